@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+import mobi.calrero.Navigator;
+
+/**
+ * Makes an HTTP POST request and parses the XML response.
+ */
+ 
+public final class Connection2
+{
+	/**
+	 * This is static, so close() on any instance closes the connection most recently opened by any
+	 * instance.
+	 */
+	private static HttpConnection conn;
+	private int responseCode;
+	private InputStream i;
+	private String url;
+	
+	/**
+	 * The constructor always appends xml=true: "a.mobi" becomes "a.mobi?xml=true" and "a.mobi?x=1"
+	 * becomes "a.mobi?x=1&xml=true", so the url always holds a '?'.
+	 */
+	public Connection2(String url)
+	{
+		char d; 
+      	int endOfUrl = url.indexOf('?');
+       	d = (endOfUrl == -1) ? '?' : '&';
+        this.url = url + d + "xml=true";
+	}
+	
+	
+	
+	
+	/**
+	 * Posts the query part of the url and parses the response.
+	 * @return the parsed response
+	 * @throws Exception
+	 */
+	public final Token fetch() throws Exception
+	{
+		// Help and about pages replace the whole url and drop xml=true; the about url also carries
+		// the midlet name.
+		if(url.indexOf("help.mobi") >= 0)
+			url =  Messages.getString("url") + "/j2me/help/helpj2me"+ "1.0"  + ".jsp?";
+		else if(url.indexOf("about.mobi") >= 0)
+			 url = Messages.getString("url") + "/j2me/about/aboutj2me"+ "1.0" +"_"+ 14 +".jsp?"+encodeMidletName();
+
+		OutputStream outputS = null;
+
+		Messages.getString("before_connection");
+		try
+		{	
+			String getParams = null;
+			
+			int endOfUrl = url.indexOf('?')+1; 
+
+			// get parameters after '?' 
+			if(endOfUrl!=-1)
+			{	
+				// Everything after the first '?' is sent as the POST body, and the request itself
+				// goes to the url cut at that '?'.
+				getParams = url.substring(endOfUrl);
+				
+	          	// search by name
+	          	if (url.indexOf("searchData.mobi") != -1) 
+	           	{        			
+	          		getParams = new StringBuffer(getParams).append("searchType=name").toString();
+	           	}
+			}
+			
+			Messages.getString("about_to_connect");
+			
+			// Connect to URL removing parameters
+			conn=(HttpConnection)Connector.open(url.substring(0,url.indexOf("?")),Connector.READ_WRITE);
+			
+			conn.setRequestMethod(HttpConnection.POST);
+			
+			conn.setRequestProperty("Connection", "Keep-Alive");
+			
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			
+			outputS= conn.openOutputStream();
+			
+			Messages.getString("connection_success");
+			
+			//send parameters in POST
+			if(getParams != null)
+				outputS.write(getParams.getBytes());
+			
+			// Any status other than 200 is thrown with code 5, I/O failures up to here with code
+			// 20, and parse failures with code 21.
+			responseCode=conn.getResponseCode();
+		
+			if(responseCode==HttpConnection.HTTP_OK)
+			{
+				Messages.getString("connection_success");
+				
+				i=conn.openInputStream();
+				
+				Messages.getString("connection_success");
+			}
+			else throw new IndentedEntry(conn.getResponseMessage(),responseCode,5);
+	
+			outputS.close();
+		}
+		catch(IOException e){
+			 throw new SizedTextItem(e.getMessage(),20);
+		}
+		
+
+		Messages.getString("data_received");
+		
+		Token tok = new Token();
+		// The body is read as UTF-8, and the stream stays open until close().
+		tok.setInput(i,"UTF-8");
+
+		try
+		{
+			tok.parse();
+		}
+		catch(IOException e)
+		{
+			throw new SizedTextItem(e.getMessage(),21);
+		}
+
+		return tok;
+	}
+	
+    /**
+     * @return the midlet name parameter, url encoded
+     */
+    private static String encodeMidletName()
+    {
+    	// Only space, '#', '&', ':' and ',' are percent-encoded, so a name "My App" gives
+    	// "midletname=My%20App".
+    	String result = "midletname="+Navigator.midletName;
+    	
+    	
+    	StringBuffer str = new StringBuffer(result);
+		StringBuffer res = new StringBuffer();
+    	
+    	for(int i=0; i<str.length(); i++)
+		{
+			if(str.charAt(i) == ' ')
+				res.append("%20");
+			else if(str.charAt(i) == '#')
+				res.append("%23");
+			else if(str.charAt(i) == '&')
+				res.append("%26");
+			else if(str.charAt(i) == ':')
+				res.append("%3a");
+			else if(str.charAt(i) == ',')
+				res.append("%2C");
+			else res.append(str.charAt(i));
+		}
+    	return res.toString();
+	}
+
+    public final void close(){
+        if (i != null){
+            try{
+                i.close();
+                i=null;
+            }
+            catch (Exception e){}
+        }
+        if(conn!=null)
+        {
+            try
+            {     
+                conn.close();
+                conn=null;
+            }
+            catch(Exception e){}
+        }
+            
+    }
+
+}

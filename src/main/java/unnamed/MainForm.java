@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Paging state is static and shared by all instances.
+ */
+public final class MainForm extends PageListing {
+	
+	final void setHasNext(boolean next) {
+		flag = next;
+	}
+	
+	private static boolean flag;
+	
+	final boolean hasNextPage() {
+		return flag;
+	}
+	
+	private static Vector list = null;
+	
+	final Vector getFixedItems() {
+		return list;
+	}
+	
+	final void setPageItems(Vector items) {
+		list = items;
+	}
+	
+	private static Vector savedList = null;
+	
+	final Vector getItemIds() {
+		return savedList;
+	}
+	
+	final void setItemIds(Vector ids) {
+		savedList = ids;
+	}
+	
+	public final void commandAction(Command c, Displayable d) {
+	}
+
+	public final String getFormName() {
+		return "mainPage1.mobi";
+	}
+	
+	private static int page = 0;
+
+	public final int getTypeCode() {
+		return page;
+	}
+
+	public final void onPrepare() {
+		// onPrepare and onEnter move page in opposite directions, so each prepare is meant to pair
+		// with one enter.
+		page++;
+	}
+
+	public final void onEnter() {
+		page--;
+	}
+
+	final String getNextPageUrl() {
+		return "mainPage2.mobi";
+	}
+	
+	final String getPageUrl() {
+		return "mainPage1.mobi";
+	}
+
+	public MainForm(String nam, boolean isSubform) {
+		super(nam, isSubform);
+		// Each new main page empties the shared image cache.
+		ImageCache.clear();
+	}
+
+	/**
+	 * Page numbers here start at 1.
+	 */
+	final int getStartPage() {
+		return 1;
+	}
+
+}

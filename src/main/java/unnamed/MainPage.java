@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Second page of the main listing; its state is static so every instance shares the same items and
+ * flags.
+ */
+public final class MainPage extends PagedForm {
+ private static boolean loaded;
+ private static Vector chapters = null;
+ private static Vector links = null;
+
+ final void setHasNext(boolean next) {
+  loaded = next;
+ }
+
+ final boolean hasNextPage() {
+  return loaded;
+ }
+ 
+ final Vector getFixedItems() {
+  return chapters;
+ }
+
+ final void setPageItems(Vector items) {
+  chapters = items;
+ }
+
+ final Vector getItemIds() {
+  return links;
+ }
+
+ /**
+  * The field is static, so this assignment also changes what other instances see.
+  */
+ final void setItemIds(Vector links) {
+  this.links = links;
+ }
+
+ public final String getFormName() {
+  return "mainPage2.mobi";
+ }
+
+
+
+ public final int getTypeCode() {
+  return -1;
+ }
+ 
+ public final void onPrepare() {
+  
+ }
+
+ public final void onEnter() {
+
+  
+ }
+ public MainPage(String formToOpen, boolean refresh) {
+  super(formToOpen, refresh);
+
+ }
+
+ public final void commandAction(Command c, Displayable d) {
+ }
+
+ final String getNextPageUrl() {
+  return "mainPage3.mobi";
+ }
+
+ final int getStartPage() {
+  // Numbering starts at 2 because this form serves the second page.
+  return 2;
+ }
+
+ final String getPageUrl() {
+  return "mainPage2.mobi";
+ }
+
+
+
+
+
+}

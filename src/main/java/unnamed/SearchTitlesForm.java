@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class SearchTitlesForm extends SearchScreen
+{
+
+	public final String getFormName()
+    {
+        return "searchTitles.mobi";
+    }
+
+    public SearchTitlesForm(String title, boolean flag)
+    {
+        super(title, flag);
+    }
+
+	/**
+	 * Search submissions open the title search results form.
+	 */
+	final String getNextTarget() 
+	{
+		return "searchTitlesResults.mobi";
+	}
+	
+
+}
