@@ -8,6 +8,10 @@ final public class AutoDrmStore extends RecordStoreBase {
     /** DRM key read from the "auto_drm" entry */
     private String drmKey;
 
+    public AutoDrmStore() throws RecordStoreException {
+        open();
+    }
+
     /**
      * @return the DRM key read by the last call to isDrmNew()
      */
@@ -43,7 +47,7 @@ final public class AutoDrmStore extends RecordStoreBase {
      * Adds the supplied DRM key as a new record.
      * @param key the DRM key to store
      */
-    public final void storeDrmKey(String key) {
+    public final void storeDrmKey(String key) throws RecordStoreException {
         byte[] bytes = key.getBytes();
         // Duplicates are not checked here; callers rely on isDrmNew() returning false for a key
         // already present.

@@ -54,7 +54,7 @@ public final void handleCommand(final int choice) {
   if (!controller.rightKeyLabel.equals("No")) {
    controller.yesNoMode = true;
    controller.enableConfirmMode();
-   controller.busy = false;
+   busy = false;
    return;
   }
   // Selection is page-relative; with nine per page, row 2 on page 1 is bookmark 11.
@@ -65,7 +65,7 @@ public final void handleCommand(final int choice) {
   
   try {
    bookmarksStore = new Bookmarks();
-   bookmarksStore.addRecord(bookmark);
+   bookmarksStore.delete(bookmark);
   } catch (javax.microedition.rms.RecordStoreException rse) {
 
   } finally {
@@ -84,12 +84,12 @@ public final void handleCommand(final int choice) {
  public final void onResult(int index) {
   
   // On the type-10 controller, row 9 refreshes instead of opening a bookmark.
-  if (controller.getTypeCode() == 10 && index == 9) {
+  if (controller.getItemCount() == 10 && index == 9) {
    refresh();
   } else {
   if (index >= labels.length) {
    this.busy = false;
-   controller.resetSelection();
+   controller.reset();
    return;
   }
   
@@ -179,7 +179,7 @@ public final void handleCommand(final int choice) {
      onEnter();
      continue;
     } else {
-     controller.setEmptyText(Messages.getString("no_bookmarks"));
+     controller.setPrompt(Messages.getString("no_bookmarks"));
      menuLabels.addElement("");
      // A blank soft key with code -51 is the only entry when there are no bookmarks.
      menuCodes.addElement("-51");
@@ -189,7 +189,7 @@ public final void handleCommand(final int choice) {
    menuCodes.addElement(java.lang.Integer.toString(0));
    menuLabels.addElement(deleteLabel);
    menuCodes.addElement(java.lang.Integer.toString(16));
-   controller.setTitle(Messages.getString("delete_confirm"));
+   controller.setStatusText(Messages.getString("delete_confirm"));
    }
    break;
   }

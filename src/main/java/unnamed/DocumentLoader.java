@@ -76,7 +76,12 @@ public final class DocumentLoader {
 
 	private Token openDocument(String resourceName) throws IOException {
 		parser = new Connection2(resourceName);
-		Token token = parser.open();
+		Token token;
+		try {
+			token = parser.fetch();
+		} catch (Exception e) {
+			throw rethrowUnchecked(e);
+		}
 		return token;
 	}
 

@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
 
 import mobi.calrero.Navigator;
 
@@ -18,8 +21,13 @@ public final class ImageStore extends RecordStoreBase
 		 	"up.png","down.png","right.png"	,"mobiViewer.png","logo.png"					
 		};
 
+
+	public ImageStore() throws RecordStoreException
+	{
+		open();
+	}
 	
-	public final Image[] loadImages()
+	public final Image[] loadImages() throws RecordStoreException, IOException
 	{
 		Image[] im = new Image[imageNames.length];
 		for(byte x = 0; x < im.length; x++)

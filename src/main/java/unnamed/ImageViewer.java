@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen image viewer with arrow scrollbars; it replaces the owner's soft keys and restores
  * them when returning.
  */
-public final class ImageViewer extends BaseCanvas {
+public final class ImageViewer extends BaseScreen {
  private int visibleWidth;
  private int screenWidth2;
  private int scrollHeight;
@@ -29,10 +29,10 @@ public final class ImageViewer extends BaseCanvas {
  private BaseForm owner = null;
  private String[] savedLabels;
  private String[] savedValues;
- private RestorableScreen returnScreen;
+ private ParentScreen returnScreen;
  private short redrawFlag = 1;
 
- public ImageViewer(Image i, BaseForm owner, RestorableScreen returnScreen) {
+ public ImageViewer(Image i, BaseForm owner, ParentScreen returnScreen) {
   redrawFlag = 1;
   this.returnScreen = returnScreen;
   stepsX = 0;
@@ -49,7 +49,7 @@ public final class ImageViewer extends BaseCanvas {
    areaHeight = getHeight()-barHeight;
 
   image = i;
-  running = false;
+  loadingActive = false;
   try {
    leftArrow = Image.createImage("/left.png");
    rightArrow = Image.createImage("/right.png");
@@ -84,7 +84,7 @@ public final class ImageViewer extends BaseCanvas {
    return;
   }
   
-  if (running)
+  if (loadingActive)
    return;
   
   g.setColor(200, 200, 200);
@@ -148,7 +148,7 @@ public final class ImageViewer extends BaseCanvas {
  }
  
  public final void run() {
-  while (running && threadState == 1) {
+  while (loadingActive && threadState == 1) {
    refresh();
    try {
     Thread.sleep(2*1000);
@@ -185,11 +185,11 @@ public final class ImageViewer extends BaseCanvas {
     owner.menuCodes.addElement(savedValues[i]);
    }
    owner.viewer.getDisplay().setCurrent(returnScreen);
-   returnScreen.restore();
+   returnScreen.reload();
    break;
    }
    startLoading(0);
-   owner.resetBusy(false);
+   owner.busy = false;
    owner.handleCommand(5);
    break;
   }

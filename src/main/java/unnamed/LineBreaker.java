@@ -69,8 +69,8 @@ public final class LineBreaker implements Enumeration {
 	        // the consumed count is compared as text.
 	        if ((tagPositions.indexOf((i + consumed)+"") == -1) && 
 	        		(inTag != true)) {
-	          currentFont = BaseCanvas.defaultFont;
-	          if (MarkedText.scrollItems.indexOf((i + consumed)+"") != -1) {
+	          currentFont = BaseScreen.defaultFont;
+	          if (RecordForm.scrollItems.indexOf((i + consumed)+"") != -1) {
 	            pendingMarker = true;
 	            tagEnd = (short)i;
 	          }
@@ -87,19 +87,19 @@ public final class LineBreaker implements Enumeration {
 	            
 	            switch (tagType) {
 	            case 1: 
-	              newFont = BaseCanvas.defaultFont;
+	              newFont = BaseScreen.defaultFont;
 	              break;
 	            case 2: 
-	            	newFont = BaseCanvas.italicFont;
+	            	newFont = BaseScreen.italicFont;
 	            	break;
 	            case 3: 
-	            	newFont = BaseCanvas.boldFont;
+	            	newFont = BaseScreen.boldFont;
 	            	break;
 	            case 4: 
-	            	newFont = BaseCanvas.underlinedFont;
+	            	newFont = BaseScreen.underlinedFont;
 	            	break;
 	            case 5:
-	            	newFont = BaseCanvas.smallFont;
+	            	newFont = BaseScreen.smallFont;
 	            	break;
 	            }
 	            	currentFont = newFont;
@@ -204,15 +204,15 @@ public final class LineBreaker implements Enumeration {
 	  } else if (pendingMarker) {
 	    marker = "7|"+mark;
 	    pendingMarker = false;
-	  }  else if (font.equals(BaseCanvas.boldFont)) {
+	  }  else if (font.equals(BaseScreen.boldFont)) {
       	marker = "3|"+mark;
-      } else if (font.equals(BaseCanvas.defaultFont)) {
+      } else if (font.equals(BaseScreen.defaultFont)) {
       	marker = "1|"+mark;
-      } else if (font.equals(BaseCanvas.italicFont)) {
+      } else if (font.equals(BaseScreen.italicFont)) {
       	marker = "2|"+mark;
-      } else if (font.equals(BaseCanvas.underlinedFont)) {
+      } else if (font.equals(BaseScreen.underlinedFont)) {
       	marker = "4|"+mark;
-      } else if (font.equals(BaseCanvas.smallFont)) {
+      } else if (font.equals(BaseScreen.smallFont)) {
       	marker = "5|"+mark;
       } 
   	

@@ -396,7 +396,7 @@ public final class ListScreen extends BaseScreen
                 // The busy state is set only for an existing row; the owner is still told and
                 // handles rows past the end.
                 if(items.length>selectedIndex2){
-                	setBusy(0);
+                	owner.busy = true;
                 }
                 owner.onResult(selectedIndex2);
             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
  * Second page of the main listing; its state is static so every instance shares the same items and
  * flags.
  */
-public final class MainPage extends PagedForm {
+public final class MainPage extends PageListing {
  private static boolean loaded;
  private static Vector chapters = null;
  private static Vector links = null;

@@ -95,7 +95,7 @@ final public class NamesPage extends BaseForm implements Runnable {
         // is released here.
         if (choice >= controller.getItemCount()) {
             busy = false;
-            controller.cancel();
+            controller.reset();
             return;
         }
 

@@ -11,7 +11,7 @@ import mobi.calrero.Navigator;
  * Pages through a record's text, broken into lines by LineBreaker, drawing one page at a time into
  * an off-screen buffer, and lets the keys step between images, links and footnotes.
  */
-public final class ParentScreen extends ListView {
+public final class ParentScreen extends BaseScreen {
     public java.lang.String title2 = null;
     private java.lang.String headerText = null;
     
@@ -28,7 +28,7 @@ public final class ParentScreen extends ListView {
     public int selectedLink = -1;
     private int loadedLines = 0, indentPx = 0;
     private RecordForm document = null;
-    private PageContent controller = null;
+    private RecordForm controller = null;
     private java.lang.Thread worker = null;
     /**
      * Static, so it is shared by every instance.
@@ -75,11 +75,11 @@ public final class ParentScreen extends ListView {
     private java.lang.String highlightText = "";
     
     private int linkIndex = -1;
-    private java.util.Vector linkList = new java.util.Vector();
+    private java.util.Vector linkList = RecordForm.scrollItems;
     
     public ParentScreen(String s,
             RecordForm record,
-            PageContent pageContent,
+            RecordForm pageContent,
             String recordHeader,
             String[] lines) {
         title2 = s;
@@ -117,7 +117,7 @@ public final class ParentScreen extends ListView {
                     ibe.printStackTrace();
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    pageContent.formData.getHashtable().put("errorMessage", Messages.getString("outofmemory"));
+                    pageContent.viewer.getHashtable().put("errorMessage", Messages.getString("outofmemory"));
                     new ErrorScreen("error.mobi").loadContent();
                     return;
                 }
@@ -330,16 +330,16 @@ public final class ParentScreen extends ListView {
         if (selecting) {
             // The options menu slides up 2 pixels per paint until there is room for the heading
             // and all menu items.
-            if (footerTop >= getHeight() - boldFont.getHeight() - (((controller.menuItems.size() - 1) * itemFont.getHeight()) + 1)) {
+            if (footerTop >= getHeight() - boldFont.getHeight() - (((controller.menuLabels.size() - 1) * itemFont.getHeight()) + 1)) {
                 footerTop -= 2;
             }
             paintOptionsMenu(g, controller);
         }
         if (!isBusy()) {
-            paintSoftKeys(g, controller.menuItems);
+            paintSoftKeys(g, controller.menuLabels);
         }
         
-        pendingMessage = (String) controller.formData.getHashtable().get("errorMessage");
+        pendingMessage = (String) controller.viewer.getHashtable().get("errorMessage");
         if (pendingMessage != null) {
             if (!Navigator.skipSplash) {
                 pendingMessage = pendingMessage + " " + Messages.getString("press_any_key_to_continue");
@@ -643,7 +643,7 @@ public final class ParentScreen extends ListView {
                 break;
             case -6: // move forward
                 if (selecting) {
-                    moveSelection(0, controller.menuItems.size());
+                    moveSelection(0, controller.menuLabels.size());
                     return;
                 }
                 if (softKeyMode == 0) {
@@ -748,7 +748,7 @@ public final class ParentScreen extends ListView {
                 break;
             case -1: // move back
                 if (selecting) {
-                    moveSelection(1, controller.menuItems.size());
+                    moveSelection(1, controller.menuLabels.size());
                     return;
                 }
                 if (softKeyMode == 0) {

@@ -15,7 +15,7 @@ public class ProductInfoParser {
     public Object parseProduct(Token parser) throws IOException, MobiParseException {
         // Token kinds: 1 ends the stream, 2 is a tag start, 3 a tag end; any other kind is
         // skipped.
-        int kind = parser.nextToken();
+        int kind = parser.next();
         BookTitle newTitle = new BookTitle();
         // 1: end of stream, 2: tag start, 3: tag end
         while (kind != 1) {
@@ -23,10 +23,10 @@ public class ProductInfoParser {
                 // Every field read goes into the same BookTitle, so a repeated tag overwrites the
                 // earlier value.
                 BookTitle title = newTitle;
-                String key = parser.getName();
+                String key = parser.name();
                 // Unknown tags are read but ignored, so new tags in the stream do not cause a
                 // failure.
-                String value = parser.getText();
+                String value = parser.content();
                 if (key.equals("id")) {
                     title.id = value;
                 } else if (key.equals("productId")) {
@@ -43,7 +43,7 @@ public class ProductInfoParser {
                 }
 
             } else if (kind == 3) {
-                String elementName = parser.getName();
+                String elementName = parser.name();
 
                 // The closing "title" tag ends one product, leaving the rest of the stream unread
                 // for the next call.
@@ -52,7 +52,7 @@ public class ProductInfoParser {
                 }
             }
 
-            kind = parser.nextToken();
+            kind = parser.next();
         }
 
         // At end of stream a partly filled title is returned, not an error.

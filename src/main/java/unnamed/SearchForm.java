@@ -43,7 +43,7 @@ public final class SearchForm extends BaseForm implements CommandListener {
 				busy = false;
 			} 
 			else {
-				String remoteID = this.viewer.getHashtable().get("recordId").toString(), title = this.viewer.getTitle().getText();
+				String remoteID = this.viewer.getHashtable().get("recordId").toString(), title = this.viewer.getTitle().getId();
 				Bookmarks bm = null;
 				try {
 					bm = new Bookmarks();

@@ -189,7 +189,7 @@ public class MobiViewer extends MIDlet implements Runnable {
         }
     }
 
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean arg0) throws MIDletStateChangeException {
     }
 
     public Image getLogoImage() {
@@ -307,7 +307,7 @@ public class MobiViewer extends MIDlet implements Runnable {
 
     public void titles() {
         // The catalog is reset before reloading, so the titles form starts from a fresh state.
-        TitleCatalog.reset();
+        TitleCatalog.resetPageIndex();
         params.put("next", "titles.mobi");
         (new Thread(this)).start();
     }

@@ -186,7 +186,7 @@ public final class Navigator {
             String locale = Messages.getString("locale");
             viewer.getHashtable().put("locale", locale);
         } else {
-            viewer.getHashtable().put("titleId", viewer.getTitle().getTitleId());
+            viewer.getHashtable().put("titleId", viewer.getTitle().getId());
             viewer.getHashtable().put("locale", viewer.getTitle().getLocale());
         }
 

@@ -1,0 +1,153 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import mobi.calrero.Navigator;
+
+/**
+ * A main page of a title: a list of items fetched from getPageUrl(). Picking an item opens
+ * getNextPageUrl() for it when the page has a next level, otherwise the item's record. A reply
+ * that carries a record's data, or names another form as "next", is opened straight away.
+ */
+public abstract class PageListing extends BaseForm implements Runnable {
+
+	private boolean jumped = false;
+
+	public PageListing(String name, boolean autoRun) {
+		this.name = name;
+		this.autoRun = autoRun;
+	}
+
+	abstract void setHasNext(boolean next);
+
+	abstract boolean hasNextPage();
+
+	abstract Vector getFixedItems();
+
+	abstract void setPageItems(Vector items);
+
+	abstract Vector getItemIds();
+
+	abstract void setItemIds(Vector ids);
+
+	abstract String getNextPageUrl();
+
+	abstract String getPageUrl();
+
+	abstract int getStartPage();
+
+	/**
+	 * A fresh load starts on the first page.
+	 */
+	public void run() {
+		if (autoRun) {
+			return;
+		}
+		while (getTypeCode() > 0) {
+			onEnter();
+		}
+		Hashtable reply;
+		try {
+			reply = new DocumentLoader().parseDocument(Navigator.buildUrlWithTitle(getPageUrl(), viewer),
+					new String[] { "names", "ids" });
+		} catch (Exception e) {
+			showError(e);
+			return;
+		}
+		setPageItems((Vector) reply.remove("names"));
+		setItemIds((Vector) reply.remove("ids"));
+		setHasNext(!"false".equals(reply.get("hasNext")));
+		if (reply.size() != 0) {
+			viewer.setHashtable(reply);
+		}
+		if (reply.get("data") != null) {
+			reply.put("next", "record.mobi");
+		}
+		String next = (String) viewer.getHashtable().get("next");
+		jumped = next != null && !next.equals(getFormName());
+	}
+
+	public void loadContent() {
+		if (!runWithTimeout(this)) {
+			showError(new TimeOutException(12));
+		}
+		if (errorShown) {
+			return;
+		}
+		if (jumped) {
+			viewer.setJumpedFlag();
+			new Thread(viewer).start();
+			return;
+		}
+		int page = getTypeCode() > 0 ? getTypeCode() : 0;
+		controller = new ListScreen(pageOf(getFixedItems(), page), this);
+		menuLabels.addElement(submitLabel);
+		menuCodes.addElement(Integer.toString(0));
+		if (page > 0 || getStartPage() > 1) {
+			menuLabels.addElement(backLabel);
+			menuCodes.addElement(Integer.toString(5));
+		}
+		if (getStartPage() > 1) {
+			menuLabels.addElement(titleHomeLabel);
+			menuCodes.addElement(Integer.toString(10));
+		}
+		if (mode == 1) {
+			menuLabels.addElement(mainMenuLabel);
+			menuCodes.addElement(Integer.toString(12));
+		}
+		addSearchCommand();
+		// The first page of the first level is the home page of the title.
+		if (page == 0 && getStartPage() == 1) {
+			menuLabels.addElement(bookmarksLabel);
+			menuCodes.addElement(Integer.toString(14));
+			menuLabels.addElement(aboutLabel);
+			menuCodes.addElement(Integer.toString(4));
+			menuLabels.addElement(helpLabel);
+			menuCodes.addElement(Integer.toString(3));
+			if (mode == 0) {
+				controller.setStatusText(Messages.getString("exit_confirm"));
+				menuLabels.addElement(Messages.getString("exit"));
+				menuCodes.addElement(Integer.toString(13));
+			}
+		}
+		viewer.getDisplay().setCurrent(controller);
+	}
+
+	public final void handleCommand(int code) {
+		if (busy) {
+			return;
+		}
+		busy = true;
+		if (code == 0) {
+			onResult(controller.getSelectedIndex());
+		} else {
+			super.handleCommand(code);
+		}
+	}
+
+	/**
+	 * The tenth row of a full page opens the next page; a row past the end unlocks the list.
+	 */
+	public final void onResult(int row) {
+		if (controller.getItemCount() == 10 && row == 9) {
+			refresh();
+			return;
+		}
+		if (row >= controller.getItemCount()) {
+			busy = false;
+			controller.reset();
+			return;
+		}
+		int page = getTypeCode() > 0 ? getTypeCode() : 0;
+		String id = (String) getItemIds().elementAt(page * 9 + row);
+		if (hasNextPage()) {
+			viewer.getHashtable().put("pageId", id);
+			viewer.getHashtable().put("next", getNextPageUrl());
+		} else {
+			viewer.getHashtable().put("recordId", id);
+			viewer.getHashtable().put("next", "record.mobi");
+		}
+		new Thread(viewer).start();
+	}
+}

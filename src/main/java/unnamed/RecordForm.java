@@ -1,0 +1,232 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import mobi.calrero.Navigator;
+
+/**
+ * A formatted page from the server: a record, or the help, about and licence pages. The reply
+ * holds the text ("data"), its heading ("pageTitle") and comma lists of text offsets where bold,
+ * italic, link and footnote spans start and end and where images go; a ParentScreen lays it out.
+ */
+public final class RecordForm extends BaseForm implements Runnable {
+
+	/**
+	 * Records left for another one, the last left on top: the viewer's table of each, with its
+	 * laid-out lines and their formats.
+	 */
+	static Vector history = new Vector();
+	/**
+	 * Text offsets of the footnote texts of the record shown; each gets a code-7 line marker.
+	 */
+	public static Vector scrollItems = new Vector();
+
+	String[] images = new String[0];
+	/**
+	 * One entry per image, link and footnote, in text order: for a link, the linked record.
+	 */
+	Vector linkOrder = new Vector();
+	String startImageTag, startBoldTag, endBoldTag, startItalicTag, endItalicTag;
+	String startLinkTag, endLinkTag, startFootnoteTag, endFootnoteTag;
+	private String[] subjects;
+	private String[][] categories;
+	private ParentScreen screen;
+
+	public RecordForm(String name, boolean autoRun) {
+		this.name = name;
+		this.autoRun = autoRun;
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+	}
+
+	final boolean hasImages() {
+		return images.length > 0;
+	}
+
+	/**
+	 * The laid-out lines, kept for coming back to this record.
+	 */
+	final void setSubjects(String[] lines) {
+		subjects = lines;
+	}
+
+	final void setCategories(String[][] formats) {
+		categories = formats;
+	}
+
+	final String[][] getCategories() {
+		return categories;
+	}
+
+	/**
+	 * Fetches the page; a record shown again (back, or after adding a bookmark) reuses the data
+	 * the viewer holds.
+	 */
+	public final void run() {
+		Hashtable table = viewer.getHashtable();
+		boolean shownAgain = autoRun | table.remove("backToRecord") != null;
+		if (shownAgain && table.get("data") != null && "record.mobi".equals(name)) {
+			return;
+		}
+		try {
+			Hashtable reply = new DocumentLoader().parseDocument(Navigator.buildUrlWithTitle(name, viewer),
+					new String[] { "footnote" });
+			reply.put("next", name);
+			viewer.setHashtable(reply);
+		} catch (Exception e) {
+			showError(e);
+		}
+	}
+
+	public final void loadContent() {
+		Navigator.currentForm = this;
+		if (subjects == null) {
+			if (!runWithTimeout(this)) {
+				showError(new TimeOutException(7));
+			}
+			if (errorShown) {
+				// A record that fails goes back to the one left for it, or to the page before.
+				if ("record.mobi".equals(viewer.getHashtable().get("next"))) {
+					Object message = viewer.getHashtable().get("errorMessage");
+					if (history != null && history.size() > 0) {
+						restorePrevious();
+						viewer.getHashtable().put("errorMessage", message);
+						loadContent();
+					} else {
+						viewer.back();
+					}
+				}
+				return;
+			}
+		}
+		Hashtable table = viewer.getHashtable();
+		images = new String[list(table.get("images")).size()];
+		list(table.get("images")).copyInto(images);
+		linkOrder = list(table.get("linkOrder"));
+		startImageTag = text(table, "startImageTag");
+		startBoldTag = text(table, "startBoldTag");
+		endBoldTag = text(table, "endBoldTag");
+		startItalicTag = text(table, "startItalicTag");
+		endItalicTag = text(table, "endItalicTag");
+		startLinkTag = text(table, "startLinkTag");
+		endLinkTag = text(table, "endLinkTag");
+		startFootnoteTag = text(table, "startFootnoteTag");
+		endFootnoteTag = text(table, "endFootnoteTag");
+		scrollItems = table.get("footnote") instanceof Vector ? (Vector) table.get("footnote") : new Vector();
+		setMenu();
+		screen = new ParentScreen(text(table, "data"), this, this, text(table, "pageTitle"), subjects);
+		viewer.getDisplay().setCurrent(screen);
+	}
+
+	private void setMenu() {
+		menuLabels.removeAllElements();
+		menuCodes.removeAllElements();
+		if ("record.mobi".equals(name)) {
+			addMenu(Messages.getString("next"), 1);
+			addMenu(Messages.getString("bookmark"), 6);
+			addMenu(Messages.getString("mail"), 7);
+			addMenu(Messages.getString("sms"), 8);
+			addSearchCommand();
+			addMenu(titleHomeLabel, 10);
+		}
+		addMenu(backLabel, 5);
+	}
+
+	private void addMenu(String label, int code) {
+		menuLabels.addElement(label);
+		menuCodes.addElement(Integer.toString(code));
+	}
+
+	private static String text(Hashtable table, String key) {
+		Object value = table.get(key);
+		return value instanceof String ? (String) value : "";
+	}
+
+	private static Vector list(Object commaList) {
+		return commaList instanceof String && ((String) commaList).length() > 0 ? new CommaList((String) commaList)
+				: new Vector();
+	}
+
+	public final void handleCommand(int code) {
+		Hashtable table = viewer.getHashtable();
+		if (code == 1) {
+			if (table.get("nextRecordId") != null) {
+				openRecord((String) table.get("nextRecordId"));
+				return;
+			}
+			// the last record: the prompt stays until a key is pressed
+			setMenu();
+			BaseScreen.loadingActive = false;
+			screen.threadState = 0;
+			screen.yesNoMode = true;
+			viewer.getDisplay().setCurrent(screen);
+			screen.refresh();
+		} else if (code == 5 && history != null && history.size() > 0) {
+			restorePrevious();
+			loadContent();
+		} else if (code == 6) {
+			open("bookmark.mobi");
+		} else if (code == 7) {
+			open("mail.mobi");
+		} else if (code == 8) {
+			open("editor.mobi");
+		} else {
+			super.handleCommand(code);
+		}
+	}
+
+	/**
+	 * Select on the focused image shows it, on a link opens the linked record and on a footnote
+	 * moves to the footnote's text.
+	 */
+	final void handleRecordAction() {
+		switch (screen.getMode()) {
+			case 1:
+				viewer.getDisplay().setCurrent(
+						new ImageViewer(Navigator.getImage(images[screen.selectedLine]), this, screen));
+				break;
+			case 4:
+				openRecord((String) linkOrder.elementAt(screen.selectedLink));
+				break;
+			case 5:
+				screen.scrollToLine(screen.findLinkLine());
+				break;
+		}
+	}
+
+	/**
+	 * Leaves this record on the history and opens the other one.
+	 */
+	private void openRecord(String recordId) {
+		Hashtable table = viewer.getHashtable();
+		Hashtable saved = new Hashtable();
+		for (Enumeration keys = table.keys(); keys.hasMoreElements();) {
+			Object key = keys.nextElement();
+			saved.put(key, table.get(key));
+		}
+		if (history == null) {
+			history = new Vector();
+		}
+		history.addElement(new Object[] { saved, subjects, categories });
+		table.remove("data");
+		table.put("recordId", recordId);
+		open("record.mobi");
+	}
+
+	/**
+	 * Takes the last record off the history and makes it this form's, lines included.
+	 */
+	final void restorePrevious() {
+		Object[] previous = (Object[]) history.lastElement();
+		history.removeElementAt(history.size() - 1);
+		viewer.setHashtable((Hashtable) previous[0]);
+		subjects = (String[]) previous[1];
+		categories = (String[][]) previous[2];
+	}
+}

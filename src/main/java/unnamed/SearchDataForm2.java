@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Results of a data search, or of a custom category.
+ */
+public final class SearchDataForm2 extends PagedResultsForm {
+
+	public SearchDataForm2(String nam, boolean isSubform) {
+		super(nam, isSubform);
+	}
+
+	public final void onPrepare() {
+		page++;
+	}
+
+	public final String getFormName() {
+		return "searchDataResults.mobi";
+	}
+
+	final String getSearchPage() {
+		return "searchData.mobi";
+	}
+
+	final String getResultsPage() {
+		return "searchDataResults.mobi";
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+	}
+}
