@@ -1,0 +1,279 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import mobi.calrero.MobiViewer;
+import mobi.calrero.Navigator;
+
+/**
+ * The phone for the tests: MicroEmulator's MIDP implementation without a window, with the
+ * device file of the Motorola key codes, and the stub content server of stubs/ on its port.
+ * Each test starts a new MobiViewer the way the host does.
+ */
+public abstract class Phone {
+
+	static final File OUTBOX = new File("target/test-outbox.log");
+	private static Process server;
+	MobiViewer viewer;
+
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		if (server != null) {
+			return;
+		}
+		server = new ProcessBuilder("java", "stubs/ContentServer.java", "8765", OUTBOX.getPath())
+				.redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		for (String line = out.readLine(); line == null || !line.contains("listening"); line = out.readLine()) {
+			if (line == null) {
+				fail("the stub server did not start");
+			}
+		}
+		EmulatorContext context = new EmulatorContext() {
+			private DisplayComponent component = new NoUiDisplayComponent();
+			private InputMethod input = new J2SEInputMethod();
+			private DeviceDisplay display = new J2SEDeviceDisplay(this);
+			private FontManager fonts = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return component;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return input;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return display;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fonts;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return Phone.class.getResourceAsStream("/" + name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		DeviceFactory.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(),
+				"org/microemu/device/default/moto.xml", J2SEDevice.class));
+		final RecordStoreManager records = new MemoryRecordStoreManager();
+		MicroEmulator emulator = new MicroEmulator() {
+			public RecordStoreManager getRecordStoreManager() {
+				return records;
+			}
+
+			public Launcher getLauncher() {
+				return null;
+			}
+
+			public String getAppProperty(String key) {
+				return "MIDlet-Name".equals(key) ? "MobiViewer" : null;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return Phone.class.getResourceAsStream(name);
+			}
+
+			public void notifyDestroyed(MIDletContext context) {
+			}
+
+			public void destroyMIDletContext(MIDletContext context) {
+			}
+
+			public int checkPermission(String permission) {
+				return 1;
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		records.init(emulator);
+		MIDletBridge.setMicroEmulator(emulator);
+	}
+
+	/**
+	 * A clean phone: no stored keys or bookmarks, no titles, the first pages of every list.
+	 */
+	@Before
+	public void cleanPhone() throws Exception {
+		for (String store : new String[] { "auto_drm", "bookmarks" }) {
+			try {
+				RecordStore.deleteRecordStore(store);
+			} catch (Exception none) {
+			}
+		}
+		BaseForm.titles = null;
+		BaseForm.expiredTitles = null;
+		BaseForm.invalidTitles = null;
+		BaseForm.mode = 0;
+		RecordForm.history = new Vector();
+		for (Class<?> list : new Class<?>[] { TitleCatalog.class, CategoryListForm.class, NamesPage.class,
+				SubjectsForm.class, CustomCategoryForm.class, BookmarkScreen.class, PagedResultsForm.class,
+				MainForm.class }) {
+			for (Field field : list.getDeclaredFields()) {
+				if (field.getName().matches("pageIndex|pageOffset|page|moreRequested")) {
+					field.setAccessible(true);
+					field.set(null, field.getType() == byte.class ? (Object) (byte) 0 : (Object) 0);
+				}
+			}
+		}
+		Navigator.timeOut = 20;
+	}
+
+	/**
+	 * Starts the MIDlet as the host does.
+	 */
+	final void start() throws Exception {
+		viewer = new MobiViewer();
+		MIDletBridge.setCurrentMIDlet(viewer);
+		MIDletBridge.getMIDletAccess(viewer).startApp();
+	}
+
+	/**
+	 * Behind the licence check: the titles set as a successful check leaves them.
+	 */
+	final void startWithTitles(String... idsAndNames) throws Exception {
+		Vector titles = new Vector();
+		for (int i = 0; i < idsAndNames.length; i += 2) {
+			BookTitle title = new BookTitle();
+			title.id = idsAndNames[i];
+			title.name = idsAndNames[i + 1];
+			title.locale = "en";
+			titles.addElement(title);
+		}
+		BaseForm.titles = titles;
+		start();
+	}
+
+	final Displayable current() {
+		return viewer.getDisplay().getCurrent();
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!Boolean.TRUE.equals(condition.call())) {
+			if (System.currentTimeMillis() > end) {
+				fail("waited in vain for " + what);
+			}
+			Thread.sleep(50);
+		}
+		Thread.sleep(150);
+	}
+
+	/**
+	 * Waits until the form of the name is shown on a list screen, and gives its rows.
+	 */
+	final String[] list(final String form) throws Exception {
+		waitFor(form, () -> Navigator.currentForm != null && form.equals(Navigator.currentForm.getFormName())
+				&& current() == Navigator.currentForm.controller && current() != null);
+		return rows(Navigator.currentForm.controller);
+	}
+
+	static String[] rows(ListScreen screen) throws Exception {
+		Field items = ListScreen.class.getDeclaredField("items");
+		items.setAccessible(true);
+		String[] rows = (String[]) items.get(screen);
+		return rows == null ? new String[0] : rows;
+	}
+
+	/**
+	 * Waits for a record (or help, about) page to be shown.
+	 */
+	final ParentScreen record(final String heading) throws Exception {
+		waitFor("record " + heading, () -> current() instanceof ParentScreen
+				&& heading.equals(viewer.getHashtable().get("pageTitle")));
+		ParentScreen screen = (ParentScreen) current();
+		screen.refresh();
+		return screen;
+	}
+
+	final TextBox textBox() throws Exception {
+		waitFor("a text box", () -> current() instanceof TextBox);
+		return (TextBox) current();
+	}
+
+	/**
+	 * Presses the keys on the screen shown, as the phone sends them.
+	 */
+	final void press(int... keys) throws Exception {
+		for (int key : keys) {
+			Displayable screen = current();
+			if (screen instanceof ListScreen) {
+				((ListScreen) screen).keyPressed(key);
+			} else if (screen instanceof ParentScreen) {
+				((ParentScreen) screen).keyPressed(key);
+			} else if (screen instanceof TextEditorForm) {
+				((TextEditorForm) screen).keyPressed(key);
+			} else if (screen instanceof ImageViewer) {
+				((ImageViewer) screen).keyPressed(key);
+			} else {
+				fail("no key screen: " + screen);
+			}
+			((BaseScreen) screen).refresh();
+			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * Picks an entry of the options menu of the screen shown by its digit key.
+	 */
+	final void menu(String label) throws Exception {
+		BaseForm form = current() instanceof ParentScreen ? RecordFormOf() : Navigator.currentForm;
+		int index = form.menuLabels.indexOf(label);
+		if (index < 1) {
+			fail(label + " is not in the menu " + form.menuLabels);
+		}
+		press(-21, Character.forDigit(index, 10));
+	}
+
+	private BaseForm RecordFormOf() throws Exception {
+		Field controller = ParentScreen.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		return (BaseForm) controller.get(current());
+	}
+
+	static String outbox() throws Exception {
+		return OUTBOX.exists() ? new String(Files.readAllBytes(OUTBOX.toPath()), "UTF-8") : "";
+	}
+}
