@@ -559,6 +559,9 @@ public final class ParentScreen extends BaseScreen {
     private static javax.microedition.lcdui.Font fontFor(byte fontStyle) {
         javax.microedition.lcdui.Font font = null;
         switch (fontStyle) {
+            // Any other code, like the footnote target marker 7, keeps the default font: setFont
+            // takes no null on every host.
+            default:
             case 1:
                 font = defaultFont;
                 break;
@@ -1211,13 +1214,15 @@ public final class ParentScreen extends BaseScreen {
             
             highlightX = 0;
             highlightY = 0;
-            startScroll();
             
             loadedLines += (linesPerPage * scroll);
             firstLine += (linesPerPage * scroll);
             focusLine = firstLine - 1;
             focusItem = 0;
             showLeftArrow = true;
+            layoutPage();
+            drawY = getHeight() - (background.getHeight());
+            startScroll();
         }
     }
 
