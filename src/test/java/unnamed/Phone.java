@@ -47,7 +47,9 @@ import mobi.calrero.Navigator;
 public abstract class Phone {
 
 	static final File OUTBOX = new File("target/test-outbox.log");
+	static final String URL = "http://127.0.0.1:8765";
 	private static Process server;
+	static volatile boolean exited;
 	MobiViewer viewer;
 
 	@BeforeClass
@@ -115,6 +117,7 @@ public abstract class Phone {
 			}
 
 			public void notifyDestroyed(MIDletContext context) {
+				exited = true;
 			}
 
 			public void destroyMIDletContext(MIDletContext context) {
@@ -159,6 +162,18 @@ public abstract class Phone {
 			}
 		}
 		Navigator.timeOut = 20;
+		setting("url", URL);
+		exited = false;
+	}
+
+	/**
+	 * Changes a setting of system.properties for the test.
+	 */
+	static void setting(String key, String value) throws Exception {
+		Messages.load();
+		Field properties = Messages.class.getDeclaredField("properties");
+		properties.setAccessible(true);
+		((java.util.Hashtable) properties.get(null)).put(key, value);
 	}
 
 	/**
@@ -210,6 +225,15 @@ public abstract class Phone {
 		return rows(Navigator.currentForm.controller);
 	}
 
+	/**
+	 * Waits until the list shown has as many rows.
+	 */
+	final String[] rows(final int count) throws Exception {
+		waitFor(count + " rows", () -> current() instanceof ListScreen
+				&& current() == Navigator.currentForm.controller && rows((ListScreen) current()).length == count);
+		return rows((ListScreen) current());
+	}
+
 	static String[] rows(ListScreen screen) throws Exception {
 		Field items = ListScreen.class.getDeclaredField("items");
 		items.setAccessible(true);
@@ -221,8 +245,9 @@ public abstract class Phone {
 	 * Waits for a record (or help, about) page to be shown.
 	 */
 	final ParentScreen record(final String heading) throws Exception {
-		waitFor("record " + heading, () -> current() instanceof ParentScreen
-				&& heading.equals(viewer.getHashtable().get("pageTitle")));
+		final Field header = ParentScreen.class.getDeclaredField("headerText");
+		header.setAccessible(true);
+		waitFor("record " + heading, () -> current() instanceof ParentScreen && heading.equals(header.get(current())));
 		ParentScreen screen = (ParentScreen) current();
 		screen.refresh();
 		return screen;
