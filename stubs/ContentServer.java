@@ -429,8 +429,14 @@ public class ContentServer {
         return Reply.error("Unknown title " + p.getOrDefault("titleId", ""));
     }
 
-    /** A list reply: one nameKey and one idKey element per entry; record ids without a name show the record title. */
+    /**
+     * A list reply: one nameKey and one idKey element per entry; record ids without a name show the record title.
+     * An empty list is answered with an errorMessage, which the phone shows on the page it goes back to.
+     */
     static Reply list(Block b, String nameKey, String idKey) {
+        if (b.entries.isEmpty()) {
+            return Reply.error("There are no entries here yet.");
+        }
         Reply r = new Reply();
         for (Entry e : b.entries) {
             r.add(nameKey, e.name() != null ? e.name() : records.get(e.id()).title);

@@ -356,15 +356,15 @@ public final class ListScreen extends BaseScreen
 					
 					if(items.length<n)
 	    				return;
-					if(n == -1) return;
-					selectedIndex2 = n;
-					
 					// '*' key
 					if(keyCode == 42)
 					{
 						addBackCommand(owner);
 						return;
 					}
+					if(n == -1) return;
+					selectedIndex2 = n;
+					
 					if(selectedIndex2 == -1 || items.length<selectedIndex2)
 						actionTaken=false;
 				}
@@ -393,11 +393,7 @@ public final class ListScreen extends BaseScreen
                 	selectedIndex2 = selectedIndex2 - 1;	
                 }
               	
-                // The busy state is set only for an existing row; the owner is still told and
-                // handles rows past the end.
-                if(items.length>selectedIndex2){
-                	owner.busy = true;
-                }
+                // The owner is told of every row and handles rows past the end.
                 owner.onResult(selectedIndex2);
             }
 		}
