@@ -126,7 +126,7 @@ public class BrowseTest extends Phone {
 		press('*');
 		textBox();
 		assertTrue(Navigator.currentForm instanceof SearchDataForm);
-		Navigator.currentForm.handleCommand(108);
+		command(108);
 		list("mainPage2.mobi");
 		menu(Messages.getString("title_home"));
 		list("mainPage1.mobi");

@@ -7,10 +7,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
@@ -296,6 +299,24 @@ public abstract class Phone {
 		Field controller = ParentScreen.class.getDeclaredField("controller");
 		controller.setAccessible(true);
 		return (BaseForm) controller.get(current());
+	}
+
+	/**
+	 * Presses the command of the priority on the screen shown (a text box or a confirmation).
+	 */
+	final void command(int priority) throws Exception {
+		Displayable screen = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		for (Object command : (Vector) commands.invoke(screen)) {
+			if (((Command) command).getPriority() == priority) {
+				((CommandListener) listener.invoke(screen)).commandAction((Command) command, screen);
+				return;
+			}
+		}
+		fail("no command " + priority + " on " + screen);
 	}
 
 	static String outbox() throws Exception {

@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import mobi.calrero.Navigator;
+
+/**
+ * Search: titles search and data search.
+ */
+public class SearchTest extends Phone {
+
+	/** Types the query into the search box shown and submits it. */
+	final void search(String query) throws Exception {
+		textBox().setString(query);
+		command(110);
+	}
+
+	final String confirmation() throws Exception {
+		waitFor("a confirmation", () -> current() instanceof Form);
+		return ((StringItem) ((Form) current()).get(0)).getText();
+	}
+
+	@Test
+	public void theTitlesSearchNeedsTwoCharactersAndListsTheMatchingRecords() throws Exception {
+		startWithTitles("T1", "Pocket Guide to Trees and Birds", "T1", "Second title");
+		list("titles.mobi");
+		menu(Messages.getString("search"));
+		assertTrue(Navigator.currentForm instanceof SearchTitlesForm);
+		TextBox box = textBox();
+		search(" a ");
+		assertEquals(Messages.getString("min_search"), confirmation());
+		command(25);
+		waitFor("the box again", () -> current() == box);
+		search("OAK");
+		assertArrayEquals(new String[] { "Common Oak" }, list("searchTitlesResults.mobi"));
+		press('1');
+		record("Broadleaf trees - Common Oak");
+		menu(BaseForm.backLabel);
+		assertArrayEquals(new String[] { "Common Oak" }, list("searchTitlesResults.mobi"));
+	}
+
+	@Test
+	public void theDataSearchPagesItsResultsNineAPage() throws Exception {
+		startWithTitles("T1", "Pocket Guide to Trees and Birds");
+		list("mainPage1.mobi");
+		menu(Messages.getString("search"));
+		assertTrue(Navigator.currentForm instanceof SearchDataForm);
+		search("the");
+		String[] first = list("searchDataResults.mobi");
+		assertEquals(10, first.length);
+		assertEquals(Messages.getString("more"), first[9]);
+		press('0');
+		waitFor("page 2", () -> current() instanceof ListScreen && rows((ListScreen) current()).length < 10);
+		String[] second = rows((ListScreen) current());
+		menu(BaseForm.backLabel);
+		rows(10);
+		press('0');
+		rows(second.length);
+		press('1');
+		waitFor("the record", () -> current() instanceof ParentScreen);
+		assertEquals(second[0], viewer.getHashtable().get("title"));
+	}
+
+	@Test
+	public void noMatchBringsBackTheSearchBoxWithItsMessage() throws Exception {
+		startWithTitles("T1", "Pocket Guide to Trees and Birds");
+		list("mainPage1.mobi");
+		menu(Messages.getString("search"));
+		TextBox box = textBox();
+		search("zebra");
+		assertEquals(Messages.getString("no_search_items_found"), confirmation());
+		command(25);
+		waitFor("the box again", () -> current() == box);
+		assertEquals("zebra", box.getString());
+		search("wren");
+		assertEquals("Wren", list("searchDataResults.mobi")[0]);
+	}
+
+	@Test
+	public void aNewSearchDropsTheRecordHistory() throws Exception {
+		startWithTitles("T1", "Pocket Guide to Trees and Birds");
+		list("mainPage1.mobi");
+		menu(Messages.getString("search"));
+		TextBox box = textBox();
+		RecordForm.history.addElement(new Object[3]);
+		Navigator.currentForm.handleCommand(109);
+		assertNull(RecordForm.history);
+		waitFor("a new box", () -> current() instanceof TextBox && current() != box);
+		RecordForm.history = new Vector();
+		assertSame(SearchDataForm.class, Navigator.currentForm.getClass());
+	}
+}
