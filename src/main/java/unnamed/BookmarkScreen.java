@@ -52,6 +52,7 @@ public final void handleCommand(final int choice) {
   // The first delete press only switches the list into yes/no confirmation; the delete runs once
   // the right key reads "No".
   if (!controller.rightKeyLabel.equals("No")) {
+   controller.selecting = false;
    controller.yesNoMode = true;
    controller.enableConfirmMode();
    busy = false;

@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -52,6 +51,11 @@ public abstract class Phone {
 	static final File OUTBOX = new File("target/test-outbox.log");
 	static final String URL = "http://127.0.0.1:8765";
 	private static Process server;
+	private static MicroEmulator emulator;
+	/**
+	 * The phone's record stores, new for each test.
+	 */
+	private static RecordStoreManager records;
 	static volatile boolean exited;
 	MobiViewer viewer;
 
@@ -101,8 +105,7 @@ public abstract class Phone {
 		};
 		DeviceFactory.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(),
 				"org/microemu/device/default/moto.xml", J2SEDevice.class));
-		final RecordStoreManager records = new MemoryRecordStoreManager();
-		MicroEmulator emulator = new MicroEmulator() {
+		emulator = new MicroEmulator() {
 			public RecordStoreManager getRecordStoreManager() {
 				return records;
 			}
@@ -134,7 +137,6 @@ public abstract class Phone {
 				return false;
 			}
 		};
-		records.init(emulator);
 		MIDletBridge.setMicroEmulator(emulator);
 	}
 
@@ -143,12 +145,8 @@ public abstract class Phone {
 	 */
 	@Before
 	public void cleanPhone() throws Exception {
-		for (String store : new String[] { "auto_drm", "bookmarks" }) {
-			try {
-				RecordStore.deleteRecordStore(store);
-			} catch (Exception none) {
-			}
-		}
+		records = new MemoryRecordStoreManager();
+		records.init(emulator);
 		BaseForm.titles = null;
 		BaseForm.expiredTitles = null;
 		BaseForm.invalidTitles = null;
