@@ -18,6 +18,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 import org.junit.BeforeClass;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -58,6 +60,9 @@ public abstract class Phone {
 	private static RecordStoreManager records;
 	static volatile boolean exited;
 	MobiViewer viewer;
+
+	@Rule
+	public Timeout perTest = Timeout.seconds(120);
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
