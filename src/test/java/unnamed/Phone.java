@@ -281,7 +281,9 @@ public abstract class Phone {
 			} else {
 				fail("no key screen: " + screen);
 			}
-			((BaseScreen) screen).refresh();
+			if (!(screen instanceof TextEditorForm)) {
+				((BaseScreen) screen).refresh();
+			}
 			Thread.sleep(100);
 		}
 	}
