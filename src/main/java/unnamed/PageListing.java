@@ -38,10 +38,11 @@ public abstract class PageListing extends BaseForm implements Runnable {
 	abstract int getStartPage();
 
 	/**
-	 * A fresh load starts on the first page.
+	 * A fresh load starts on the first page; a page shown again loads only when it has nothing
+	 * yet, like the title home reached from a search.
 	 */
 	public void run() {
-		if (autoRun) {
+		if (autoRun && getFixedItems() != null) {
 			return;
 		}
 		while (getTypeCode() > 0) {

@@ -167,6 +167,9 @@ public abstract class Phone {
 				}
 			}
 		}
+		Field mainPage = MainForm.class.getDeclaredField("list");
+		mainPage.setAccessible(true);
+		mainPage.set(null, null);
 		Navigator.timeOut = 20;
 		setting("url", URL);
 		exited = false;

@@ -49,6 +49,9 @@ public class SearchTest extends Phone {
 		record("Broadleaf trees - Common Oak");
 		menu(BaseForm.backLabel);
 		assertArrayEquals(new String[] { "Common Oak" }, list("searchTitlesResults.mobi"));
+		// the title home, never shown before, is loaded
+		menu(Messages.getString("title_home"));
+		assertEquals(10, list("mainPage1.mobi").length);
 	}
 
 	@Test
