@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
-
 import org.junit.Test;
 
 import mobi.calrero.Navigator;
@@ -17,11 +14,6 @@ import mobi.calrero.Navigator;
  * Bookmarks: add with a note, list, open, delete.
  */
 public class BookmarkTest extends Phone {
-
-	final String confirmation() throws Exception {
-		waitFor("a confirmation", () -> current() instanceof Form);
-		return ((StringItem) ((Form) current()).get(0)).getText();
-	}
 
 	static Vector notes() {
 		Vector notes = new Vector();
@@ -48,14 +40,7 @@ public class BookmarkTest extends Phone {
 
 	@Test
 	public void aBookmarkIsAddedWithANoteOfTwoCharactersOrMoreThatNoOtherHas() throws Exception {
-		startWithTitles("T1", "Pocket Guide to Trees and Birds");
-		list("mainPage1.mobi");
-		press('1');
-		list("mainPage2.mobi");
-		press('1');
-		list("mainPage3.mobi");
-		press('1');
-		record("Broadleaf trees - Common Oak");
+		oak();
 		menu(Messages.getString("bookmark"));
 		assertEquals("Common Oak", textBox().getString());
 		textBox().setString(" x ");

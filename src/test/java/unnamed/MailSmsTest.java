@@ -5,31 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
-
 import org.junit.Test;
 
 /**
  * Mail a record, and SMS through the text editor.
  */
 public class MailSmsTest extends Phone {
-
-	final String confirmation() throws Exception {
-		waitFor("a confirmation", () -> current() instanceof Form);
-		return ((StringItem) ((Form) current()).get(0)).getText();
-	}
-
-	final void oak() throws Exception {
-		startWithTitles("T1", "Pocket Guide to Trees and Birds");
-		list("mainPage1.mobi");
-		press('1');
-		list("mainPage2.mobi");
-		press('1');
-		list("mainPage3.mobi");
-		press('1');
-		record("Broadleaf trees - Common Oak");
-	}
 
 	final TextEditorForm editor() throws Exception {
 		oak();

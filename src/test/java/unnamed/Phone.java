@@ -15,6 +15,8 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -260,6 +262,24 @@ public abstract class Phone {
 		ParentScreen screen = (ParentScreen) current();
 		screen.refresh();
 		return screen;
+	}
+
+	/** Opens the common oak: main page 1, 2 and 3 of the title. */
+	final ParentScreen oak() throws Exception {
+		startWithTitles("T1", "Pocket Guide to Trees and Birds");
+		list("mainPage1.mobi");
+		press('1');
+		list("mainPage2.mobi");
+		press('1');
+		list("mainPage3.mobi");
+		press('1');
+		return record("Broadleaf trees - Common Oak");
+	}
+
+	/** Waits for a confirmation and gives its text. */
+	final String confirmation() throws Exception {
+		waitFor("a confirmation", () -> current() instanceof Form);
+		return ((StringItem) ((Form) current()).get(0)).getText();
 	}
 
 	final TextBox textBox() throws Exception {

@@ -30,18 +30,6 @@ public class RecordTest extends Phone {
 		return ((Number) field(object, name)).intValue();
 	}
 
-	/** Opens the common oak: main page 1, 2 and 3. */
-	final ParentScreen oak() throws Exception {
-		startWithTitles("T1", "Pocket Guide to Trees and Birds");
-		list("mainPage1.mobi");
-		press('1');
-		list("mainPage2.mobi");
-		press('1');
-		list("mainPage3.mobi");
-		press('1');
-		return record("Broadleaf trees - Common Oak");
-	}
-
 	/** Presses down until an item of the mode has the focus. */
 	final void focus(ParentScreen screen, int mode) throws Exception {
 		for (int i = 0; i < 40 && screen.getMode() != mode; i++) {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -27,9 +25,11 @@ public class SearchTest extends Phone {
 		command(110);
 	}
 
-	final String confirmation() throws Exception {
-		waitFor("a confirmation", () -> current() instanceof Form);
-		return ((StringItem) ((Form) current()).get(0)).getText();
+	/** Opens the data search from the title's home page. */
+	final void dataSearch() throws Exception {
+		startWithTitles("T1", "Pocket Guide to Trees and Birds");
+		list("mainPage1.mobi");
+		menu(Messages.getString("search"));
 	}
 
 	@Test
@@ -56,9 +56,7 @@ public class SearchTest extends Phone {
 
 	@Test
 	public void theDataSearchPagesItsResultsNineAPage() throws Exception {
-		startWithTitles("T1", "Pocket Guide to Trees and Birds");
-		list("mainPage1.mobi");
-		menu(Messages.getString("search"));
+		dataSearch();
 		assertTrue(Navigator.currentForm instanceof SearchDataForm);
 		search("the");
 		String[] first = list("searchDataResults.mobi");
@@ -78,9 +76,7 @@ public class SearchTest extends Phone {
 
 	@Test
 	public void noMatchBringsBackTheSearchBoxWithItsMessage() throws Exception {
-		startWithTitles("T1", "Pocket Guide to Trees and Birds");
-		list("mainPage1.mobi");
-		menu(Messages.getString("search"));
+		dataSearch();
 		TextBox box = textBox();
 		search("zebra");
 		assertEquals(Messages.getString("no_search_items_found"), confirmation());
@@ -93,9 +89,7 @@ public class SearchTest extends Phone {
 
 	@Test
 	public void aNewSearchDropsTheRecordHistory() throws Exception {
-		startWithTitles("T1", "Pocket Guide to Trees and Birds");
-		list("mainPage1.mobi");
-		menu(Messages.getString("search"));
+		dataSearch();
 		TextBox box = textBox();
 		RecordForm.history.addElement(new Object[3]);
 		Navigator.currentForm.handleCommand(109);
