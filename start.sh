@@ -4,12 +4,13 @@
 set -e
 cd "$(dirname "$0")"
 ME=$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar
-[ -f target/mobiviewer-1.0.jar ] || mvn -q package -DskipTests
+mvn -q package -DskipTests
 [ -f "$ME" ] || mvn -q dependency:get -Dartifact=org.microemu:microemulator:2.0.4
 java stubs/ContentServer.java 8765 target/outbox.log &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 if [ -z "$DISPLAY" ]; then
+  command -v Xvfb >/dev/null || apt-get install -y -qq xvfb >/dev/null
   Xvfb :77 -screen 0 800x600x24 -nolisten tcp &
   trap 'kill $SERVER $! 2>/dev/null' EXIT
   export DISPLAY=:77

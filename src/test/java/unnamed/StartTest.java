@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
 import java.util.Vector;
@@ -120,6 +121,24 @@ public class StartTest extends Phone {
 	}
 
 	private static ServerSocket silent;
+
+	@Test
+	public void anHttpErrorAndAReplyThatIsNoXmlAreReportedWithTheirCodes() throws Exception {
+		try {
+			new DocumentLoader().parseDocument(URL + "/nothing.mobi", new String[0]);
+			fail("no error");
+		} catch (Exception thrown) {
+			IndentedEntry notFound = (IndentedEntry) thrown;
+			assertEquals(5, notFound.errorCode);
+			assertEquals(404, notFound.depth);
+		}
+		try {
+			new DocumentLoader().parseDocument(URL + "/images/leaf.png", new String[0]);
+			fail("no error");
+		} catch (MobiParseException notXml) {
+			assertTrue(notXml.getMessage().contains("(position:"));
+		}
+	}
 
 	@Test
 	public void exitAsksYesOrNo() throws Exception {
