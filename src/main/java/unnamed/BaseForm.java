@@ -161,6 +161,25 @@ public abstract class BaseForm implements CommandListener {
 	}
 
 	/**
+	 * Handles the rows of a list that are no item: the tenth row of a full page opens the next
+	 * page, a row past the end unlocks the list.
+	 *
+	 * @return whether the row was one of those
+	 */
+	final boolean pageRow(int row) {
+		if (controller.getItemCount() == 10 && row == 9) {
+			refresh();
+			return true;
+		}
+		if (row >= controller.getItemCount()) {
+			busy = false;
+			controller.reset();
+			return true;
+		}
+		return false;
+	}
+
+	/**
 	 * The rows of a list page: 9 items, and a tenth row leading to the next page when more
 	 * remain.
 	 */

@@ -127,17 +127,8 @@ public abstract class PageListing extends BaseForm implements Runnable {
 		}
 	}
 
-	/**
-	 * The tenth row of a full page opens the next page; a row past the end unlocks the list.
-	 */
 	public final void onResult(int row) {
-		if (controller.getItemCount() == 10 && row == 9) {
-			refresh();
-			return;
-		}
-		if (row >= controller.getItemCount()) {
-			busy = false;
-			controller.reset();
+		if (pageRow(row)) {
 			return;
 		}
 		int page = getTypeCode() > 0 ? getTypeCode() : 0;

@@ -55,13 +55,7 @@ public final class SubjectsForm extends BaseForm implements Runnable {
 	}
 
 	public final void onResult(int row) {
-		if (controller.getItemCount() == 10 && row == 9) {
-			refresh();
-			return;
-		}
-		if (row >= controller.getItemCount()) {
-			busy = false;
-			controller.reset();
+		if (pageRow(row)) {
 			return;
 		}
 		viewer.getHashtable().put("subjectId", subjectIds.elementAt(row + 9 * pageIndex));
