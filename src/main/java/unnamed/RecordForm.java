@@ -106,8 +106,9 @@ public final class RecordForm extends BaseForm implements Runnable {
 			}
 		}
 		Hashtable table = viewer.getHashtable();
-		images = new String[list(table.get("images")).size()];
-		list(table.get("images")).copyInto(images);
+		Vector imageNames = list(table.get("images"));
+		images = new String[imageNames.size()];
+		imageNames.copyInto(images);
 		linkOrder = list(table.get("linkOrder"));
 		startImageTag = text(table, "startImageTag");
 		startBoldTag = text(table, "startBoldTag");
