@@ -34,7 +34,7 @@ public class RecordTest extends Phone {
 	final void focus(ParentScreen screen, int mode) throws Exception {
 		for (int i = 0; i < 40 && screen.getMode() != mode; i++) {
 			press(-6);
-			Thread.sleep(100);
+			waitFor("the paint", () -> !(Boolean) field(screen, "selectionChanged"));
 		}
 		assertEquals(mode, screen.getMode());
 	}
@@ -131,7 +131,8 @@ public class RecordTest extends Phone {
 		waitFor("the record", () -> current() == screen);
 		for (int i = 0; i < 40 && screen.selectedLine < 1; i++) {
 			press(-6);
-			waitFor("the scroll", () -> !(Boolean) field(screen, "scrollingDown"));
+			// the focus moves on the paint that follows the key
+			waitFor("the paint", () -> !(Boolean) field(screen, "scrollingDown") && !(Boolean) field(screen, "selectionChanged"));
 		}
 		assertEquals(1, screen.getMode());
 		press(-20);
