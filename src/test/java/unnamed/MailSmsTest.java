@@ -25,6 +25,12 @@ public class MailSmsTest extends Phone {
 		return ((String[]) lines.get(editor))[index];
 	}
 
+	/** Gives the selected text once the paint that copies it has run. */
+	static String copied(TextEditorForm editor) throws Exception {
+		waitFor("the copy", () -> RecordTest.number(editor, "copyRequested") == 0);
+		return editor.selectedText.toString();
+	}
+
 	/** Picks an entry of the editor's options menu with the arrow and select keys. */
 	final void editorMenu(TextEditorForm editor, String label) throws Exception {
 		press(-21);
@@ -62,23 +68,23 @@ public class MailSmsTest extends Phone {
 	public void theEditorCopiesTheSelectionInBothDirectionsAndClearsIt() throws Exception {
 		TextEditorForm editor = editor();
 		press(-5, -5, -5, '*', -5, -5, -5, -5, '#');
-		assertEquals(line(editor, 0).substring(3, 7), editor.selectedText.toString());
+		assertEquals(line(editor, 0).substring(3, 7), copied(editor));
 		editorMenu(editor, Messages.getString("clear_text"));
 		assertEquals("", editor.selectedText.toString());
 		press(-6, '*', -2, -2, -1, '#');
-		assertEquals(line(editor, 0).substring(5) + line(editor, 1).substring(0, 7), editor.selectedText.toString());
+		assertEquals(line(editor, 0).substring(5) + line(editor, 1).substring(0, 7), copied(editor));
 		editorMenu(editor, Messages.getString("clear_text"));
 		editorMenu(editor, Messages.getString("select_text"));
 		press(-5, -5);
 		editorMenu(editor, Messages.getString("copy_text"));
-		assertEquals(line(editor, 0).substring(5, 7), editor.selectedText.toString());
+		assertEquals(line(editor, 0).substring(5, 7), copied(editor));
 	}
 
 	@Test
 	public void sendPostsTheSelectedTextWithTheNumberAndBackReturnsToTheRecord() throws Exception {
 		TextEditorForm editor = editor();
 		press('*', -5, -5, -5, '#');
-		String text = editor.selectedText.toString();
+		String text = copied(editor);
 		press(-20);
 		textBox().setString("12ab");
 		command(111);
