@@ -11,6 +11,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -19,10 +21,12 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.Timeout;
 import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -62,6 +66,7 @@ public abstract class Phone {
 	private static RecordStoreManager records;
 	static volatile boolean exited;
 	MobiViewer viewer;
+	private DisplayAccess displayAccess;
 
 	@Rule
 	public Timeout perTest = Timeout.seconds(120);
@@ -178,6 +183,17 @@ public abstract class Phone {
 	}
 
 	/**
+	 * Ends the phone's display as the host does when a MIDlet ends, so that no paint of this test
+	 * runs into the next.
+	 */
+	@After
+	public void endPhone() {
+		if (displayAccess != null) {
+			displayAccess.clean();
+		}
+	}
+
+	/**
 	 * Changes a setting of system.properties for the test.
 	 */
 	static void setting(String key, String value) throws Exception {
@@ -194,6 +210,7 @@ public abstract class Phone {
 		viewer = new MobiViewer();
 		MIDletBridge.setCurrentMIDlet(viewer);
 		MIDletBridge.getMIDletAccess(viewer).startApp();
+		displayAccess = MIDletBridge.getMIDletAccess(viewer).getDisplayAccess();
 	}
 
 	/**
@@ -288,26 +305,47 @@ public abstract class Phone {
 	}
 
 	/**
-	 * Presses the keys on the screen shown, as the phone sends them.
+	 * Presses the keys on the screen shown, as the phone sends them: on the event thread, between
+	 * its paints.
 	 */
 	final void press(int... keys) throws Exception {
 		for (int key : keys) {
 			Displayable screen = current();
-			if (screen instanceof ListScreen) {
-				((ListScreen) screen).keyPressed(key);
-			} else if (screen instanceof ParentScreen) {
-				((ParentScreen) screen).keyPressed(key);
-			} else if (screen instanceof TextEditorForm) {
-				((TextEditorForm) screen).keyPressed(key);
-			} else if (screen instanceof ImageViewer) {
-				((ImageViewer) screen).keyPressed(key);
-			} else {
-				fail("no key screen: " + screen);
+			CountDownLatch done = new CountDownLatch(1);
+			Throwable[] thrown = new Throwable[1];
+			viewer.getDisplay().callSerially(() -> {
+				try {
+					pressOn(screen, key);
+				} catch (Throwable e) {
+					thrown[0] = e;
+				} finally {
+					done.countDown();
+				}
+			});
+			if (!done.await(20, TimeUnit.SECONDS)) {
+				fail("the key " + key + " was not handled");
 			}
-			if (!(screen instanceof TextEditorForm)) {
-				((BaseScreen) screen).refresh();
+			if (thrown[0] != null) {
+				throw new AssertionError("the key " + key, thrown[0]);
 			}
 			Thread.sleep(100);
+		}
+	}
+
+	private static void pressOn(Displayable screen, int key) {
+		if (screen instanceof ListScreen) {
+			((ListScreen) screen).keyPressed(key);
+		} else if (screen instanceof ParentScreen) {
+			((ParentScreen) screen).keyPressed(key);
+		} else if (screen instanceof TextEditorForm) {
+			((TextEditorForm) screen).keyPressed(key);
+		} else if (screen instanceof ImageViewer) {
+			((ImageViewer) screen).keyPressed(key);
+		} else {
+			fail("no key screen: " + screen);
+		}
+		if (!(screen instanceof TextEditorForm)) {
+			((BaseScreen) screen).refresh();
 		}
 	}
 
