@@ -105,11 +105,7 @@ public final class TextEditorForm extends BaseScreen {
         }
     }
 
-	/**
-	 * Synchronized: a selection is copied by the one paint that sees the copy request, and the
-	 * line buffer is shared.
-	 */
-	public final synchronized void paint(Graphics g) {
+	public final void paint(Graphics g) {
 		paintBackground(g);
 		int y = paintTitle(g, 2) + 4, currentTop = y;
 		// Draws from firstLine to the end; lines below the screen are left to clipping.
