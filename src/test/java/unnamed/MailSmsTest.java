@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -20,21 +18,19 @@ public class MailSmsTest extends Phone {
 	}
 
 	static String line(TextEditorForm editor, int index) throws Exception {
-		Field lines = TextEditorForm.class.getDeclaredField("lines");
-		lines.setAccessible(true);
-		return ((String[]) lines.get(editor))[index];
+		return ((String[]) field(editor, "lines"))[index];
 	}
 
 	/** Gives the selected text once the paint that copies it has run. */
 	static String copied(TextEditorForm editor) throws Exception {
-		waitFor("the copy", () -> RecordTest.number(editor, "copyRequested") == 0);
+		waitFor("the copy", () -> number(editor, "copyRequested") == 0);
 		return editor.selectedText.toString();
 	}
 
 	/** Picks an entry of the editor's options menu with the arrow and select keys. */
 	final void editorMenu(TextEditorForm editor, String label) throws Exception {
 		press(-21);
-		Object labels = ((SmsScreen) RecordTest.field(editor, "parent")).menuLabels;
+		Object labels = ((SmsScreen) field(editor, "parent")).menuLabels;
 		for (int i = 0; i < 4 && !label.equals(((java.util.Vector) labels).elementAt(editor.selectedIndex)); i++) {
 			press(-6);
 		}

@@ -263,19 +263,27 @@ public abstract class Phone {
 	}
 
 	static String[] rows(ListScreen screen) throws Exception {
-		Field items = ListScreen.class.getDeclaredField("items");
-		items.setAccessible(true);
-		String[] rows = (String[]) items.get(screen);
+		String[] rows = (String[]) field(screen, "items");
 		return rows == null ? new String[0] : rows;
+	}
+
+	/** A field of the object's class, private ones too. */
+	static Object field(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	static int number(Object object, String name) throws Exception {
+		return ((Number) field(object, name)).intValue();
 	}
 
 	/**
 	 * Waits for a record (or help, about) page to be shown.
 	 */
 	final ParentScreen record(final String heading) throws Exception {
-		final Field header = ParentScreen.class.getDeclaredField("headerText");
-		header.setAccessible(true);
-		waitFor("record " + heading, () -> current() instanceof ParentScreen && heading.equals(header.get(current())));
+		waitFor("record " + heading, () -> current() instanceof ParentScreen
+				&& heading.equals(field(current(), "headerText")));
 		ParentScreen screen = (ParentScreen) current();
 		screen.refresh();
 		return screen;
@@ -362,9 +370,7 @@ public abstract class Phone {
 	}
 
 	private BaseForm RecordFormOf() throws Exception {
-		Field controller = ParentScreen.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		return (BaseForm) controller.get(current());
+		return (BaseForm) field(current(), "controller");
 	}
 
 	/**

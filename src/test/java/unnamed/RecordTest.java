@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -19,16 +17,6 @@ import mobi.calrero.Navigator;
  * The record view: formatted text, paging, links, footnotes, images, next record and history.
  */
 public class RecordTest extends Phone {
-
-	static Object field(Object object, String name) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
-	}
-
-	static int number(Object object, String name) throws Exception {
-		return ((Number) field(object, name)).intValue();
-	}
 
 	/** Presses down until an item of the mode has the focus. */
 	final void focus(ParentScreen screen, int mode) throws Exception {
