@@ -81,6 +81,15 @@ public class StartTest extends Phone {
 	}
 
 	@Test
+	public void aSingleTitleWhoseMainPageFailsShowsTheErrorScreenWhoseRightKeyExits() throws Exception {
+		startWithTitles("T2", "A title the server does not hold");
+		waitFor("the error screen", () -> Navigator.currentForm instanceof ErrorScreen && current() instanceof ListScreen);
+		assertEquals("Unknown title T2", ((ListScreen) current()).helpText);
+		press(-22);
+		assertTrue(exited);
+	}
+
+	@Test
 	public void aboutAndHelpAreRecordPagesFromTheServer() throws Exception {
 		startWithTitles("T1", "Pocket Guide to Trees and Birds", "T2", "Second");
 		list("titles.mobi");

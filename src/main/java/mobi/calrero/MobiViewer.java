@@ -210,7 +210,7 @@ public class MobiViewer extends MIDlet implements Runnable {
 
             // From a menu or main page in mode 0, or on a security error, there is nothing to go
             // back to, so the top stack entry is replaced by the error screen.
-            if (("menu.mobi".equals(page) || "mainPage1.mobi".equals(page)) && BaseForm.mode == 0 ||
+            if (("titles.mobi".equals(page) || "mainPage1.mobi".equals(page)) && BaseForm.mode == 0 ||
                     Messages.getString("security_error").equals(params.get("errorMessage"))) {
                 page = "error.mobi";
                 formStack.removeElementAt(formStack.size() - 1);
