@@ -18,7 +18,9 @@ public final class RecordForm extends BaseForm implements Runnable {
 
 	/**
 	 * Records left for another one, the last left on top: the viewer's table of each, with its
-	 * laid-out lines and their formats.
+	 * laid-out lines and their formats. A record left for the bookmark, mail or search form while
+	 * there is a history is marked with its name: that form's back, or the record shown again,
+	 * takes it back.
 	 */
 	static Vector history = new Vector();
 	/**
@@ -66,11 +68,20 @@ public final class RecordForm extends BaseForm implements Runnable {
 
 	/**
 	 * Fetches the page; a record shown again (back, or after adding a bookmark) reuses the data
-	 * the viewer holds.
+	 * the viewer holds, or takes back the record left on the history for another form.
 	 */
 	public final void run() {
 		Hashtable table = viewer.getHashtable();
-		boolean shownAgain = autoRun | table.remove("backToRecord") != null;
+		boolean bookmarked = table.remove("backToRecord") != null;
+		if (bookmarked) {
+			// the saved bookmark returns here, so the back entry pushed on leaving for it goes
+			viewer.removeLastForm();
+		}
+		boolean shownAgain = autoRun | bookmarked;
+		if (shownAgain && leftForForm()) {
+			restorePrevious();
+			return;
+		}
 		if (shownAgain && table.get("data") != null && "record.mobi".equals(name)) {
 			return;
 		}
@@ -156,6 +167,10 @@ public final class RecordForm extends BaseForm implements Runnable {
 
 	public final void handleCommand(int code) {
 		Hashtable table = viewer.getHashtable();
+		if ((code == 6 || code == 7 || code == 21 || code == 109) && history != null && history.size() > 0) {
+			// left for the bookmark, mail or search form, which then go back through the history
+			leave(name);
+		}
 		if (code == 1) {
 			if (table.get("nextRecordId") != null) {
 				openRecord((String) table.get("nextRecordId"));
@@ -168,7 +183,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 			screen.yesNoMode = true;
 			viewer.getDisplay().setCurrent(screen);
 			screen.refresh();
-		} else if (code == 5 && history != null && history.size() > 0) {
+		} else if (code == 5 && history != null && history.size() > 0 && !leftForForm()) {
 			restorePrevious();
 			loadContent();
 		} else if (code == 6) {
@@ -178,6 +193,10 @@ public final class RecordForm extends BaseForm implements Runnable {
 		} else if (code == 8) {
 			open("editor.mobi");
 		} else {
+			if (code == 10) {
+				// the title home leaves the records behind, as from search results
+				history = new Vector();
+			}
 			super.handleCommand(code);
 		}
 	}
@@ -206,6 +225,17 @@ public final class RecordForm extends BaseForm implements Runnable {
 	 */
 	private void openRecord(String recordId) {
 		Hashtable table = viewer.getHashtable();
+		leave(null);
+		table.remove("data");
+		table.put("recordId", recordId);
+		open("record.mobi");
+	}
+
+	/**
+	 * Puts this record on the history, marked with the name when it is left for another form.
+	 */
+	private void leave(String marker) {
+		Hashtable table = viewer.getHashtable();
 		Hashtable saved = new Hashtable();
 		for (Enumeration keys = table.keys(); keys.hasMoreElements();) {
 			Object key = keys.nextElement();
@@ -214,10 +244,11 @@ public final class RecordForm extends BaseForm implements Runnable {
 		if (history == null) {
 			history = new Vector();
 		}
-		history.addElement(new Object[] { saved, subjects, categories });
-		table.remove("data");
-		table.put("recordId", recordId);
-		open("record.mobi");
+		history.addElement(new Object[] { saved, subjects, categories, marker });
+	}
+
+	private static boolean leftForForm() {
+		return history != null && history.size() > 0 && ((Object[]) history.lastElement())[3] != null;
 	}
 
 	/**

@@ -54,6 +54,11 @@ public class BookmarkTest extends Phone {
 		assertEquals("T1", stored.getKey());
 		assertEquals("R01", stored.getValue());
 		assertEquals("Common Oak", stored.getNote());
+		// one back leaves the record the bookmark was saved from
+		menu(BaseForm.backLabel);
+		list("mainPage3.mobi");
+		press('1');
+		record("Broadleaf trees - Common Oak");
 		menu(Messages.getString("bookmark"));
 		command(110);
 		assertEquals(Messages.getString("bookmark_not_unique"), confirmation());

@@ -97,6 +97,45 @@ public class RecordTest extends Phone {
 	}
 
 	@Test
+	public void mailBookmarkAndSearchGoBackToTheLinkedRecordTheyWereOpenedFrom() throws Exception {
+		focus(oak(), 4);
+		press(-20);
+		record("Broadleaf trees - Field Maple");
+		for (String form : new String[] { "mail", "bookmark", "search" }) {
+			menu(Messages.getString(form));
+			textBox();
+			command(108);
+			record("Broadleaf trees - Field Maple");
+		}
+		menu(Messages.getString("search"));
+		textBox().setString("oak");
+		command(110);
+		list("searchDataResults.mobi");
+		press('2');
+		record("Field skills - Reading Bark");
+		menu(BaseForm.backLabel);
+		list("searchDataResults.mobi");
+		menu(BaseForm.backLabel);
+		record("Broadleaf trees - Field Maple");
+		menu(BaseForm.backLabel);
+		record("Broadleaf trees - Common Oak");
+		assertEquals(0, RecordForm.history.size());
+	}
+
+	@Test
+	public void theTitleHomeLeavesTheRecordHistoryBehind() throws Exception {
+		focus(oak(), 4);
+		press(-20);
+		record("Broadleaf trees - Field Maple");
+		menu(Messages.getString("title_home"));
+		list("mainPage1.mobi");
+		menu(Messages.getString("search"));
+		textBox();
+		command(108);
+		list("mainPage1.mobi");
+	}
+
+	@Test
 	public void selectOnAFootnoteMovesToItsText() throws Exception {
 		ParentScreen screen = oak();
 		focus(screen, 5);
