@@ -469,7 +469,9 @@ public class ContentServer {
         if (useSub) {
             r.add("subCategoryId", sub);
         }
-        return r.add("next", b.settings.getOrDefault("next", "record.mobi"));
+        // A category's names name no next page unless they are sub-categories; a sub-category's
+        // names lead to records.
+        return useSub || b.settings.containsKey("next") ? r.add("next", b.settings.getOrDefault("next", "record.mobi")) : r;
     }
 
     /** Records whose title (or plain text) contains the query, ignoring case; no elements when nothing matches. */

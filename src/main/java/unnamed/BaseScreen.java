@@ -665,7 +665,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	/**
 	 * Adds characters until the running width reaches maxWidth, then swaps the last three kept
-	 * characters for "...". Fewer than three kept characters makes delete throw.
+	 * characters (as many as were kept, when fewer) for "..."; a text that fits comes back whole.
 	 */
 	static String truncateText(int maxWidth, String text) {
 		int width = 0;
@@ -678,7 +678,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			}
 			result.append(ch.charValue());
 		}
-		return result.delete(result.length() - 3, result.length()).append(
+		if (result.length() == text.length()) {
+			return text;
+		}
+		return result.delete(Math.max(0, result.length() - 3), result.length()).append(
 				"...").toString();
 	}
 }

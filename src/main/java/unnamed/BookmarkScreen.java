@@ -68,7 +68,8 @@ public final void handleCommand(final int choice) {
    bookmarksStore = new Bookmarks();
    bookmarksStore.delete(bookmark);
   } catch (javax.microedition.rms.RecordStoreException rse) {
-
+   showError(rse);
+   return;
   } finally {
    if(bookmarksStore != null)
     bookmarksStore.close();
@@ -134,13 +135,18 @@ public final void handleCommand(final int choice) {
   Vector t = TitleCatalog.titles;
 
   // The last title whose id equals the bookmark key wins; with no match the parent title stays
-  // null.
-  for (int i = 0; i < t.size(); i++) {
+  // null, and the bookmark is not opened: the list takes keys again.
+  for (int i = 0; t != null && i < t.size(); i++) {
    BookTitle title = ((BookTitle)t.elementAt(i));
 
    if (title.getId().equals(bookmark.getKey())) {
     parentTitle = title;
    }
+  }
+  if (parentTitle == null) {
+   this.busy = false;
+   controller.reset();
+   return;
   }
   this.setTitle(parentTitle);
   

@@ -112,7 +112,7 @@ public final class CustomCategoryForm extends BaseForm
 			else
 			{				
 			
-				if(itemIndex>controller.getItemCount()){
+				if(itemIndex>=controller.getItemCount()){
 					busy=false;
 					controller.reset();
 					return;
@@ -122,8 +122,8 @@ public final class CustomCategoryForm extends BaseForm
 		    		
 		    		this.viewer.getHashtable().remove("type");
 					// The chosen id is the parameter for the search results form; type is removed
-					// first.
-					this.viewer.getHashtable().put("customRecordId", customIds.elementAt(itemIndex));
+					// first. Rows are page-relative, nine a page.
+					this.viewer.getHashtable().put("customRecordId", customIds.elementAt(itemIndex + pageIndex * 9));
 					this.viewer.getHashtable().put("next","searchDataResults.mobi");
 					Thread current = new Thread(viewer);					
 					current.start();		    		

@@ -134,7 +134,7 @@ public final class ImageViewer extends BaseScreen {
     (areaHeight-(downArrow.getHeight()<<2)) / 2);
   }
  
-  // Soft keys are rebuilt only once after a scroll, not on every repaint.
+  // Soft keys are rebuilt only once after a scroll, and drawn on every paint over the fill.
   if (redrawFlag == 1) {
    redrawFlag = 0;
   owner.menuLabels.removeAllElements();
@@ -143,8 +143,8 @@ public final class ImageViewer extends BaseScreen {
   owner.menuCodes.addElement(java.lang.Integer.toString(1));
   owner.menuLabels.addElement(BaseForm.backLabel);
   owner.menuCodes.addElement(java.lang.Integer.toString(5));
-  paintSoftKeys(g, owner.menuLabels);
   }
+  paintSoftKeys(g, owner.menuLabels);
  }
  
  public final void run() {

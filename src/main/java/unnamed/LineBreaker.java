@@ -47,8 +47,8 @@ public final class LineBreaker implements Enumeration {
     }
 
     public final boolean hasMoreElements() {
-      // Stops with the last character unconsumed, since lineEnd is reset to 0 after each line.
-      if (lineEnd < text.length() - 1)
+      // lineEnd is reset to 0 after each line, so this holds while any text remains.
+      if (lineEnd < text.length())
         return true;
       return false;
     }
@@ -172,7 +172,7 @@ public final class LineBreaker implements Enumeration {
 	
 	      lineStart = lineEnd;
 	      // One leading space or newline after the break is skipped and counted as consumed.
-	      if ((text.length() - 1 > lineStart) && 
+	      if ((text.length() > lineStart) && 
 	    		  ((text.charAt(lineStart) == ' ') || (text.charAt(lineStart) == '\n'))) {
 	        ++this.lineEnd;
 	        ++lineStart;

@@ -40,10 +40,8 @@ public final class ListScreen extends BaseScreen
 	{	
 		String[] temp = strings;
 		ListScreen listscreen = this;
-		// A null or empty array leaves items null, and getItemCount and the arrow and digit
-		// handling need a non-empty list.
-		if (temp != null && temp.length != 0)
-			listscreen.items = strings;
+		// A null array is kept as an empty list, so paint and getItemCount always have one.
+		listscreen.items = temp != null ? strings : new String[0];
 		owner = listener;		
 		lineHeight = (short)boldFont.getHeight();
 		
@@ -406,7 +404,6 @@ public final class ListScreen extends BaseScreen
      */
     public final int getItemCount()
     {
-    	// Precondition: the list was built with a non-empty array.
     	return items.length;
     }
 
@@ -505,8 +502,9 @@ public final class ListScreen extends BaseScreen
 		g.setClip(xStart, headerY, screenWidth -(xStart<<1), whiteTile.getHeight());
 		g.drawString(title, labelX, headerY, Graphics.TOP | Graphics.LEFT);
 		// The title slides one pixel left per paint and wraps to the right edge once its right end
-		// reaches xStart; with xStart 10 and a title 80 wide, that happens at labelX -70.
-		labelX = ((labelX+boldFont.stringWidth(title)) - xStart == 0) ? (screenWidth - xStart) : (labelX-1);
+		// reaches xStart, or has passed it (labelX is shared by all list screens); with xStart 10
+		// and a title 80 wide, that happens at labelX -70.
+		labelX = ((labelX+boldFont.stringWidth(title)) - xStart <= 0) ? (screenWidth - xStart) : (labelX-1);
 		
 
 		int yPos = headerY + whiteTile.getHeight() + 2 + yOffset;
@@ -624,17 +622,14 @@ public final class ListScreen extends BaseScreen
 		
 		paintArrows(g);
 		 
-		//gets error from owner base form
-		pendingMessage=(String)owner.viewer.getHashtable().get("errorMessage");
+		//gets error from owner base form; without one, a text from setNotice stays
+		if(owner.viewer.getHashtable().get("errorMessage") != null)
+			pendingMessage=(String)owner.viewer.getHashtable().get("errorMessage");
 		//pop up messages pops up on bottom
 		if(pendingMessage != null)
 		{			
-			// pendingMessage has just been read from the viewer's errorMessage entry, replacing
-			// any text from setNotice; the key prompt is appended unless skipSplash is set.
-			if(!Navigator.skipSplash)
-        		pendingMessage=pendingMessage + " " +Messages.getString("press_any_key_to_continue");
-			
-			paintMessageBox(g,pendingMessage);
+			// The key prompt is drawn after the message unless skipSplash is set.
+			paintMessageBox(g,Navigator.skipSplash ? pendingMessage : pendingMessage + " " +Messages.getString("press_any_key_to_continue"));
 		}		
 		
 		

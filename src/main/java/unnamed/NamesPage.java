@@ -119,8 +119,9 @@ final public class NamesPage extends BaseForm implements Runnable {
             viewer.getHashtable().put("subCategoryId", subCategoryId);
         }
 
-        // continue to the record page instead of the search data page
-        if (viewer.getHashtable().get("next").equals("searchData.mobi")) {
+        // continue to the record page instead of the search data page, or when the reply named
+        // no next page
+        if (viewer.getHashtable().get("next") == null || viewer.getHashtable().get("next").equals("searchData.mobi")) {
             viewer.getHashtable().put("next", "record.mobi");
         }
 

@@ -1048,6 +1048,7 @@ public final class ParentScreen extends BaseScreen {
                     temp3 = anchorValues.elementAt(j);
                     anchorValues.setElementAt(anchorValues.elementAt(i), j);
                     anchorValues.setElementAt(temp3, i);
+                    value = value2;
                 }
             }
         }
@@ -1093,7 +1094,7 @@ public final class ParentScreen extends BaseScreen {
         
         // Trailing empty lines are dropped so they do not make an extra blank page. lineFormats is
         // built from the full vector, so it can have more rows than lines has entries.
-        while (linesVec.lastElement().equals("")) {
+        while (!linesVec.isEmpty() && linesVec.lastElement().equals("")) {
             linesVec.removeElementAt(linesVec.size() - 1);
         }
         this.lines = new java.lang.String[linesVec.size()];

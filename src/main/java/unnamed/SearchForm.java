@@ -53,11 +53,13 @@ public final class SearchForm extends BaseForm implements CommandListener {
 						// A note equal to an existing bookmark note is rejected.
 						if (rec.getNote().equals(this.searchBox.getString())) {
 							// The bookmark entry is pushed only for the error dialog and is popped
-							// again right after.
-							if (this.viewer.getVector().elementAt(this.viewer.getVector().size()-1).equals("record.mobi"))
+							// again right after, when it was pushed.
+							boolean pushed = this.viewer.getVector().elementAt(this.viewer.getVector().size()-1).equals("record.mobi");
+							if (pushed)
 								this.viewer.getVector().insertElementAt("bookmark.mobi", this.viewer.getVector().size());
 							this.showConfirm(Messages.getString("bookmark_not_unique"), Messages.getString("error"), this.viewer.getDisplay().getCurrent());
-							this.viewer.getVector().removeElement(this.viewer.getVector().lastElement());
+							if (pushed)
+								this.viewer.getVector().removeElement(this.viewer.getVector().lastElement());
 							this.busy = false;
 							return;
 						}

@@ -141,9 +141,9 @@ public final class TextEditorForm extends BaseScreen {
  			// The buffer is reused for every line, so it is emptied after each draw.
  			lineBuffer.delete(0, lineBuffer.length());
             // After a selection ends, one paint pass walks the same ranges as the highlight and
-            // appends the selected text.
+            // appends the selected text: the caret-before-anchor ranges, or the reverse ones.
             if (copyRequested==1) {
-                if (moveDirection == 1 && caretLine<=selection[0][1]) {
+                if (caretLine < selection[0][1] || (caretLine == selection[0][1] && caretColumn <= selection[0][0])) {
                     if (currentLine == selection[0][1] && caretLine < selection[0][1]) {
                         String text = (lines[currentLine].trim().length()==0 ? " " : lines[currentLine].substring(0, selection[0][0]));
                         selectedText.append(text);
@@ -159,7 +159,7 @@ public final class TextEditorForm extends BaseScreen {
                     } else if (currentLine > caretLine && currentLine < selection[0][1]) {
                     	selectedText.append(lines[currentLine]);
                     }
-                } else if (moveDirection == 2 && caretLine>=selection[0][1]) {
+                } else {
                     if (currentLine == selection[0][1] && caretLine > selection[0][1]) {
                     	String text = (lines[currentLine].trim().length()==0 ? " " : lines[currentLine].substring(selection[0][0], lines[currentLine].length()));
                     	selectedText.append(text);
@@ -226,10 +226,12 @@ public final class TextEditorForm extends BaseScreen {
                 if (selecting) moveSelection(0, parent.menuLabels.size());
                 else 
                 {
-                	// Scrolls down once the caret reaches the visible line count and text remains
-                	// below the window.
-                	if (caretLine >= visibleLineCount && lines.length-firstLine>visibleLineCount) firstLine = (firstLine<lineOffsets.length ? firstLine+1 : firstLine);
+                	// Scrolls down once the caret reaches the visible line count below the first
+                	// visible line and text remains below the window.
+                	if (caretLine-firstLine >= visibleLineCount && lines.length-firstLine>visibleLineCount) firstLine = (firstLine<lineOffsets.length ? firstLine+1 : firstLine);
                 	caretLine = (caretLine < lines.length-1 ? caretLine+1 : caretLine);
+                	// The caret keeps its column only as far as the new line is long.
+                	if (caretLine < lines.length && caretColumn > lines[caretLine].length()) caretColumn = lines[caretLine].length();
                 }
 		        break;
 			case -1: 
@@ -240,6 +242,7 @@ public final class TextEditorForm extends BaseScreen {
                 	// Scrolls up when the caret is on the top visible line.
                 	if (caretLine <= firstLine && firstLine > 0) firstLine--;
                 	caretLine = (caretLine > 0 ? caretLine-1 : caretLine);
+                	if (caretLine < lines.length && caretColumn > lines[caretLine].length()) caretColumn = lines[caretLine].length();
                 }
 		        break;
 		    case -21:
@@ -256,9 +259,9 @@ public final class TextEditorForm extends BaseScreen {
 		        break;
 		    case -5:
                 moveDirection = 2;
-                // Past the last character the caret moves to the start of the next line.
+                // Past the last character the caret moves to the start of the next line, if any.
                 if (caretLine < lines.length && caretColumn < lines[caretLine].length()-1) caretColumn++;
-                else if (caretLine < lines.length) {
+                else if (caretLine < lines.length-1) {
                 	caretLine++;
                 	caretColumn = 0;
                 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -71,7 +72,14 @@ public class BookmarkTest extends Phone {
 		assertEquals(Messages.getString("no_bookmarks"), ((ListScreen) current()).menuTitle);
 		bookmark("R09", "Robin");
 		bookmark("R11", "Wren");
-		assertArrayEquals(new String[] { "Robin", "Wren" }, bookmarksList());
+		Bookmarks store = new Bookmarks();
+		store.addBookmark("T9", "R01", "Of a title no longer held");
+		store.close();
+		assertArrayEquals(new String[] { "Robin", "Wren", "Of a title no longer held" }, bookmarksList());
+		// a bookmark of a title the user does not hold opens nothing, and the list takes keys again
+		ListScreen screen = (ListScreen) current();
+		press('3');
+		assertSame(screen, current());
 		press('2');
 		record("Woodland birds - Wren");
 	}

@@ -108,7 +108,15 @@ public class BrowseTest extends Phone {
 	public void aCustomCategoryListsItsRecords() throws Exception {
 		home();
 		press('6');
-		assertEquals(3, list("customCategory.mobi").length);
+		assertEquals(10, list("customCategory.mobi").length);
+		press('0');
+		assertArrayEquals(new String[] { "Bark rubbing", "Berries for birds" }, rows(2));
+		press('1');
+		assertArrayEquals(new String[] { "Reading Bark" }, list("searchDataResults.mobi"));
+		menu(BaseForm.backLabel);
+		rows(2);
+		menu(BaseForm.backLabel);
+		rows(10);
 		press('1');
 		assertArrayEquals(new String[] { "Silver Birch", "Robin", "Song Thrush" }, list("searchDataResults.mobi"));
 		press('2');

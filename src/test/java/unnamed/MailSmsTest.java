@@ -77,6 +77,23 @@ public class MailSmsTest extends Phone {
 	}
 
 	@Test
+	public void theEditorCopiesAfterMixedMovesAndFromPastTheEndOfAShorterLine() throws Exception {
+		TextEditorForm editor = editor();
+		// right twice, then left once: the caret ends one after the anchor
+		press(-5, -5, -5, '*', -5, -5, -2, '#');
+		assertEquals(line(editor, 0).substring(3, 4), copied(editor));
+		editorMenu(editor, Messages.getString("clear_text"));
+		// from the start of the first line to the end of the longer second line, up to the shorter
+		// first one, and select down
+		press(-2, -2, -2, -2, -6);
+		for (int i = 1; i < line(editor, 1).length(); i++) {
+			press(-5);
+		}
+		press(-1, '*', -6, '#');
+		assertEquals(line(editor, 1).substring(0, line(editor, 0).length()), copied(editor));
+	}
+
+	@Test
 	public void sendPostsTheSelectedTextWithTheNumberAndBackReturnsToTheRecord() throws Exception {
 		TextEditorForm editor = editor();
 		press('*', -5, -5, -5, '#');
