@@ -62,7 +62,6 @@ public class ContentServer {
 
     static final Pattern IMAGE_LINE = Pattern.compile("\\s*@@([^@\\s]+)@@\\s*");
     static final Pattern IMAGE_NAME = Pattern.compile("[A-Za-z0-9_.-]+");
-    static final Pattern GLUED_SEARCH_TYPE = Pattern.compile("(?s)(.*[^&])searchType=([A-Za-z]*)");
     static final Pattern PHONE = Pattern.compile("\\+?[0-9]{3,15}");
 
     static Path dataDir;
@@ -297,11 +296,6 @@ public class ContentServer {
     static void parseParams(String text, Map<String, String> into) {
         if (text == null || text.isEmpty()) {
             return;
-        }
-        Matcher glued = GLUED_SEARCH_TYPE.matcher(text);   // searchData.mobi: "...xml=truesearchType=name"
-        if (glued.matches()) {
-            text = glued.group(1);
-            into.put("searchType", glued.group(2));
         }
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) {

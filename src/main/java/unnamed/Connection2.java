@@ -72,7 +72,7 @@ public final class Connection2
 	          	// search by name
 	          	if (url.indexOf("searchData.mobi") != -1) 
 	           	{        			
-	          		getParams = new StringBuffer(getParams).append("searchType=name").toString();
+	          		getParams = new StringBuffer(getParams).append("&searchType=name").toString();
 	           	}
 			}
 			

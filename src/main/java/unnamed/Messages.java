@@ -31,23 +31,30 @@ public final class Messages {
 	
 	/**
 	 * Reads the whole resource byte by byte, one byte per char, so only single-byte text survives;
-	 * a final line without a trailing newline is dropped, and a missing resource fails on the
-	 * first read.
+	 * a final line without a trailing newline is dropped, and a missing resource throws an
+	 * IOException.
 	 */
 	private static void loadResource(String fileName) throws IOException {
 		InputStream inputStream = properties.getClass().getResourceAsStream("/" + fileName);
+		if (inputStream == null) {
+			throw new IOException(fileName);
+		}
 		StringBuffer line = new StringBuffer();
 		Vector lines = new Vector();
-		int c = inputStream.read();
-		while (c != -1) {
-			char ch = (char) c;
-			if (ch == '\n') {
-				lines.addElement(line.toString());
-				line = new StringBuffer();
-			} else {
-				line.append(ch);
+		try {
+			int c = inputStream.read();
+			while (c != -1) {
+				char ch = (char) c;
+				if (ch == '\n') {
+					lines.addElement(line.toString());
+					line = new StringBuffer();
+				} else {
+					line.append(ch);
+				}
+				c = inputStream.read();
 			}
-			c = inputStream.read();
+		} finally {
+			inputStream.close();
 		}
 		parseLines(lines);
 	}

@@ -32,8 +32,8 @@ public final class TitleCatalog extends BaseForm implements Runnable
 
 	/**
 	 * Runs under runWithTimeout from loadContent and loads titles only when none are held yet. A
-	 * failure to open the DRM store, or a refused registration, returns without an error and
-	 * leaves the titles as they were.
+	 * failure to open the DRM store, or a refused registration, is shown and leaves the titles as
+	 * they were.
 	 */
 	public final void run() {
 		TitleCatalog tc = this;
@@ -64,6 +64,7 @@ public final class TitleCatalog extends BaseForm implements Runnable
 			try {
 				store1 = new AutoDrmStore();
 			} catch (RecordStoreException e) {
+				showError(e);
 				return;
 			}
 			boolean isNew = store1.isDrmNew();

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import mobi.calrero.Navigator;
 
@@ -72,6 +77,29 @@ public class SearchTest extends Phone {
 		press('1');
 		waitFor("the record", () -> current() instanceof ParentScreen);
 		assertEquals(second[0], viewer.getHashtable().get("title"));
+	}
+
+	@Test
+	public void theDataSearchSendsItsSearchTypeAsAParameterOfItsOwn() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String[] body = new String[1];
+		server.createContext("/", exchange -> {
+			body[0] = new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "UTF-8")).readLine();
+			byte[] reply = "<reply><ids>R11</ids><names>Wren</names></reply>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			dataSearch();
+			setting("url", "http://127.0.0.1:" + server.getAddress().getPort());
+			search("wren");
+			assertEquals("Wren", list("searchDataResults.mobi")[0]);
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(body[0], body[0].endsWith("&xml=true&searchType=name"));
 	}
 
 	@Test

@@ -8,14 +8,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.util.MemoryRecordStoreManager;
 
 import mobi.calrero.Navigator;
 
@@ -35,6 +39,30 @@ public class StartTest extends Phone {
 		assertFalse(exited);
 		press(-22);
 		assertTrue(exited);
+	}
+
+	@Test
+	public void aKeyStoreThatCannotBeOpenedIsShownOnTheErrorScreen() throws Exception {
+		Field records = Phone.class.getDeclaredField("records");
+		records.setAccessible(true);
+		records.set(null, new MemoryRecordStoreManager() {
+			public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+				if (name.equals("auto_drm")) {
+					throw new RecordStoreNotFoundException("The record store cannot be opened.");
+				}
+				return super.openRecordStore(name, create);
+			}
+		});
+		start();
+		waitFor("the error screen", () -> Navigator.currentForm instanceof ErrorScreen && current() instanceof ListScreen);
+		assertEquals("The record store cannot be opened.", ((ListScreen) current()).helpText);
+		assertNull(BaseForm.titles);
+	}
+
+	@Test
+	public void aLocaleWithoutItsOwnMessagesKeepsTheDefaultOnes() throws Exception {
+		Messages.setLocale("de");
+		assertEquals("Exit", Messages.getString("exit"));
 	}
 
 	@Test

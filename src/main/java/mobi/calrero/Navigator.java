@@ -215,9 +215,11 @@ public final class Navigator {
      */
     private static Image loadUrlImage(final String url) throws IOException {
         Image image = null;
+        InputConnection i = null;
+        InputStream inputStream = null;
         try {
-            InputConnection i = (InputConnection) Connector.open(url);
-            InputStream inputStream = i.openInputStream();
+            i = (InputConnection) Connector.open(url);
+            inputStream = i.openInputStream();
             // available() only sizes the first buffer; one spare byte means a full buffer shows
             // there may be more data.
             int bufferLength = inputStream.available();
@@ -240,6 +242,13 @@ public final class Navigator {
             inputStream.close();
             image = Image.createImage(resultBuf, 0, resultBuf.length);
         } catch (Exception e) {
+        } finally {
+            // The connection, and a stream that an error left open, are closed on every path.
+            try {
+                if (inputStream != null) inputStream.close();
+                if (i != null) i.close();
+            } catch (IOException e) {
+            }
         }
         // Any failure while opening, reading or decoding yields null instead of an exception.
         return image;
