@@ -239,11 +239,10 @@ public final class Navigator {
             // The result is trimmed to the bytes actually read before decoding.
             byte[] resultBuf = new byte[size];
             System.arraycopy(data, 0, resultBuf, 0, size);
-            inputStream.close();
             image = Image.createImage(resultBuf, 0, resultBuf.length);
         } catch (Exception e) {
         } finally {
-            // The connection, and a stream that an error left open, are closed on every path.
+            // The stream and the connection are closed on every path.
             try {
                 if (inputStream != null) inputStream.close();
                 if (i != null) i.close();
