@@ -11,7 +11,7 @@ import mobi.calrero.Navigator;
  * into a ParseException once the document is read.
  */
 public final class DocumentLoader {
-	private Connection2 parser;
+	private ServerConnection parser;
 	private Hashtable results = new Hashtable();
 
 	public final Hashtable getResults() {
@@ -28,13 +28,13 @@ public final class DocumentLoader {
 	}
 
 	public final Vector readValues(String url, String selector) throws ParseException,
-			SizedTextItem, MobiParseException {
+			LoadException, MobiParseException {
 		Vector matchingValues = new Vector();
 		Token currentToken;
 		try {
 			currentToken = openDocument(url);
 		} catch (IOException e) {
-			throw new SizedTextItem(e.getMessage(), 16);
+			throw new LoadException(e.getMessage(), 16);
 		}
 		if (currentToken == null) {
 			return matchingValues;
@@ -61,7 +61,7 @@ public final class DocumentLoader {
 				}
 			} while (true);
 		} catch (IOException e) {
-			throw new SizedTextItem(e.getMessage(), 17);
+			throw new LoadException(e.getMessage(), 17);
 		}
 		closeStream(currentToken);
 		if (hasErrorMessage()) {
@@ -75,7 +75,7 @@ public final class DocumentLoader {
 	}
 
 	private Token openDocument(String resourceName) throws IOException {
-		parser = new Connection2(resourceName);
+		parser = new ServerConnection(resourceName);
 		Token token;
 		try {
 			token = parser.fetch();

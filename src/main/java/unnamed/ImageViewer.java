@@ -29,10 +29,10 @@ public final class ImageViewer extends BaseScreen {
  private BaseForm owner = null;
  private String[] savedLabels;
  private String[] savedValues;
- private ParentScreen returnScreen;
+ private RecordScreen returnScreen;
  private short redrawFlag = 1;
 
- public ImageViewer(Image i, BaseForm owner, ParentScreen returnScreen) {
+ public ImageViewer(Image i, BaseForm owner, RecordScreen returnScreen) {
   redrawFlag = 1;
   this.returnScreen = returnScreen;
   stepsX = 0;

@@ -5,100 +5,83 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-final public class MainPage2 extends PageListing {
+/**
+ * Second page of the main listing; its state is static so every instance shares the same items and
+ * flags.
+ */
+public final class MainPage2 extends PageListing {
+ private static boolean loaded;
+ private static Vector chapters = null;
+ private static Vector links = null;
 
-    /** whether next page exists */
-    private static boolean hasNextPage;
+ final void setHasNext(boolean next) {
+  loaded = next;
+ }
 
-    /**
-     * Sets whether the next page is available.
-     */
-    final void setHasNext(boolean hasNextPage) {
-        // The field is static, so every MainPage2 instance shares one next-page flag.
-        this.hasNextPage = hasNextPage;
-    }
+ final boolean hasNextPage() {
+  return loaded;
+ }
+ 
+ final Vector getFixedItems() {
+  return chapters;
+ }
 
-    /** @return hasNextPage */
-    final boolean hasNextPage() {
-        return hasNextPage;
-    }
+ final void setPageItems(Vector items) {
+  chapters = items;
+ }
 
-    /**
-     * Static, so the items set by one instance are what getFixedItems() returns on every other
-     * instance.
-     */
-    private static Vector pageItems = null;
+ final Vector getItemIds() {
+  return links;
+ }
 
-    final Vector getFixedItems() {
-        return pageItems;
-    }
+ /**
+  * The field is static, so this assignment also changes what other instances see.
+  */
+ final void setItemIds(Vector links) {
+  this.links = links;
+ }
 
-    final void setPageItems(Vector pageItems) {
-        this.pageItems = pageItems;
-    }
+ public final String getFormName() {
+  return "mainPage2.mobi";
+ }
 
-    /**
-     * Shared the same way as pageItems; ids and items are set separately, so keep their sizes in
-     * step.
-     */
-    private static Vector pageIds = null;
 
-    final Vector getItemIds() {
-        return pageIds;
-    }
 
-    final void setItemIds(Vector pageIds) {
-        this.pageIds = pageIds;
-    }
+ public final int getTypeCode() {
+  return -1;
+ }
+ 
+ public final void onPrepare() {
+  
+ }
 
-    /** {@inheritDoc} **/
-    final String getNextPageUrl() {
-        // Item selection and the next page both lead to the same form.
-        return "mainPage3.mobi";
-    }
+ public final void onEnter() {
 
-    /** {@inheritDoc} **/
-    final int getStartPage() {
-        // The paging starts at 3 for this listing.
-        return 3;
-    }
+  
+ }
+ public MainPage2(String formToOpen, boolean refresh) {
+  super(formToOpen, refresh);
 
-    /**
-     * Returns the page URL that this page will navigate to upon selecting an
-     * item
-     */
-    final String getPageUrl() {
-        return "mainPage3.mobi";
-    }
+ }
 
-    /** {@inheritDoc} */
-    public final int getTypeCode() {
-        return -1;
-    }
+ public final void commandAction(Command c, Displayable d) {
+ }
 
-    /**
-     * {@inheritDoc}
-     */
-    public MainPage2(String name, boolean autoRun) {
-        super(name, autoRun);
-    }
+ final String getNextPageUrl() {
+  return "mainPage3.mobi";
+ }
 
-    /** {@inheritDoc} */
-    public final void onEnter() {
-    }
+ final int getStartPage() {
+  // Numbering starts at 2 because this form serves the second page.
+  return 2;
+ }
 
-    /** {@inheritDoc} */
-    public final void onPrepare() {
-    }
+ final String getPageUrl() {
+  return "mainPage2.mobi";
+ }
 
-    /** @return the form name */
-    public final String getFormName() {
-        return "mainPage3.mobi";
-    }
 
-    /**
-     * {@inheritDoc}
-     */
-    public final void commandAction(Command c, Displayable d) {
-    }
+
+
+
 }

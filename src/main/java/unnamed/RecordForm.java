@@ -12,7 +12,7 @@ import mobi.calrero.Navigator;
 /**
  * A formatted page from the server: a record, or the help, about and licence pages. The reply
  * holds the text ("data"), its heading ("pageTitle") and comma lists of text offsets where bold,
- * italic, link and footnote spans start and end and where images go; a ParentScreen lays it out.
+ * italic, link and footnote spans start and end and where images go; a RecordScreen lays it out.
  */
 public final class RecordForm extends BaseForm implements Runnable {
 
@@ -37,7 +37,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 	String startLinkTag, endLinkTag, startFootnoteTag, endFootnoteTag;
 	private String[] subjects;
 	private String[][] categories;
-	private ParentScreen screen;
+	private RecordScreen screen;
 
 	public RecordForm(String name, boolean autoRun) {
 		this.name = name;
@@ -132,7 +132,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 		endFootnoteTag = text(table, "endFootnoteTag");
 		scrollItems = table.get("footnote") instanceof Vector ? (Vector) table.get("footnote") : new Vector();
 		setMenu();
-		screen = new ParentScreen(text(table, "data"), this, this, text(table, "pageTitle"), subjects);
+		screen = new RecordScreen(text(table, "data"), this, this, text(table, "pageTitle"), subjects);
 		viewer.getDisplay().setCurrent(screen);
 	}
 

@@ -166,7 +166,7 @@ public abstract class Phone {
 		RecordForm.history = new Vector();
 		for (Class<?> list : new Class<?>[] { TitleCatalog.class, CategoryListForm.class, NamesPage.class,
 				SubjectsForm.class, CustomCategoryForm.class, BookmarkScreen.class, PagedResultsForm.class,
-				MainForm.class }) {
+				MainPage1.class }) {
 			for (Field field : list.getDeclaredFields()) {
 				if (field.getName().matches("pageIndex|pageOffset|page|moreRequested")) {
 					field.setAccessible(true);
@@ -174,7 +174,7 @@ public abstract class Phone {
 				}
 			}
 		}
-		Field mainPage = MainForm.class.getDeclaredField("list");
+		Field mainPage = MainPage1.class.getDeclaredField("list");
 		mainPage.setAccessible(true);
 		mainPage.set(null, null);
 		Navigator.timeOut = 20;
@@ -281,16 +281,16 @@ public abstract class Phone {
 	/**
 	 * Waits for a record (or help, about) page to be shown.
 	 */
-	final ParentScreen record(final String heading) throws Exception {
-		waitFor("record " + heading, () -> current() instanceof ParentScreen
+	final RecordScreen record(final String heading) throws Exception {
+		waitFor("record " + heading, () -> current() instanceof RecordScreen
 				&& heading.equals(field(current(), "headerText")));
-		ParentScreen screen = (ParentScreen) current();
+		RecordScreen screen = (RecordScreen) current();
 		screen.refresh();
 		return screen;
 	}
 
 	/** Opens the common oak: main page 1, 2 and 3 of the title. */
-	final ParentScreen oak() throws Exception {
+	final RecordScreen oak() throws Exception {
 		startWithTitles("T1", "Pocket Guide to Trees and Birds");
 		list("mainPage1.mobi");
 		press('1');
@@ -343,8 +343,8 @@ public abstract class Phone {
 	private static void pressOn(Displayable screen, int key) {
 		if (screen instanceof ListScreen) {
 			((ListScreen) screen).keyPressed(key);
-		} else if (screen instanceof ParentScreen) {
-			((ParentScreen) screen).keyPressed(key);
+		} else if (screen instanceof RecordScreen) {
+			((RecordScreen) screen).keyPressed(key);
 		} else if (screen instanceof TextEditorForm) {
 			((TextEditorForm) screen).keyPressed(key);
 		} else if (screen instanceof ImageViewer) {
@@ -361,7 +361,7 @@ public abstract class Phone {
 	 * Picks an entry of the options menu of the screen shown by its digit key.
 	 */
 	final void menu(String label) throws Exception {
-		BaseForm form = current() instanceof ParentScreen ? RecordFormOf() : Navigator.currentForm;
+		BaseForm form = current() instanceof RecordScreen ? RecordFormOf() : Navigator.currentForm;
 		int index = form.menuLabels.indexOf(label);
 		if (index < 1) {
 			fail(label + " is not in the menu " + form.menuLabels);

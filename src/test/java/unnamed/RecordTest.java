@@ -19,7 +19,7 @@ import mobi.calrero.Navigator;
 public class RecordTest extends Phone {
 
 	/** Presses down until an item of the mode has the focus. */
-	final void focus(ParentScreen screen, int mode) throws Exception {
+	final void focus(RecordScreen screen, int mode) throws Exception {
 		for (int i = 0; i < 40 && screen.getMode() != mode; i++) {
 			press(-6);
 			waitFor("the paint", () -> !(Boolean) field(screen, "selectionChanged"));
@@ -29,7 +29,7 @@ public class RecordTest extends Phone {
 
 	@Test
 	public void theTextIsLaidOutWithItsSpansImagePlacesAndFootnoteMarkers() throws Exception {
-		ParentScreen screen = oak();
+		RecordScreen screen = oak();
 		String[] lines = (String[]) field(screen, "lines");
 		String[][] formats = (String[][]) field(screen, "lineFormats");
 		StringBuffer codes = new StringBuffer();
@@ -50,7 +50,7 @@ public class RecordTest extends Phone {
 
 	@Test
 	public void downAndUpStepThroughTheItemsAndPageForwardAndBack() throws Exception {
-		ParentScreen screen = oak();
+		RecordScreen screen = oak();
 		press(-6);
 		assertEquals(5, screen.getMode());
 		press(-6);
@@ -82,14 +82,14 @@ public class RecordTest extends Phone {
 
 	@Test
 	public void aLinkOpensTheLinkedRecordAndBackRestoresThisOne() throws Exception {
-		ParentScreen screen = oak();
+		RecordScreen screen = oak();
 		Object lines = field(screen, "lines");
 		focus(screen, 4);
 		press(-20);
 		record("Broadleaf trees - Field Maple");
 		assertEquals(1, RecordForm.history.size());
 		menu(BaseForm.backLabel);
-		ParentScreen back = record("Broadleaf trees - Common Oak");
+		RecordScreen back = record("Broadleaf trees - Common Oak");
 		assertSame(lines, field(back, "lines"));
 		assertEquals(0, RecordForm.history.size());
 		menu(BaseForm.backLabel);
@@ -137,7 +137,7 @@ public class RecordTest extends Phone {
 
 	@Test
 	public void selectOnAFootnoteMovesToItsText() throws Exception {
-		ParentScreen screen = oak();
+		RecordScreen screen = oak();
 		focus(screen, 5);
 		press(-20);
 		waitFor("the scroll", () -> number(screen, "firstLine") > 0);
@@ -149,7 +149,7 @@ public class RecordTest extends Phone {
 
 	@Test
 	public void anImageOpensInTheViewerWhichScrollsALargeOneAndGoesBack() throws Exception {
-		ParentScreen screen = oak();
+		RecordScreen screen = oak();
 		focus(screen, 1);
 		press(-20);
 		waitFor("the leaf", () -> current() instanceof ImageViewer);
@@ -179,7 +179,7 @@ public class RecordTest extends Phone {
 		press('2');
 		list("mainPage2.mobi");
 		press('1');
-		ParentScreen screen = record("Conifers - Scots Pine");
+		RecordScreen screen = record("Conifers - Scots Pine");
 		focus(screen, 1);
 		press(-20);
 		waitFor("the viewer", () -> current() instanceof ImageViewer);
@@ -195,7 +195,7 @@ public class RecordTest extends Phone {
 		press('1');
 		record("Conifers - Scots Pine");
 		press(-20);
-		ParentScreen last = record("Conifers - Yew");
+		RecordScreen last = record("Conifers - Yew");
 		assertEquals(1, RecordForm.history.size());
 		press(-20);
 		waitFor("the prompt", () -> last.yesNoMode);
@@ -209,7 +209,7 @@ public class RecordTest extends Phone {
 		oak();
 		menu(Messages.getString("bookmark"));
 		assertEquals("Common Oak", textBox().getString());
-		assertTrue(Navigator.currentForm instanceof SearchForm);
+		assertTrue(Navigator.currentForm instanceof BookmarkForm);
 		command(108);
 		record("Broadleaf trees - Common Oak");
 		menu(Messages.getString("mail"));

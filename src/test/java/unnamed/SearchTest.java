@@ -75,7 +75,7 @@ public class SearchTest extends Phone {
 		press('0');
 		rows(second.length);
 		press('1');
-		waitFor("the record", () -> current() instanceof ParentScreen);
+		waitFor("the record", () -> current() instanceof RecordScreen);
 		assertEquals(second[0], viewer.getHashtable().get("title"));
 	}
 

@@ -165,9 +165,9 @@ public class StartTest extends Phone {
 			new DocumentLoader().parseDocument(URL + "/nothing.mobi", new String[0]);
 			fail("no error");
 		} catch (Exception thrown) {
-			IndentedEntry notFound = (IndentedEntry) thrown;
+			HttpException notFound = (HttpException) thrown;
 			assertEquals(5, notFound.errorCode);
-			assertEquals(404, notFound.depth);
+			assertEquals(404, notFound.responseCode);
 		}
 		try {
 			new DocumentLoader().parseDocument(URL + "/images/leaf.png", new String[0]);

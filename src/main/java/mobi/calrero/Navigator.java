@@ -17,16 +17,16 @@ import unnamed.EmailForm;
 import unnamed.ErrorScreen;
 import unnamed.ImageCache;
 import unnamed.ImageStore;
-import unnamed.MainForm;
-import unnamed.MainPage;
+import unnamed.MainPage1;
 import unnamed.MainPage2;
+import unnamed.MainPage3;
 import unnamed.Messages;
 import unnamed.NamesPage;
 import unnamed.RecordForm;
 import unnamed.SearchDataForm;
-import unnamed.SearchDataForm2;
-import unnamed.SearchForm;
-import unnamed.SearchForm2;
+import unnamed.SearchDataResultsForm;
+import unnamed.BookmarkForm;
+import unnamed.SearchTitlesResultsForm;
 import unnamed.SearchTitlesForm;
 import unnamed.SmsForm;
 import unnamed.SmsScreen;
@@ -66,11 +66,11 @@ public final class Navigator {
         if (formName.equals("titles.mobi")) {
             currentForm = new TitleCatalog();
         } else if (formName.equals("mainPage1.mobi")) {
-            currentForm = new MainForm(formName, clonable);
+            currentForm = new MainPage1(formName, clonable);
         } else if (formName.equals("mainPage2.mobi")) {
-            currentForm = new MainPage(formName, clonable);
-        } else if (formName.equals("mainPage3.mobi")) {
             currentForm = new MainPage2(formName, clonable);
+        } else if (formName.equals("mainPage3.mobi")) {
+            currentForm = new MainPage3(formName, clonable);
         } else if (formName.equals("subjectsMain.mobi")) {
             currentForm = new SubjectsForm(formName, clonable);
         } else if (formName.equals("categories.mobi")) {
@@ -85,15 +85,15 @@ public final class Navigator {
                 || formName.equals("help.mobi") || formName.equals("titlesDrmFormatted.mobi")) {
             currentForm = new RecordForm(formName, clonable);
         } else if (formName.equals("searchDataResults.mobi")) {
-            currentForm = new SearchDataForm2(formName, clonable);
+            currentForm = new SearchDataResultsForm(formName, clonable);
         } else if (formName.equals("searchTitlesResults.mobi")) {
-            currentForm = new SearchForm2(formName, clonable);
+            currentForm = new SearchTitlesResultsForm(formName, clonable);
         } else if (formName.equals("customCategory.mobi")) {
             currentForm = new CustomCategoryForm(formName, clonable);
         } else if (formName.equals("bookmark.mobi")) {
             // The bookmark form is built without the clonable flag, unlike the "bookmarks.mobi"
             // list.
-            currentForm = new SearchForm(formName);
+            currentForm = new BookmarkForm(formName);
         } else if (formName.equals("bookmarks.mobi")) {
             currentForm = new BookmarkScreen(formName, clonable);
         } else if (formName.equals("mail.mobi")) {

@@ -11,7 +11,7 @@ import mobi.calrero.Navigator;
  * Pages through a record's text, broken into lines by LineBreaker, drawing one page at a time into
  * an off-screen buffer, and lets the keys step between images, links and footnotes.
  */
-public final class ParentScreen extends BaseScreen {
+public final class RecordScreen extends BaseScreen {
     public java.lang.String title2 = null;
     private java.lang.String headerText = null;
     
@@ -77,7 +77,7 @@ public final class ParentScreen extends BaseScreen {
     private int linkIndex = -1;
     private java.util.Vector linkList = RecordForm.scrollItems;
     
-    public ParentScreen(String s,
+    public RecordScreen(String s,
             RecordForm record,
             RecordForm pageContent,
             String recordHeader,

@@ -13,7 +13,7 @@ import mobi.calrero.Navigator;
  * Makes an HTTP POST request and parses the XML response.
  */
  
-public final class Connection2
+public final class ServerConnection
 {
 	/**
 	 * This is static, so close() on any instance closes the connection most recently opened by any
@@ -28,7 +28,7 @@ public final class Connection2
 	 * The constructor always appends xml=true: "a.mobi" becomes "a.mobi?xml=true" and "a.mobi?x=1"
 	 * becomes "a.mobi?x=1&xml=true", so the url always holds a '?'.
 	 */
-	public Connection2(String url)
+	public ServerConnection(String url)
 	{
 		char d; 
       	int endOfUrl = url.indexOf('?');
@@ -107,12 +107,12 @@ public final class Connection2
 				
 				Messages.getString("connection_success");
 			}
-			else throw new IndentedEntry(conn.getResponseMessage(),responseCode,5);
+			else throw new HttpException(conn.getResponseMessage(),responseCode,5);
 	
 			outputS.close();
 		}
 		catch(IOException e){
-			 throw new SizedTextItem(e.getMessage(),20);
+			 throw new LoadException(e.getMessage(),20);
 		}
 		
 
@@ -128,7 +128,7 @@ public final class Connection2
 		}
 		catch(IOException e)
 		{
-			throw new SizedTextItem(e.getMessage(),21);
+			throw new LoadException(e.getMessage(),21);
 		}
 
 		return tok;

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Results of a data search, or of a custom category.
  */
-public final class SearchDataForm2 extends PagedResultsForm {
+public final class SearchDataResultsForm extends PagedResultsForm {
 
-	public SearchDataForm2(String nam, boolean isSubform) {
+	public SearchDataResultsForm(String nam, boolean isSubform) {
 		super(nam, isSubform);
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public final class SearchForm2 extends PagedResultsForm {
+public final class SearchTitlesResultsForm extends PagedResultsForm {
 	
 	public final void onPrepare() {
 		page++;
@@ -13,7 +13,7 @@ public final class SearchForm2 extends PagedResultsForm {
 		return "searchTitlesResults.mobi";
 	}
 
-	public SearchForm2(String nam, boolean isSubform) {
+	public SearchTitlesResultsForm(String nam, boolean isSubform) {
 		super(nam, isSubform);
 	}
 

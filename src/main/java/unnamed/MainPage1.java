@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Paging state is static and shared by all instances.
  */
-public final class MainForm extends PageListing {
+public final class MainPage1 extends PageListing {
 	
 	final void setHasNext(boolean next) {
 		flag = next;
@@ -71,7 +71,7 @@ public final class MainForm extends PageListing {
 		return "mainPage1.mobi";
 	}
 
-	public MainForm(String nam, boolean isSubform) {
+	public MainPage1(String nam, boolean isSubform) {
 		super(nam, isSubform);
 		// Each new main page empties the shared image cache.
 		ImageCache.clear();

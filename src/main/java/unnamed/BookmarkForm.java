@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Saves a bookmark with a note entered in a text box, then returns to the record.
  */
-public final class SearchForm extends BaseForm implements CommandListener {
+public final class BookmarkForm extends BaseForm implements CommandListener {
 
 	private TextBox searchBox;
 
@@ -114,7 +114,7 @@ public final class SearchForm extends BaseForm implements CommandListener {
 		return null;
 	}
 
-	public SearchForm(String formName) {
+	public BookmarkForm(String formName) {
 		this.name = formName;
 	}
 }
