@@ -148,7 +148,7 @@ public abstract class BaseForm implements CommandListener {
 	}
 
 	final void open(String form) {
-		viewer.getHashtable().put("next", form);
+		viewer.getParams().put("next", form);
 		new Thread(viewer).start();
 	}
 
@@ -231,7 +231,7 @@ public abstract class BaseForm implements CommandListener {
 	public final void showError(Exception e) {
 		errorShown = true;
 		String message = e instanceof SecurityException ? Messages.getString("security_error") : e.getMessage();
-		viewer.getHashtable().put("errorMessage", message == null ? Messages.getString("error") : message);
+		viewer.getParams().put("errorMessage", message == null ? Messages.getString("error") : message);
 		BaseScreen.loadingActive = false;
 		viewer.goBackIfError();
 	}
@@ -252,7 +252,7 @@ public abstract class BaseForm implements CommandListener {
 	 * Registers the licence key with the server and stores it; a refusal is shown.
 	 */
 	final boolean registerDrm(String key) {
-		viewer.getHashtable().put("drmKey", key);
+		viewer.getParams().put("drmKey", key);
 		try {
 			new DocumentLoader().readValues(Navigator.buildUrlWithTitle("registerDrm.mobi", viewer), null);
 			AutoDrmStore drmStore = new AutoDrmStore();
@@ -263,7 +263,7 @@ public abstract class BaseForm implements CommandListener {
 			showError(e);
 			return false;
 		} finally {
-			viewer.getHashtable().remove("drmKey");
+			viewer.getParams().remove("drmKey");
 		}
 	}
 
@@ -288,7 +288,7 @@ public abstract class BaseForm implements CommandListener {
 	 * have expired or are invalid.
 	 */
 	final void loadTitlesKey(String key) {
-		viewer.getHashtable().put("drmKeys", key);
+		viewer.getParams().put("drmKeys", key);
 		try {
 			Hashtable reply = new DocumentLoader().collectTitles(Navigator.buildUrlWithTitle("titles.mobi", viewer),
 					new ProductInfoParser(), "title", new String[] { "expired", "invalid" });
@@ -296,7 +296,7 @@ public abstract class BaseForm implements CommandListener {
 			expiredTitles = (Vector) reply.get("expired");
 			invalidTitles = (Vector) reply.get("invalid");
 		} finally {
-			viewer.getHashtable().remove("drmKeys");
+			viewer.getParams().remove("drmKeys");
 		}
 	}
 }

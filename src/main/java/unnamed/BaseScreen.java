@@ -611,7 +611,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	final void clearError(BaseForm form) {
 		pendingMessage = null;
-		form.viewer.getHashtable().remove("errorMessage");
+		form.viewer.getParams().remove("errorMessage");
 		refresh();
 	}
 

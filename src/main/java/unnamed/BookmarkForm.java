@@ -43,7 +43,7 @@ public final class BookmarkForm extends BaseForm implements CommandListener {
 				busy = false;
 			} 
 			else {
-				String remoteID = this.viewer.getHashtable().get("recordId").toString(), title = this.viewer.getTitle().getId();
+				String remoteID = this.viewer.getParams().get("recordId").toString(), title = this.viewer.getTitle().getId();
 				Bookmarks bm = null;
 				try {
 					bm = new Bookmarks();
@@ -54,12 +54,12 @@ public final class BookmarkForm extends BaseForm implements CommandListener {
 						if (rec.getNote().equals(this.searchBox.getString())) {
 							// The bookmark entry is pushed only for the error dialog and is popped
 							// again right after, when it was pushed.
-							boolean pushed = this.viewer.getVector().elementAt(this.viewer.getVector().size()-1).equals("record.mobi");
+							boolean pushed = this.viewer.getFormStack().elementAt(this.viewer.getFormStack().size()-1).equals("record.mobi");
 							if (pushed)
-								this.viewer.getVector().insertElementAt("bookmark.mobi", this.viewer.getVector().size());
+								this.viewer.getFormStack().insertElementAt("bookmark.mobi", this.viewer.getFormStack().size());
 							this.showConfirm(Messages.getString("bookmark_not_unique"), Messages.getString("error"), this.viewer.getDisplay().getCurrent());
 							if (pushed)
-								this.viewer.getVector().removeElement(this.viewer.getVector().lastElement());
+								this.viewer.getFormStack().removeElement(this.viewer.getFormStack().lastElement());
 							this.busy = false;
 							return;
 						}
@@ -70,11 +70,11 @@ public final class BookmarkForm extends BaseForm implements CommandListener {
 				}
 				catch (RecordStoreException e) {
 				} finally { if (bm != null) bm.close(); }
-					this.viewer.getHashtable().put("next", "record.mobi");
-				this.viewer.getHashtable().put("backToRecord", "backToRecord");
+					this.viewer.getParams().put("next", "record.mobi");
+				this.viewer.getParams().put("backToRecord", "backToRecord");
 				this.viewer.startLoadingScreen();
 				// The flag is set to "true" once the loading screen has started.
-				this.viewer.getHashtable().put("backToRecord", "true");
+				this.viewer.getParams().put("backToRecord", "true");
 				Thread throwaway;
 				(throwaway = new Thread(this.viewer)).start();
 			}
@@ -98,7 +98,7 @@ public final class BookmarkForm extends BaseForm implements CommandListener {
 
 	public final void loadContent() {
 		searchBox = new TextBox(Messages.getString("enter_text"), "", 100, 0);
-		String text = this.viewer.getHashtable().get("title").toString();
+		String text = this.viewer.getParams().get("title").toString();
 		// The title is cut to 99 characters so it fits the box's 100-character limit.
 		if (text.length()> 100) text = text.substring(0, 99);
 		searchBox.setString(text);

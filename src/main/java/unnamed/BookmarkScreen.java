@@ -74,7 +74,7 @@ public final void handleCommand(final int choice) {
    if(bookmarksStore != null)
     bookmarksStore.close();
   }
-  viewer.getHashtable().put("next", "bookmarks.mobi");
+  viewer.getParams().put("next", "bookmarks.mobi");
   Thread t = new Thread(viewer);
   t.start();
   return;
@@ -151,10 +151,10 @@ public final void handleCommand(final int choice) {
   this.setTitle(parentTitle);
   
   // Clearing drops leftover parameters so the record page sees only these three.
-  viewer.getHashtable().clear();
-  viewer.getHashtable().put("recordId", bookmark.getValue());
-  viewer.getHashtable().put("titleId", parentTitle.getId());
-  viewer.getHashtable().put("next", "record.mobi");
+  viewer.getParams().clear();
+  viewer.getParams().put("recordId", bookmark.getValue());
+  viewer.getParams().put("titleId", parentTitle.getId());
+  viewer.getParams().put("next", "record.mobi");
   Thread t2 = new Thread(viewer);
   t2.start();
   }

@@ -58,17 +58,17 @@ public final class CategoryListForm extends BaseForm implements Runnable {
         // Pages after the first hold 9 items, so with pageIndex 2 and select 4 the index into the
         // full id list is 4 + 18 = 22.
         int index = select + 9 * pageIndex;
-        if (subjectId != null) viewer.getHashtable().put("subjectId", subjectId);
+        if (subjectId != null) viewer.getParams().put("subjectId", subjectId);
         if (useNameIds) {
-        	viewer.getHashtable().remove("categoryId");
-        	viewer.getHashtable().put("nameId", categoryIds.elementAt(index));
-        } else viewer.getHashtable().put("categoryId", categoryIds.elementAt(index));
-        viewer.getHashtable().put("next", nextForm);
+        	viewer.getParams().remove("categoryId");
+        	viewer.getParams().put("nameId", categoryIds.elementAt(index));
+        } else viewer.getParams().put("categoryId", categoryIds.elementAt(index));
+        viewer.getParams().put("next", nextForm);
         // These paging keys are removed so the next form starts its list fresh.
-        viewer.getHashtable().remove("iteration");
-        viewer.getHashtable().remove("listSize");
-        viewer.getHashtable().remove("recordsLeft");
-        viewer.getHashtable().remove("breadCrumb");
+        viewer.getParams().remove("iteration");
+        viewer.getParams().remove("listSize");
+        viewer.getParams().remove("recordsLeft");
+        viewer.getParams().remove("breadCrumb");
         Thread throwaway;
         (throwaway = new Thread(this.viewer)).start();
         
@@ -120,11 +120,11 @@ public final class CategoryListForm extends BaseForm implements Runnable {
 				this.showError(ex);
 				return;
 			}
-			if (parsedValues != null && parsedValues.size() != 0) this.viewer.setHashtable(parsedValues);
+			if (parsedValues != null && parsedValues.size() != 0) this.viewer.setParams(parsedValues);
 			// When the reply already carries data the list is skipped and the viewer jumps
 			// straight to the record form.
-			if (this.viewer.getHashtable().get("data") != null) {
-				this.viewer.getHashtable().put("next", "record.mobi");
+			if (this.viewer.getParams().get("data") != null) {
+				this.viewer.getParams().put("next", "record.mobi");
 				this.viewer.setJumpedFlag();
 				dataLoaded = true;
 				return;

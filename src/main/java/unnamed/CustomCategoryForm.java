@@ -41,8 +41,8 @@ public final class CustomCategoryForm extends BaseForm
 			{
 			        pageIndex = 0;
 					String locale=Messages.getString("locale");
-					viewer.getHashtable().put("locale", locale);
-					viewer.getHashtable().put("titleId", viewer.getTitle().getId());
+					viewer.getParams().put("locale", locale);
+					viewer.getParams().put("titleId", viewer.getTitle().getId());
 					String url=Navigator.buildUrlWithTitle("customCategory.mobi",viewer);						
 					DocumentLoader loader = new DocumentLoader();
 					Hashtable h = loader.parseDocument(url, new String[]{"list","ids"});					
@@ -52,9 +52,9 @@ public final class CustomCategoryForm extends BaseForm
 					categories = (Vector)h.remove("list");
 					
 					if(h!=null && h.size()!= 0)					
-					viewer.setHashtable(h);
+					viewer.setParams(h);
 						
-					if(viewer.getHashtable().get("type").equals("browse.mobi"))
+					if(viewer.getParams().get("type").equals("browse.mobi"))
 					{
 						
 					}						
@@ -120,11 +120,11 @@ public final class CustomCategoryForm extends BaseForm
 		    	else                   
 				{
 		    		
-		    		this.viewer.getHashtable().remove("type");
+		    		this.viewer.getParams().remove("type");
 					// The chosen id is the parameter for the search results form; type is removed
 					// first. Rows are page-relative, nine a page.
-					this.viewer.getHashtable().put("customRecordId", customIds.elementAt(itemIndex + pageIndex * 9));
-					this.viewer.getHashtable().put("next","searchDataResults.mobi");
+					this.viewer.getParams().put("customRecordId", customIds.elementAt(itemIndex + pageIndex * 9));
+					this.viewer.getParams().put("next","searchDataResults.mobi");
 					Thread current = new Thread(viewer);					
 					current.start();		    		
 				}				

@@ -24,7 +24,7 @@ public final class EmailForm extends BaseForm implements Runnable, CommandListen
 	}
 
 	public final void run() {
-		viewer.getHashtable().put("subject", viewer.getHashtable().get("pageTitle"));
+		viewer.getParams().put("subject", viewer.getParams().get("pageTitle"));
 		String url = Navigator.buildUrlWithTitle("mail.mobi", viewer);
 		DocumentLoader loader = new DocumentLoader();
 		try {
@@ -61,8 +61,8 @@ public final class EmailForm extends BaseForm implements Runnable, CommandListen
 				busy = false;
 				return;
 			}
-			viewer.getHashtable().put("sendmail", "true");
-			viewer.getHashtable().put("address", emailField.getString());
+			viewer.getParams().put("sendmail", "true");
+			viewer.getParams().put("address", emailField.getString());
 			busy = false;
 			// Saved before the loading screen replaces the current display, so the result can go
 			// back here.
@@ -89,8 +89,8 @@ public final class EmailForm extends BaseForm implements Runnable, CommandListen
 	public final void loadContent() {
 		// A second pass after the send request; the flag is removed so later entries show the
 		// input box again.
-		if (viewer.getHashtable().get("sendmail") != null) {
-			viewer.getHashtable().remove("sendmail");
+		if (viewer.getParams().get("sendmail") != null) {
+			viewer.getParams().remove("sendmail");
 			if (!runWithTimeout(this)) {
 				showError(new TimeOutException(1));
 			}

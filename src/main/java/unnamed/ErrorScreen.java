@@ -25,7 +25,7 @@ public final class ErrorScreen extends BaseForm {
 
 	public final void loadContent() {
 		controller = new ListScreen(null, this);
-		controller.setError((String) viewer.getHashtable().get("errorMessage"));
+		controller.setError((String) viewer.getParams().get("errorMessage"));
 		menuLabels.addElement(Messages.getString("exit"));
 		menuCodes.addElement(Integer.toString(13));
 		viewer.getDisplay().setCurrent(controller);

@@ -623,8 +623,8 @@ public final class ListScreen extends BaseScreen
 		paintArrows(g);
 		 
 		//gets error from owner base form; without one, a text from setNotice stays
-		if(owner.viewer.getHashtable().get("errorMessage") != null)
-			pendingMessage=(String)owner.viewer.getHashtable().get("errorMessage");
+		if(owner.viewer.getParams().get("errorMessage") != null)
+			pendingMessage=(String)owner.viewer.getParams().get("errorMessage");
 		//pop up messages pops up on bottom
 		if(pendingMessage != null)
 		{			

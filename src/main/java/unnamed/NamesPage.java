@@ -105,32 +105,32 @@ final public class NamesPage extends BaseForm implements Runnable {
         String idName = useSubCategory ? "subCategoryId" : "nameId";
 
         // idList must hold at least as many entries as nameList or this index goes out of range.
-        viewer.getHashtable().put(idName, idList.elementAt(choice));
+        viewer.getParams().put(idName, idList.elementAt(choice));
 
         if (subjectId != null) {
-            viewer.getHashtable().put("subjectId", subjectId);
+            viewer.getParams().put("subjectId", subjectId);
         }
 
         if (categoryId != null) {
-            viewer.getHashtable().put("categoryId", categoryId);
+            viewer.getParams().put("categoryId", categoryId);
         }
 
         if (subCategoryId != null) {
-            viewer.getHashtable().put("subCategoryId", subCategoryId);
+            viewer.getParams().put("subCategoryId", subCategoryId);
         }
 
         // continue to the record page instead of the search data page, or when the reply named
         // no next page
-        if (viewer.getHashtable().get("next") == null || viewer.getHashtable().get("next").equals("searchData.mobi")) {
-            viewer.getHashtable().put("next", "record.mobi");
+        if (viewer.getParams().get("next") == null || viewer.getParams().get("next").equals("searchData.mobi")) {
+            viewer.getParams().put("next", "record.mobi");
         }
 
         // Clears the paging state of the previous listing so the viewer starts fresh.
-        viewer.getHashtable().remove("iteration");
-        viewer.getHashtable().remove("listSize");
-        viewer.getHashtable().remove("recordsLeft");
+        viewer.getParams().remove("iteration");
+        viewer.getParams().remove("listSize");
+        viewer.getParams().remove("recordsLeft");
 
-        viewer.getHashtable().remove("breadCrumb");
+        viewer.getParams().remove("breadCrumb");
 
         Thread thread;
         (thread = new Thread(viewer)).start();
@@ -218,12 +218,12 @@ final public class NamesPage extends BaseForm implements Runnable {
         // table is already dereferenced above, so only the size check matters; an empty table
         // keeps the viewer's existing Hashtable.
         if (table != null && table.size() != 0) {
-            viewer.setHashtable(table);
+            viewer.setParams(table);
         }
 
         // Read after the possible replacement, so "next" comes from the newly loaded table when
         // one was set.
-        String next = (String) viewer.getHashtable().get("next");
+        String next = (String) viewer.getParams().get("next");
 
         if (table.get("categoryId") != null) {
             categoryId = table.get("categoryId").toString();
@@ -244,10 +244,10 @@ final public class NamesPage extends BaseForm implements Runnable {
         }
 
         // data is already present, go on to the record page
-        if (viewer.getHashtable().get("data") != null) {
+        if (viewer.getParams().get("data") != null) {
             // Skips the useSubCategory update, leaving it as the previous load set it.
             hasData = true;
-            viewer.getHashtable().put("next", "record.mobi");
+            viewer.getParams().put("next", "record.mobi");
             return;
         }
 

@@ -60,12 +60,12 @@ public abstract class PageListing extends BaseForm implements Runnable {
 		setItemIds((Vector) reply.remove("ids"));
 		setHasNext(!"false".equals(reply.get("hasNext")));
 		if (reply.size() != 0) {
-			viewer.setHashtable(reply);
+			viewer.setParams(reply);
 		}
 		if (reply.get("data") != null) {
 			reply.put("next", "record.mobi");
 		}
-		String next = (String) viewer.getHashtable().get("next");
+		String next = (String) viewer.getParams().get("next");
 		jumped = next != null && !next.equals(getFormName());
 	}
 
@@ -134,11 +134,11 @@ public abstract class PageListing extends BaseForm implements Runnable {
 		int page = getTypeCode() > 0 ? getTypeCode() : 0;
 		String id = (String) getItemIds().elementAt(page * 9 + row);
 		if (hasNextPage()) {
-			viewer.getHashtable().put("pageId", id);
-			viewer.getHashtable().put("next", getNextPageUrl());
+			viewer.getParams().put("pageId", id);
+			viewer.getParams().put("next", getNextPageUrl());
 		} else {
-			viewer.getHashtable().put("recordId", id);
-			viewer.getHashtable().put("next", "record.mobi");
+			viewer.getParams().put("recordId", id);
+			viewer.getParams().put("next", "record.mobi");
 		}
 		new Thread(viewer).start();
 	}

@@ -48,7 +48,7 @@ public abstract class PagedResultsForm extends BaseForm implements Runnable {
 			onResult(controller.getSelectedIndex());
 		} else if (code == 10) {
 			RecordForm.history.removeAllElements();
-			viewer.getHashtable().put("next", "record.mobi");
+			viewer.getParams().put("next", "record.mobi");
 			super.handleCommand(code);
 		} else if (code == 5 && page != 0) {
 			page = page - 1;
@@ -56,7 +56,7 @@ public abstract class PagedResultsForm extends BaseForm implements Runnable {
 		} else if (code == 21) {
 			history.addElement(PagedResultsForm.names);
 			super.handleCommand(code);
-		} else if ("searchDataResults.mobi".equals(viewer.getHashtable().get("next"))) {
+		} else if ("searchDataResults.mobi".equals(viewer.getParams().get("next"))) {
 			if (RecordForm.history != null && RecordForm.history.size() > 0) {
 				RecordForm prevract = new RecordForm("record.mobi", true);
 				prevract.setViewer(viewer);
@@ -66,11 +66,11 @@ public abstract class PagedResultsForm extends BaseForm implements Runnable {
 				busy = false;
 				return;
 			} else {
-				viewer.getHashtable().put("next", "record.mobi");
+				viewer.getParams().put("next", "record.mobi");
 				super.handleCommand(code);
 			}
 		} else {
-			viewer.getHashtable().put("next", "record.mobi");
+			viewer.getParams().put("next", "record.mobi");
 			super.handleCommand(code);
 		}
 	}
@@ -84,12 +84,12 @@ public abstract class PagedResultsForm extends BaseForm implements Runnable {
 			busy = false;
 			controller.reset();
 		} else {
-			viewer.getHashtable().clear();
+			viewer.getParams().clear();
 			// Nine results per page: row 2 on page 1 gives index 11 into ids.
 			int i = result + (page * 9);
 			String id = (String) ids.elementAt(i);
-			viewer.getHashtable().put("recordId", id);
-			viewer.getHashtable().put("next", "record.mobi");
+			viewer.getParams().put("recordId", id);
+			viewer.getParams().put("next", "record.mobi");
 			Thread thread = new Thread(viewer);
 			thread.start();
 		}
@@ -106,8 +106,8 @@ public abstract class PagedResultsForm extends BaseForm implements Runnable {
 			// ids is null when no search has succeeded, so control returns to the search page
 			// marked as empty.
 			if (ids == null) {
-				viewer.getHashtable().put("next", getSearchPage());
-				viewer.getHashtable().put("noResults", "true");
+				viewer.getParams().put("next", getSearchPage());
+				viewer.getParams().put("noResults", "true");
 				viewer.setJumpedFlag();
 				Thread t = new Thread(viewer);
 				t.start();

@@ -71,7 +71,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 	 * the viewer holds, or takes back the record left on the history for another form.
 	 */
 	public final void run() {
-		Hashtable table = viewer.getHashtable();
+		Hashtable table = viewer.getParams();
 		boolean bookmarked = table.remove("backToRecord") != null;
 		if (bookmarked) {
 			// the saved bookmark returns here, so the back entry pushed on leaving for it goes
@@ -89,7 +89,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 			Hashtable reply = new DocumentLoader().parseDocument(Navigator.buildUrlWithTitle(name, viewer),
 					new String[] { "footnote" });
 			reply.put("next", name);
-			viewer.setHashtable(reply);
+			viewer.setParams(reply);
 		} catch (Exception e) {
 			showError(e);
 		}
@@ -103,11 +103,11 @@ public final class RecordForm extends BaseForm implements Runnable {
 			}
 			if (errorShown) {
 				// A record that fails goes back to the one left for it, or to the page before.
-				if ("record.mobi".equals(viewer.getHashtable().get("next"))) {
-					Object message = viewer.getHashtable().get("errorMessage");
+				if ("record.mobi".equals(viewer.getParams().get("next"))) {
+					Object message = viewer.getParams().get("errorMessage");
 					if (history != null && history.size() > 0) {
 						restorePrevious();
-						viewer.getHashtable().put("errorMessage", message);
+						viewer.getParams().put("errorMessage", message);
 						loadContent();
 					} else {
 						viewer.back();
@@ -116,7 +116,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 				return;
 			}
 		}
-		Hashtable table = viewer.getHashtable();
+		Hashtable table = viewer.getParams();
 		Vector imageNames = list(table.get("images"));
 		images = new String[imageNames.size()];
 		imageNames.copyInto(images);
@@ -166,7 +166,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 	}
 
 	public final void handleCommand(int code) {
-		Hashtable table = viewer.getHashtable();
+		Hashtable table = viewer.getParams();
 		if ((code == 6 || code == 7 || code == 21 || code == 109) && history != null && history.size() > 0) {
 			// left for the bookmark, mail or search form, which then go back through the history
 			leave(name);
@@ -224,7 +224,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 	 * Leaves this record on the history and opens the other one.
 	 */
 	private void openRecord(String recordId) {
-		Hashtable table = viewer.getHashtable();
+		Hashtable table = viewer.getParams();
 		leave(null);
 		table.remove("data");
 		table.put("recordId", recordId);
@@ -235,7 +235,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 	 * Puts this record on the history, marked with the name when it is left for another form.
 	 */
 	private void leave(String marker) {
-		Hashtable table = viewer.getHashtable();
+		Hashtable table = viewer.getParams();
 		Hashtable saved = new Hashtable();
 		for (Enumeration keys = table.keys(); keys.hasMoreElements();) {
 			Object key = keys.nextElement();
@@ -257,7 +257,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 	final void restorePrevious() {
 		Object[] previous = (Object[]) history.lastElement();
 		history.removeElementAt(history.size() - 1);
-		viewer.setHashtable((Hashtable) previous[0]);
+		viewer.setParams((Hashtable) previous[0]);
 		subjects = (String[]) previous[1];
 		categories = (String[][]) previous[2];
 	}

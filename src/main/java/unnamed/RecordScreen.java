@@ -117,7 +117,7 @@ public final class RecordScreen extends BaseScreen {
                     ibe.printStackTrace();
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    pageContent.viewer.getHashtable().put("errorMessage", Messages.getString("outofmemory"));
+                    pageContent.viewer.getParams().put("errorMessage", Messages.getString("outofmemory"));
                     new ErrorScreen("error.mobi").loadContent();
                     return;
                 }
@@ -339,7 +339,7 @@ public final class RecordScreen extends BaseScreen {
             paintSoftKeys(g, controller.menuLabels);
         }
         
-        pendingMessage = (String) controller.viewer.getHashtable().get("errorMessage");
+        pendingMessage = (String) controller.viewer.getParams().get("errorMessage");
         if (pendingMessage != null) {
             if (!Navigator.skipSplash) {
                 pendingMessage = pendingMessage + " " + Messages.getString("press_any_key_to_continue");

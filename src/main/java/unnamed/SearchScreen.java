@@ -37,7 +37,7 @@ public abstract class SearchScreen extends BaseForm implements CommandListener {
 		// After a no-results page the hashtable from before the search is restored, and busy is
 		// ignored once so the user can search again.
 		if (savedState != null && searchMode == 1) {
-			viewer.setHashtable(savedState);
+			viewer.setParams(savedState);
 		}
 		if (busy && searchMode == 0) {
 			return;
@@ -61,10 +61,10 @@ public abstract class SearchScreen extends BaseForm implements CommandListener {
 				busy = false;
 				return;
 			}
-			savedState = viewer.getHashtable();
+			savedState = viewer.getParams();
 			lastQuery = searchBox.getString();
-			viewer.getHashtable().put("search", lastQuery);
-			viewer.getHashtable().put("next", getNextTarget());
+			viewer.getParams().put("search", lastQuery);
+			viewer.getParams().put("next", getNextTarget());
 			returnScreen2 = viewer.getDisplay().getCurrent();
 			viewer.startLoadingScreen();
 			Thread worker = new Thread(viewer);
@@ -95,7 +95,7 @@ public abstract class SearchScreen extends BaseForm implements CommandListener {
 	public final void loadContent() {
 		// The "noResults" flag is removed when read, so the message shows just once and then goes
 		// back to the saved search box.
-		if (viewer.getHashtable().remove("noResults") != null) {
+		if (viewer.getParams().remove("noResults") != null) {
 			searchMode = 1;
 			busy = false;
 			showConfirm(Messages.getString("no_search_items_found"), Messages

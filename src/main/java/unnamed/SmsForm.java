@@ -56,8 +56,8 @@ public final class SmsForm extends BaseForm implements Runnable, CommandListener
 			viewer.getDisplay().setCurrent(returnScreen);
 			busy = false;
 		} else if (code == 111) {
-			viewer.getHashtable().put("smsmail", "true");
-			viewer.getHashtable().put("number", numberField.getString());
+			viewer.getParams().put("smsmail", "true");
+			viewer.getParams().put("number", numberField.getString());
 			busy = false;
 			numberScreen = viewer.getDisplay().getCurrent();
 			viewer.startLoadingScreen();
@@ -72,7 +72,7 @@ public final class SmsForm extends BaseForm implements Runnable, CommandListener
 
 	public final void loadContent() {
 		// A second pass after the send request.
-		if (viewer.getHashtable().remove("smsmail") != null) {
+		if (viewer.getParams().remove("smsmail") != null) {
 			if (!runWithTimeout(this)) {
 				showError(new TimeOutException(2));
 			}

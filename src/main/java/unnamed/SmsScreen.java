@@ -16,7 +16,7 @@ public final class SmsScreen extends BaseForm {
 
 	public final void loadContent() {
 		textEditor = new TextEditorForm(
-				(String) viewer.getHashtable().get("data"), this);
+				(String) viewer.getParams().get("data"), this);
 		menuLabels.addElement(sendLabel);
 		menuCodes
 				.addElement(Integer.toString(20));
@@ -48,9 +48,9 @@ public final class SmsScreen extends BaseForm {
 		if (eventType == 20) {
 			// Next target is set and the shown data dropped before the viewer thread starts, so
 			// the thread reads the new entries.
-			viewer.getHashtable().put("next", "sms.mobi");
-			viewer.getHashtable().remove("data");
-			viewer.getHashtable().put("smstext",
+			viewer.getParams().put("next", "sms.mobi");
+			viewer.getParams().remove("data");
+			viewer.getParams().put("smstext",
 					textEditor.selectedText.toString());
 			Thread thread = new Thread(viewer);
 			thread.start();

@@ -58,8 +58,8 @@ public final class SubjectsForm extends BaseForm implements Runnable {
 		if (pageRow(row)) {
 			return;
 		}
-		viewer.getHashtable().put("subjectId", subjectIds.elementAt(row + 9 * pageIndex));
-		viewer.getHashtable().put("next", nextForm);
+		viewer.getParams().put("subjectId", subjectIds.elementAt(row + 9 * pageIndex));
+		viewer.getParams().put("next", nextForm);
 		new Thread(viewer).start();
 	}
 
@@ -80,7 +80,7 @@ public final class SubjectsForm extends BaseForm implements Runnable {
 		subjectIds = (Vector) reply.remove("ids");
 		nextForm = reply.get("next") == null ? "categories.mobi" : (String) reply.get("next");
 		if (reply.size() != 0) {
-			viewer.setHashtable(reply);
+			viewer.setParams(reply);
 		}
 	}
 

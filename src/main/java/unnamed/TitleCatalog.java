@@ -144,7 +144,7 @@ public final class TitleCatalog extends BaseForm implements Runnable
 			BookTitle selectedTitle = (BookTitle) titles.elementAt(itemIndex);
 		
 			setTitle(selectedTitle);
-			viewer.getHashtable().put("next",mainPageName);
+			viewer.getParams().put("next",mainPageName);
 			(new Thread(viewer)).start();
 		}
 		
@@ -188,7 +188,7 @@ public final class TitleCatalog extends BaseForm implements Runnable
 			Navigator.collectGarbage();
 			// A single title skips the list and opens its main page directly.
 			if(home.size()==1){//if only one title 
-				viewer.getHashtable().put("next",mainPageName);
+				viewer.getParams().put("next",mainPageName);
 				(new Thread(viewer)).start();
 				return;
 			}

@@ -126,9 +126,9 @@ public class BookmarkTest extends Phone {
 		bookmark("R99", "gone");
 		bookmarksList();
 		press('1');
-		waitFor("the message", () -> viewer.getHashtable().get("errorMessage") != null);
+		waitFor("the message", () -> viewer.getParams().get("errorMessage") != null);
 		list("bookmarks.mobi");
-		assertEquals("Unknown record R99", viewer.getHashtable().get("errorMessage"));
+		assertEquals("Unknown record R99", viewer.getParams().get("errorMessage"));
 	}
 
 	@Test

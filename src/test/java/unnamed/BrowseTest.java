@@ -99,9 +99,9 @@ public class BrowseTest extends Phone {
 		press('1');
 		list("categories.mobi");
 		press('3');
-		waitFor("the message", () -> viewer.getHashtable().get("errorMessage") != null);
+		waitFor("the message", () -> viewer.getParams().get("errorMessage") != null);
 		assertEquals(10, list("categories.mobi").length);
-		assertEquals("There are no entries here yet.", viewer.getHashtable().get("errorMessage"));
+		assertEquals("There are no entries here yet.", viewer.getParams().get("errorMessage"));
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class BrowseTest extends Phone {
 		ListScreen screen = (ListScreen) current();
 		press('0');
 		assertSame(screen, current());
-		assertNull(viewer.getHashtable().get("pageId"));
+		assertNull(viewer.getParams().get("pageId"));
 		press('3');
 		assertArrayEquals(new String[] { "Ash", "Rowan" }, list("mainPage3.mobi"));
 	}

@@ -231,7 +231,7 @@ public class RecordTest extends Phone {
 	public void theLicencePageIsARecordPageFromTheServer() throws Exception {
 		startWithTitles("T1", "Pocket Guide to Trees and Birds");
 		list("mainPage1.mobi");
-		viewer.getHashtable().put("next", "titlesDrmFormatted.mobi");
+		viewer.getParams().put("next", "titlesDrmFormatted.mobi");
 		new Thread(viewer).start();
 		assertTrue(record("Licence keys").title2.startsWith("No valid licence key"));
 	}

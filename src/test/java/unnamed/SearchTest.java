@@ -76,7 +76,7 @@ public class SearchTest extends Phone {
 		rows(second.length);
 		press('1');
 		waitFor("the record", () -> current() instanceof RecordScreen);
-		assertEquals(second[0], viewer.getHashtable().get("title"));
+		assertEquals(second[0], viewer.getParams().get("title"));
 	}
 
 	@Test

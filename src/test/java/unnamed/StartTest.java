@@ -139,11 +139,11 @@ public class StartTest extends Phone {
 		closed.close();
 		setting("url", "http://127.0.0.1:" + closed.getLocalPort());
 		press(-20);
-		waitFor("the message", () -> viewer.getHashtable().get("errorMessage") != null);
+		waitFor("the message", () -> viewer.getParams().get("errorMessage") != null);
 		list("mainPage1.mobi");
-		assertTrue(((String) viewer.getHashtable().get("errorMessage")).contains("refused"));
+		assertTrue(((String) viewer.getParams().get("errorMessage")).contains("refused"));
 		press(-6);
-		assertNull(viewer.getHashtable().get("errorMessage"));
+		assertNull(viewer.getParams().get("errorMessage"));
 	}
 
 	@Test

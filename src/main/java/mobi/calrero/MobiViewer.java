@@ -40,11 +40,11 @@ public class MobiViewer extends MIDlet implements Runnable {
         return display;
     }
 
-    public Hashtable getHashtable() {
+    public Hashtable getParams() {
         return params;
     }
 
-    public void setHashtable(Hashtable hashtable) {
+    public void setParams(Hashtable hashtable) {
         params = hashtable;
     }
 
@@ -109,12 +109,7 @@ public class MobiViewer extends MIDlet implements Runnable {
         // True only if the text after the first comma holds another comma: "a,b,c" gives true,
         // "a,b" and "abc" give false.
         String suffix = next.substring(next.indexOf(",") + 1);
-        boolean bMultiple = (suffix.indexOf(",") >= 0);
-        if (bMultiple == true) {
-            return true;
-        }
-        return false;
-
+        return suffix.indexOf(",") >= 0;
     }
 
     /* For BackForm */
@@ -227,7 +222,7 @@ public class MobiViewer extends MIDlet implements Runnable {
         formStack.removeElementAt(formStack.size() - 1);
     }
 
-    public Vector getVector() {
+    public Vector getFormStack() {
         return formStack;
     }
 
@@ -235,7 +230,7 @@ public class MobiViewer extends MIDlet implements Runnable {
         Navigator.showForm(n, true, this);
     }
 
-    public void nextFormFromItertion(String nxt) {
+    public void nextFormFromIteration(String nxt) {
         Navigator.showForm(nxt, true, this);
     }
 
@@ -262,7 +257,7 @@ public class MobiViewer extends MIDlet implements Runnable {
     }
 
     public void showApp() {
-        getHashtable().put("next", "titles.mobi");
+        getParams().put("next", "titles.mobi");
         (new Thread(this)).start();
     }
 

@@ -178,19 +178,19 @@ public final class Navigator {
     public static String buildUrlWithTitle(String page, MobiViewer viewer) {
 
         // These keys are written into the viewer's shared table and stay there for later requests.
-        viewer.getHashtable().put("xml", "true");
+        viewer.getParams().put("xml", "true");
 
         // With no title selected only the locale from the messages is sent; otherwise the title's
         // id and locale are used.
         if (viewer.getTitle() == null) {
             String locale = Messages.getString("locale");
-            viewer.getHashtable().put("locale", locale);
+            viewer.getParams().put("locale", locale);
         } else {
-            viewer.getHashtable().put("titleId", viewer.getTitle().getId());
-            viewer.getHashtable().put("locale", viewer.getTitle().getLocale());
+            viewer.getParams().put("titleId", viewer.getTitle().getId());
+            viewer.getParams().put("locale", viewer.getTitle().getLocale());
         }
 
-        return buildUrl(page, viewer.getHashtable());
+        return buildUrl(page, viewer.getParams());
     }
 
     /**
