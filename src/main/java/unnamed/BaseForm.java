@@ -83,22 +83,22 @@ public abstract class BaseForm implements CommandListener {
 	public abstract void loadContent();
 
 	/**
-	 * A positive code is the page a list form shows; back then goes to its previous page.
+	 * A positive index is the page a list form shows; back then goes to its previous page.
 	 */
-	public int getTypeCode() {
+	public int getPageIndex() {
 		return 0;
 	}
 
 	/**
 	 * Steps back one page.
 	 */
-	public void onEnter() {
+	public void previousPage() {
 	}
 
 	/**
 	 * Steps on one page.
 	 */
-	public void onPrepare() {
+	public void nextPage() {
 	}
 
 	/**
@@ -156,7 +156,7 @@ public abstract class BaseForm implements CommandListener {
 	 * Shows the next page of the list.
 	 */
 	final void refresh() {
-		onPrepare();
+		nextPage();
 		viewer.nextForm(getFormName());
 	}
 

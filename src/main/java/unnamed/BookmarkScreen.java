@@ -23,8 +23,8 @@ public final class BookmarkScreen extends BaseForm {
   autoRun = refresh;
  }
 
- public final int getTypeCode() {
-  // Reports the current page number as the type code.
+ public final int getPageIndex() {
+  // Reports the current page number as the page index.
   return pageIndex;
  }
 
@@ -85,7 +85,7 @@ public final void handleCommand(final int choice) {
 
  public final void onResult(int index) {
   
-  // On the type-10 controller, row 9 refreshes instead of opening a bookmark.
+  // On a full page of ten rows, row 9 refreshes instead of opening a bookmark.
   if (controller.getItemCount() == 10 && index == 9) {
    refresh();
   } else {
@@ -183,7 +183,7 @@ public final void handleCommand(final int choice) {
     // An empty later page, for example after deleting its last bookmark, falls back one page
     // instead of showing an empty list.
     if (pageIndex != 0) {
-     onEnter();
+     previousPage();
      continue;
     } else {
      controller.setPrompt(Messages.getString("no_bookmarks"));
@@ -218,7 +218,7 @@ public final void handleCommand(final int choice) {
   viewer.getDisplay().setCurrent(controller);
 }
  
- public final void onEnter() {
+ public final void previousPage() {
   --this.pageIndex;
  }
 
@@ -226,7 +226,7 @@ public final String getFormName() {
  return "bookmarks.mobi";
 }
 
-public final void onPrepare() {
+public final void nextPage() {
  ++pageIndex;
 }
 }

@@ -25,7 +25,7 @@ public final class CategoryListForm extends BaseForm implements Runnable {
 		this.autoRun = throwaway;
 	}
 
-	public final int getTypeCode() {
+	public final int getPageIndex() {
 		return CategoryListForm.pageIndex;
 	}
 
@@ -150,11 +150,11 @@ public final class CategoryListForm extends BaseForm implements Runnable {
 	/**
 	 * Going back a step undoes the page increment.
 	 */
-	public final void onEnter() {
+	public final void previousPage() {
 		pageIndex--;
 	}
 
-	public final void onPrepare() {
+	public final void nextPage() {
 		pageIndex++;
 	}
 }

@@ -20,7 +20,7 @@ public final class CustomCategoryForm extends BaseForm
 	private static Vector categories;
 	private static Vector customIds;
 	
-	public final int getTypeCode()
+	public final int getPageIndex()
 	{		
 		return pageIndex;
 	}
@@ -79,7 +79,7 @@ public final class CustomCategoryForm extends BaseForm
 	}
 	
 	public final void commandAction(Command c, Displayable d) {}
-	public final void onEnter()
+	public final void previousPage()
 	{
 		pageIndex--;
 	}
@@ -142,7 +142,7 @@ public final class CustomCategoryForm extends BaseForm
 	}
 
 
-	public final void onPrepare()
+	public final void nextPage()
 	{
 	        pageIndex++;
 	}	 

@@ -49,17 +49,17 @@ public final class MainPage1 extends PageListing {
 	
 	private static int page = 0;
 
-	public final int getTypeCode() {
+	public final int getPageIndex() {
 		return page;
 	}
 
-	public final void onPrepare() {
-		// onPrepare and onEnter move page in opposite directions, so each prepare is meant to pair
-		// with one enter.
+	public final void nextPage() {
+		// nextPage and previousPage move page in opposite directions, so each nextPage is meant to
+		// pair with one previousPage.
 		page++;
 	}
 
-	public final void onEnter() {
+	public final void previousPage() {
 		page--;
 	}
 

@@ -47,15 +47,15 @@ public final class MainPage2 extends PageListing {
 
 
 
- public final int getTypeCode() {
+ public final int getPageIndex() {
   return -1;
  }
  
- public final void onPrepare() {
+ public final void nextPage() {
   
  }
 
- public final void onEnter() {
+ public final void previousPage() {
 
   
  }

@@ -72,7 +72,7 @@ final public class MainPage3 extends PageListing {
     }
 
     /** {@inheritDoc} */
-    public final int getTypeCode() {
+    public final int getPageIndex() {
         return -1;
     }
 
@@ -84,11 +84,11 @@ final public class MainPage3 extends PageListing {
     }
 
     /** {@inheritDoc} */
-    public final void onEnter() {
+    public final void previousPage() {
     }
 
     /** {@inheritDoc} */
-    public final void onPrepare() {
+    public final void nextPage() {
     }
 
     /** @return the form name */

@@ -51,7 +51,7 @@ final public class NamesPage extends BaseForm implements Runnable {
     /**
      * @return the current page offset
      */
-    public final int getTypeCode() {
+    public final int getPageIndex() {
         return pageOffset;
     }
 
@@ -265,14 +265,14 @@ final public class NamesPage extends BaseForm implements Runnable {
     }
 
     /** {@inheritDoc} */
-    public final void onEnter() {
-        // onEnter and onPrepare shift the page by one in opposite directions; a matched pair
+    public final void previousPage() {
+        // previousPage and nextPage shift the page by one in opposite directions; a matched pair
         // leaves pageOffset unchanged.
         pageOffset = pageOffset - 1;
     }
 
     /** {@inheritDoc} */
-    public final void onPrepare() {
+    public final void nextPage() {
         pageOffset = pageOffset + 1;
     }
 }

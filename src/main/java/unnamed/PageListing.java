@@ -45,8 +45,8 @@ public abstract class PageListing extends BaseForm implements Runnable {
 		if (autoRun && getFixedItems() != null) {
 			return;
 		}
-		while (getTypeCode() > 0) {
-			onEnter();
+		while (getPageIndex() > 0) {
+			previousPage();
 		}
 		Hashtable reply;
 		try {
@@ -81,7 +81,7 @@ public abstract class PageListing extends BaseForm implements Runnable {
 			new Thread(viewer).start();
 			return;
 		}
-		int page = getTypeCode() > 0 ? getTypeCode() : 0;
+		int page = getPageIndex() > 0 ? getPageIndex() : 0;
 		controller = new ListScreen(pageOf(getFixedItems(), page), this);
 		menuLabels.addElement(submitLabel);
 		menuCodes.addElement(Integer.toString(0));
@@ -131,7 +131,7 @@ public abstract class PageListing extends BaseForm implements Runnable {
 		if (pageRow(row)) {
 			return;
 		}
-		int page = getTypeCode() > 0 ? getTypeCode() : 0;
+		int page = getPageIndex() > 0 ? getPageIndex() : 0;
 		String id = (String) getItemIds().elementAt(page * 9 + row);
 		if (hasNextPage()) {
 			viewer.getParams().put("pageId", id);

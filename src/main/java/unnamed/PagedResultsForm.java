@@ -29,11 +29,11 @@ public abstract class PagedResultsForm extends BaseForm implements Runnable {
 
 	abstract String getSearchPage();
 
-	public final void onEnter() {
+	public final void previousPage() {
 		page--;
 	}
 
-	public final int getTypeCode() {
+	public final int getPageIndex() {
 		return page;
 	}
 

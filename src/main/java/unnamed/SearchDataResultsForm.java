@@ -12,7 +12,7 @@ public final class SearchDataResultsForm extends PagedResultsForm {
 		super(nam, isSubform);
 	}
 
-	public final void onPrepare() {
+	public final void nextPage() {
 		page++;
 	}
 

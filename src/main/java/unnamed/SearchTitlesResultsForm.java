@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 
 public final class SearchTitlesResultsForm extends PagedResultsForm {
 	
-	public final void onPrepare() {
+	public final void nextPage() {
 		page++;
 	}
 

@@ -23,7 +23,7 @@ public final class SubjectsForm extends BaseForm implements Runnable {
 		this.autoRun = autoRun;
 	}
 
-	public final int getTypeCode() {
+	public final int getPageIndex() {
 		return pageIndex;
 	}
 
@@ -34,11 +34,11 @@ public final class SubjectsForm extends BaseForm implements Runnable {
 		return "subjectsMain.mobi";
 	}
 
-	public final void onEnter() {
+	public final void previousPage() {
 		pageIndex--;
 	}
 
-	public final void onPrepare() {
+	public final void nextPage() {
 		pageIndex++;
 	}
 

@@ -15,7 +15,7 @@ import mobi.calrero.Navigator;
 public final class TitleCatalog extends BaseForm implements Runnable
 {		
 	/**
-	 * Shared by every instance: onPrepare moves to the next page, onEnter moves back one, and
+	 * Shared by every instance: nextPage moves to the next page, previousPage moves back one, and
 	 * resetPageIndex returns to the first page.
 	 */
 	private static  int pageIndex = 0;
@@ -25,7 +25,7 @@ public final class TitleCatalog extends BaseForm implements Runnable
 		pageIndex = 0;
 	}
 	
-	public final int getTypeCode()
+	public final int getPageIndex()
 	{		
 		return pageIndex;
 	}
@@ -234,7 +234,7 @@ public final class TitleCatalog extends BaseForm implements Runnable
 	}
 
 
-	public final void onEnter()
+	public final void previousPage()
 	{
 		pageIndex--;
 	}
@@ -245,7 +245,7 @@ public final class TitleCatalog extends BaseForm implements Runnable
 	}	
 
 
-	public final void onPrepare()
+	public final void nextPage()
 	{
 		pageIndex++;
 	}

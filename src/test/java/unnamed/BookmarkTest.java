@@ -118,7 +118,7 @@ public class BookmarkTest extends Phone {
 		menu(Messages.getString("delete"));
 		press(-20);
 		assertEquals("note 10", rows(9)[8]);
-		assertEquals(0, Navigator.currentForm.getTypeCode());
+		assertEquals(0, Navigator.currentForm.getPageIndex());
 	}
 
 	@Test

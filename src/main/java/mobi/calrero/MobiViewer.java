@@ -82,10 +82,10 @@ public class MobiViewer extends MIDlet implements Runnable {
      */
     public void back() {
         String formName = null;
-        // A positive type code means the current form handles back itself: it re-enters and
-        // reloads under its own name, and the stack is left untouched.
-        if (Navigator.currentForm.getTypeCode() > 0) {
-            Navigator.currentForm.onEnter();
+        // A positive page index means the current form handles back itself: it goes to its previous
+        // page and reloads under its own name, and the stack is left untouched.
+        if (Navigator.currentForm.getPageIndex() > 0) {
+            Navigator.currentForm.previousPage();
             formName = Navigator.currentForm.getFormName();
         } else {
             // Throws if the stack is empty, so back must only be offered after at least one form
