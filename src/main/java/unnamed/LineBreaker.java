@@ -65,12 +65,12 @@ public final class LineBreaker implements Enumeration {
         short tagEnd = 0;
 
         for (; i < text.length(); i++) {
-	        // Tag positions and scroll items are kept as strings of absolute offsets, so i plus
+	        // Tag positions and footnote targets are kept as strings of absolute offsets, so i plus
 	        // the consumed count is compared as text.
 	        if ((tagPositions.indexOf((i + consumed)+"") == -1) && 
 	        		(inTag != true)) {
 	          currentFont = BaseScreen.defaultFont;
-	          if (RecordForm.scrollItems.indexOf((i + consumed)+"") != -1) {
+	          if (RecordForm.footnoteTargets.indexOf((i + consumed)+"") != -1) {
 	            pendingMarker = true;
 	            tagEnd = (short)i;
 	          }

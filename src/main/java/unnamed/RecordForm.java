@@ -26,7 +26,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 	/**
 	 * Text offsets of the footnote texts of the record shown; each gets a code-7 line marker.
 	 */
-	public static Vector scrollItems = new Vector();
+	public static Vector footnoteTargets = new Vector();
 
 	String[] images = new String[0];
 	/**
@@ -35,8 +35,8 @@ public final class RecordForm extends BaseForm implements Runnable {
 	Vector linkOrder = new Vector();
 	String startImageTag, startBoldTag, endBoldTag, startItalicTag, endItalicTag;
 	String startLinkTag, endLinkTag, startFootnoteTag, endFootnoteTag;
-	private String[] subjects;
-	private String[][] categories;
+	private String[] lines;
+	private String[][] lineFormats;
 	private RecordScreen screen;
 
 	public RecordForm(String name, boolean autoRun) {
@@ -54,16 +54,16 @@ public final class RecordForm extends BaseForm implements Runnable {
 	/**
 	 * The laid-out lines, kept for coming back to this record.
 	 */
-	final void setSubjects(String[] lines) {
-		subjects = lines;
+	final void setLines(String[] lines) {
+		this.lines = lines;
 	}
 
-	final void setCategories(String[][] formats) {
-		categories = formats;
+	final void setLineFormats(String[][] formats) {
+		lineFormats = formats;
 	}
 
-	final String[][] getCategories() {
-		return categories;
+	final String[][] getLineFormats() {
+		return lineFormats;
 	}
 
 	/**
@@ -97,7 +97,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 
 	public final void loadContent() {
 		Navigator.currentForm = this;
-		if (subjects == null) {
+		if (lines == null) {
 			if (!runWithTimeout(this)) {
 				showError(new TimeOutException(7));
 			}
@@ -130,9 +130,9 @@ public final class RecordForm extends BaseForm implements Runnable {
 		endLinkTag = text(table, "endLinkTag");
 		startFootnoteTag = text(table, "startFootnoteTag");
 		endFootnoteTag = text(table, "endFootnoteTag");
-		scrollItems = table.get("footnote") instanceof Vector ? (Vector) table.get("footnote") : new Vector();
+		footnoteTargets = table.get("footnote") instanceof Vector ? (Vector) table.get("footnote") : new Vector();
 		setMenu();
-		screen = new RecordScreen(text(table, "data"), this, this, text(table, "pageTitle"), subjects);
+		screen = new RecordScreen(text(table, "data"), this, this, text(table, "pageTitle"), lines);
 		viewer.getDisplay().setCurrent(screen);
 	}
 
@@ -215,7 +215,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 				openRecord((String) linkOrder.elementAt(screen.selectedLink));
 				break;
 			case 5:
-				screen.scrollToLine(screen.findLinkLine());
+				screen.scrollToLine(screen.findFootnoteLine());
 				break;
 		}
 	}
@@ -244,7 +244,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 		if (history == null) {
 			history = new Vector();
 		}
-		history.addElement(new Object[] { saved, subjects, categories, marker });
+		history.addElement(new Object[] { saved, lines, lineFormats, marker });
 	}
 
 	private static boolean leftForForm() {
@@ -258,7 +258,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 		Object[] previous = (Object[]) history.lastElement();
 		history.removeElementAt(history.size() - 1);
 		viewer.setParams((Hashtable) previous[0]);
-		subjects = (String[]) previous[1];
-		categories = (String[][]) previous[2];
+		lines = (String[]) previous[1];
+		lineFormats = (String[][]) previous[2];
 	}
 }

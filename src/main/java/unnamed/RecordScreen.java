@@ -74,8 +74,8 @@ public final class RecordScreen extends BaseScreen {
     
     private java.lang.String highlightText = "";
     
-    private int linkIndex = -1;
-    private java.util.Vector linkList = RecordForm.scrollItems;
+    private int footnoteIndex = -1;
+    private java.util.Vector footnoteTargets = RecordForm.footnoteTargets;
     
     public RecordScreen(String s,
             RecordForm record,
@@ -123,12 +123,12 @@ public final class RecordScreen extends BaseScreen {
                 }
                 lineCount = this.lines.length;
                 // Stored on the controller; the branch below reads the formats back with
-                // getCategories when lines are passed in.
-                pageContent.setSubjects(this.lines);
-                pageContent.setCategories(lineFormats);
+                // getLineFormats when lines are passed in.
+                pageContent.setLines(this.lines);
+                pageContent.setLineFormats(lineFormats);
             } else {
                 this.lines = lines;
-                lineFormats = pageContent.getCategories();
+                lineFormats = pageContent.getLineFormats();
                 lineCount = this.lines.length;
             }
             
@@ -655,7 +655,8 @@ public final class RecordScreen extends BaseScreen {
                     int startLine = firstLine;
                     // The scan starts after the current focus, or at the page top when nothing is
                     // focused. The first image marker or link/footnote tag found takes focus;
-                    // footnotes also advance linkIndex, capped at the last entry of linkList.
+                    // footnotes also advance footnoteIndex, capped at the last entry of
+                    // footnoteTargets.
                     if (focusLine != -1) {
                         startLine = focusLine + 1;
                     }
@@ -682,8 +683,8 @@ public final class RecordScreen extends BaseScreen {
                                         focusLineIndex = i;
                                         break;
                                     case 5:
-                                        if (linkIndex < linkList.size() - 1) {
-                                            linkIndex++;
+                                        if (footnoteIndex < footnoteTargets.size() - 1) {
+                                            footnoteIndex++;
                                         }
                                         mode = 5;
                                         moved = true;
@@ -793,8 +794,8 @@ public final class RecordScreen extends BaseScreen {
                                             focusLineIndex = i;
                                             break;
                                         case 5:
-                                            if (linkIndex > 0) {
-                                                linkIndex--;
+                                            if (footnoteIndex > 0) {
+                                                footnoteIndex--;
                                             }
                                             mode = 5;
                                             moved = true;
@@ -1163,11 +1164,12 @@ public final class RecordScreen extends BaseScreen {
     }
 
     /**
-     * Walks the tags from the last line backward, counting code-7 tags down from linkList.size() -
-     * 1. Returns the line of the one whose count equals linkIndex, or 0 when none matches.
+     * Walks the tags from the last line backward, counting code-7 tags down from
+     * footnoteTargets.size() - 1. Returns the line of the one whose count equals footnoteIndex, or
+     * 0 when none matches.
      */
-    public final int findLinkLine() {
-        int aa = linkList.size() - 1;
+    public final int findFootnoteLine() {
+        int aa = footnoteTargets.size() - 1;
         boolean bT = false, cont = false;
         int lineCount = 0;
         for (int i = lineFormats.length - 1; i >= 0; i--) {
@@ -1176,7 +1178,7 @@ public final class RecordScreen extends BaseScreen {
                     String tag = lineFormats[i][j];
                     tag = tag.substring(0, tag.indexOf("|"));
                     if (tag.equals(String.valueOf(7))) {
-                        if (linkIndex != aa) {
+                        if (footnoteIndex != aa) {
                             cont = true;
                             aa--;
                         } else {

@@ -141,7 +141,7 @@ public class RecordTest extends Phone {
 		focus(screen, 5);
 		press(-20);
 		waitFor("the scroll", () -> number(screen, "firstLine") > 0);
-		int line = screen.findLinkLine();
+		int line = screen.findFootnoteLine();
 		assertTrue(((String[]) field(screen, "lines"))[line].startsWith("[1] Insect counts"));
 		int first = number(screen, "firstLine");
 		assertTrue(first <= line && line < first + number(screen, "linesPerPage"));
