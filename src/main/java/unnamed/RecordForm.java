@@ -209,7 +209,7 @@ public final class RecordForm extends BaseForm implements Runnable {
 		switch (screen.getMode()) {
 			case 1:
 				viewer.getDisplay().setCurrent(
-						new ImageViewer(Navigator.getImage(images[screen.selectedLine]), this, screen));
+						new ImageViewer(Navigator.getImage(images[screen.selectedImage]), this, screen));
 				break;
 			case 4:
 				openRecord((String) linkOrder.elementAt(screen.selectedLink));

@@ -12,7 +12,7 @@ import mobi.calrero.Navigator;
  * an off-screen buffer, and lets the keys step between images, links and footnotes.
  */
 public final class RecordScreen extends BaseScreen {
-    public java.lang.String title2 = null;
+    public java.lang.String recordText = null;
     private java.lang.String headerText = null;
     
     private java.lang.String[] lines = null;
@@ -22,8 +22,8 @@ public final class RecordScreen extends BaseScreen {
      * Per line, an array of "tag|offset" strings, or null for a line without tags.
      */
     private java.lang.String[][] lineFormats = null;
-    public int selectedLine = -1;// index of the selected image
-    private int pageIndex = -1;// index of the last image drawn
+    public int selectedImage = -1;// index of the selected image
+    private int lastImage = -1;// index of the last image drawn
     
     public int selectedLink = -1;
     private int loadedLines = 0, indentPx = 0;
@@ -82,7 +82,7 @@ public final class RecordScreen extends BaseScreen {
             RecordForm pageContent,
             String recordHeader,
             String[] lines) {
-        title2 = s;
+        recordText = s;
         this.document = record;
         this.controller = pageContent;
         this.headerText = recordHeader;
@@ -145,7 +145,7 @@ public final class RecordScreen extends BaseScreen {
             if (lineCount > linesPerPage) {
                 showRightArrow = true;
             }
-            selectedLine = -1;
+            selectedImage = -1;
             // Keys stay ignored until the first paint resets ready to 0.
             ready = 1;
             loadingActive = false;
@@ -160,15 +160,15 @@ public final class RecordScreen extends BaseScreen {
         // says layoutPage already placed it.
         switch (mode) {
             case 1://image
-                if (!refreshPending && direction == 2 && selectedLine < document.images.length - 1) {
-                    selectedLine++;
+                if (!refreshPending && direction == 2 && selectedImage < document.images.length - 1) {
+                    selectedImage++;
                 }
-                if (pendingBack == 0 && !refreshPending && direction == 1 && selectedLine > 0) {
-                    selectedLine--;
+                if (pendingBack == 0 && !refreshPending && direction == 1 && selectedImage > 0) {
+                    selectedImage--;
                 }
-                selectedLine = (selectedLine < 0) ? 0 : selectedLine;
-                selectedLine = selectedLine > document.images.length - 1 ? document.images.length - 1 : selectedLine;
-                drawTitle(g, selectedLine);
+                selectedImage = (selectedImage < 0) ? 0 : selectedImage;
+                selectedImage = selectedImage > document.images.length - 1 ? document.images.length - 1 : selectedImage;
+                drawTitle(g, selectedImage);
                 pendingBack = 0;
                 break;
             case 4://link
@@ -189,10 +189,10 @@ public final class RecordScreen extends BaseScreen {
             menuMode = 0;
             return;
         }
-        boolean bTt = false;
+        boolean drawBody = false;
         if (threadState == 1) {
             paintLoading(g);
-        } else if (title2 != null && title2.trim().length() == 0) {
+        } else if (recordText != null && recordText.trim().length() == 0) {
         } else if (loadingActive) {
         } else if (selecting) {
             drawStatus(g);
@@ -222,11 +222,11 @@ public final class RecordScreen extends BaseScreen {
                 if (!scrollingDown && !scrollingUp) {
                     menuMode = 0;
                 }
-                bTt = true;
+                drawBody = true;
             }
             
         }
-        if (!bTt) {
+        if (!drawBody) {
             return;
         }
         wrapped = false;
@@ -266,7 +266,7 @@ public final class RecordScreen extends BaseScreen {
         
         // Image and link numbers are positional, so when paging back they are recounted from the
         // start of the document. With markers on lines 2, 10 and 25 and a page of lines 20 to 38,
-        // selectedLine becomes 2 and the page holds one image. pageIndex is then 1, and the draw
+        // selectedImage becomes 2 and the page holds one image. lastImage is then 1, and the draw
         // loop raises it to 2 for line 25.
         if (direction == 1) {
             int lineCounter = -1;
@@ -275,16 +275,16 @@ public final class RecordScreen extends BaseScreen {
                     lineCounter++;
                 }
             }
-            selectedLine = lineCounter;
+            selectedImage = lineCounter;
             int imageCount = 0;
             for (int i = firstLine; i < linesPerPage + firstLine && i < lineCount; i++) {
                 if (lines[i].equals("-ImageLineMarker")) {
                     imageCount++;
                 }
             }
-            pageIndex = selectedLine - imageCount;
+            lastImage = selectedImage - imageCount;
             
-            // Makes drawPage skip its one backward step, since selectedLine already points at the
+            // Makes drawPage skip its one backward step, since selectedImage already points at the
             // page's last image.
             pendingBack = 1;
             lineCounter = -1;
@@ -294,8 +294,8 @@ public final class RecordScreen extends BaseScreen {
                 }
                 if (lineFormats[i] != null) {
                     for (int j = 0; j < lineFormats[i].length; j++) {
-                        int[] aa = parseLineFormat(i, j);
-                        switch (aa[0]) {
+                        int[] format = parseLineFormat(i, j);
+                        switch (format[0]) {
                             case 4:
                             case 5:
                                 lineCounter++;
@@ -309,14 +309,14 @@ public final class RecordScreen extends BaseScreen {
             linkAtStart = 1;
         }
         
-        // When paging forward pageIndex is not recomputed, so images keep counting on from the
+        // When paging forward lastImage is not recomputed, so images keep counting on from the
         // previous page.
         for (int i = firstLine; i < linesPerPage + firstLine && i < lineCount; i++) {
             if (lines[i].equals("-ImageLineMarker")) {
-                if (pageIndex < document.images.length - 1) {
-                    pageIndex++;
+                if (lastImage < document.images.length - 1) {
+                    lastImage++;
                 }
-                drawTitle(g, pageIndex);
+                drawTitle(g, lastImage);
             } else if (lineFormats[i] == null) {
                 drawText(g, lines[i], textX);
             } else {
@@ -363,14 +363,13 @@ public final class RecordScreen extends BaseScreen {
     }
 
     /**
-     * Shows "View - name" for image nIndex. The name is the path without directories and cut at
-     * the first dot, so "pics/map.png" gives "View - map". nIndex must be a valid index into
+     * Shows "View - name" for image imageIndex. The name is the path without directories and cut at
+     * the first dot, so "pics/map.png" gives "View - map". imageIndex must be a valid index into
      * document.images.
      */
-    private void drawTitle(javax.microedition.lcdui.Graphics g, int nIndex) {
+    private void drawTitle(javax.microedition.lcdui.Graphics g, int imageIndex) {
         
-        int cnTt = nIndex;
-        String title = document.images[cnTt];
+        String title = document.images[imageIndex];
         int dIndex = title.indexOf(".");
         dIndex = dIndex == -1 ? title.length() : dIndex;
         title = title.substring(0, dIndex);
@@ -382,12 +381,11 @@ public final class RecordScreen extends BaseScreen {
         if (defaultFont.stringWidth(footerText) > availableWidth) {
             footerText = truncateText(availableWidth, footerText);
         }
-        String cText = footerText;
-        int x = ((width / 2) - (underlinedFont.stringWidth(cText) / 2));
+        int x = ((width / 2) - (underlinedFont.stringWidth(footerText) / 2));
         g.setColor(25, 25, 112);
         g.setFont(fontFor((byte) 4));
-        highlight(g, cText, x);
-        drawText(g, cText, x);
+        highlight(g, footerText, x);
+        drawText(g, footerText, x);
         // Reset to the default font so following lines are not drawn underlined.
         g.setColor(0);
         g.setFont(fontFor((byte) 1));
@@ -432,16 +430,16 @@ public final class RecordScreen extends BaseScreen {
                             drawText(g, lines[i], textX);
                             drawY += lineHeight;
                         } else {
-                            int aa[] = parseLineFormat(i, 0);
-                            int endIndex = aa[1];
-                            String imageName = lines[i].substring(0, endIndex);
+                            int format[] = parseLineFormat(i, 0);
+                            int tagOffset = format[1];
+                            String beforeTag = lines[i].substring(0, tagOffset);
                             g.setColor(255, 255, 255);
                             g.fillRect(textX, drawY,
-                                    g.getFont().stringWidth(imageName.trim()),
+                                    g.getFont().stringWidth(beforeTag.trim()),
                                     g.getFont().getHeight());
                             g.setColor(25, 25, 112);
                             
-                            drawText(g, imageName.trim(), textX);
+                            drawText(g, beforeTag.trim(), textX);
                             break;
                         }
                     }
@@ -460,14 +458,14 @@ public final class RecordScreen extends BaseScreen {
     }
 
     private void drawLine(javax.microedition.lcdui.Graphics g, int line) {
-        int int1 = 0, int2 = 0, xPos = 5;
+        int segmentStart = 0, segmentEnd = 0, xPos = 5;
         int tagGroupCount = lineFormats[line].length;
         int endIndex = lines[line].length();
         // start with the font left open by the last formatted line above
         for (int i = line - 1; i >= 0 && lineFormats != null; i--) {
             if (lineFormats[i] != null) {
-                int[] aa = parseLineFormat(i, lineFormats[i].length - 1);
-                g.setFont(fontFor((byte) (aa[0])));
+                int[] format = parseLineFormat(i, lineFormats[i].length - 1);
+                g.setFont(fontFor((byte) (format[0])));
                 break;
             }
         }
@@ -478,9 +476,9 @@ public final class RecordScreen extends BaseScreen {
         // default.
         for (int tagGroup = 0; tagGroup < tagGroupCount; tagGroup++) {
             int[] tagInfo = parseLineFormat(line, tagGroup);
-            int1 = int2;
-            int2 = tagInfo[1];
-            String lineText = lines[line].substring(int1, int2);
+            segmentStart = segmentEnd;
+            segmentEnd = tagInfo[1];
+            String lineText = lines[line].substring(segmentStart, segmentEnd);
             // While the selection moves, only segments in the underlined or small font (links and
             // footnotes) are redrawn, with the highlight behind them.
             if (selectionChanged) {
@@ -495,16 +493,16 @@ public final class RecordScreen extends BaseScreen {
             xPos += g.getFont().stringWidth(lineText);
             g.setFont(fontFor((byte) (tagInfo[0])));
         }
-        String fixTrRem = lines[line].substring(int2, endIndex);
-        if (int2 > endIndex) {
+        String rest = lines[line].substring(segmentEnd, endIndex);
+        if (segmentEnd > endIndex) {
         } else {
             if (selectionChanged) {
                 if (g.getFont().equals(underlinedFont) || g.getFont().equals(smallFont)) {
                     linkFound = true;
-                    highlight(g, fixTrRem, xPos);
+                    highlight(g, rest, xPos);
                 }
             }
-            drawText(g, fixTrRem, xPos);
+            drawText(g, rest, xPos);
         }
         if (linkFound) {
             // the link continues on the following lines
@@ -524,15 +522,15 @@ public final class RecordScreen extends BaseScreen {
                     drawText(g, lines[i], textX);
                     drawY += lineHeight;
                 } else {
-                    int aa[] = parseLineFormat(i, 0);
-                    int endIndex2 = aa[1];
-                    String imageName = lines[i].substring(0, endIndex2);
+                    int format[] = parseLineFormat(i, 0);
+                    int tagOffset = format[1];
+                    String beforeTag = lines[i].substring(0, tagOffset);
                     g.setColor(255, 192, 192);
                     g.fillRect(textX, drawY,
-                            g.getFont().stringWidth(imageName.trim()),
+                            g.getFont().stringWidth(beforeTag.trim()),
                             g.getFont().getHeight());
                     g.setColor(25, 25, 112);
-                    drawText(g, imageName.trim(), textX);
+                    drawText(g, beforeTag.trim(), textX);
                     break;
                 }
             }
@@ -588,20 +586,20 @@ public final class RecordScreen extends BaseScreen {
     public final void keyPressed(int keyCode) {
         // Marks that a key arrived so the next paint redraws the body.
         menuMode = 1;
-        boolean aa = true;
+        boolean accepted = true;
         // Keys are dropped during scrolling, during loading and before the first paint. An open
         // error or last-record message is dismissed by any key, and that key is consumed.
         if (scrollingUp || scrollingDown || loadingActive || ready == 1) {
-            aa = false;
+            accepted = false;
         } else if (pendingMessage != null) {
             clearError(controller);
-            aa = false;
+            accepted = false;
         } else if (yesNoMode && softKeyMode == 0) {
             yesNoMode = false;
             refresh();
-            aa = false;
+            accepted = false;
         }
-        if (!aa) {
+        if (!accepted) {
             return;
         }
         switch (keyCode) {
@@ -731,8 +729,8 @@ public final class RecordScreen extends BaseScreen {
                             drawY = (background.getHeight());
                             // On the last page the counters are pushed one past the last image or
                             // link.
-                            if (!selectionChanged && (document.images != null && (selectedLine == document.images.length - 1))) {
-                                selectedLine = document.images.length;
+                            if (!selectionChanged && (document.images != null && (selectedImage == document.images.length - 1))) {
+                                selectedImage = document.images.length;
                             }
                             if (!selectionChanged && (document.linkOrder != null && (selectedLink == document.linkOrder.size() - 1))) {
                                 selectedLink = document.linkOrder.size();
@@ -850,7 +848,7 @@ public final class RecordScreen extends BaseScreen {
                             keysEnabled = false;
                             // At the top of the first page the selection is cleared, so the next
                             // forward press starts from the first item.
-                            selectedLine = -1;
+                            selectedImage = -1;
                             selectedLink = -1;
                         }
                     } else {
@@ -1154,7 +1152,7 @@ public final class RecordScreen extends BaseScreen {
         // marks is non-empty here, so at least one entry exists. A first mark of "1" indents the
         // title by two spaces.
         if (pageMarks.elementAt(0).equals("1")) {
-            title2 = "  " + title2;
+            recordText = "  " + recordText;
             indentPx += 2;
         }
     }
@@ -1169,36 +1167,36 @@ public final class RecordScreen extends BaseScreen {
      * 0 when none matches.
      */
     public final int findFootnoteLine() {
-        int aa = footnoteTargets.size() - 1;
-        boolean bT = false, cont = false;
-        int lineCount = 0;
+        int count = footnoteTargets.size() - 1;
+        boolean found = false, goOn = false;
+        int footnoteLine = 0;
         for (int i = lineFormats.length - 1; i >= 0; i--) {
             if (lineFormats[i] != null) {
                 for (int j = lineFormats[i].length - 1; j >= 0; j--) {
                     String tag = lineFormats[i][j];
                     tag = tag.substring(0, tag.indexOf("|"));
                     if (tag.equals(String.valueOf(7))) {
-                        if (footnoteIndex != aa) {
-                            cont = true;
-                            aa--;
+                        if (footnoteIndex != count) {
+                            goOn = true;
+                            count--;
                         } else {
-                            lineCount = i;
-                            bT = true;
-                            cont = false;
+                            footnoteLine = i;
+                            found = true;
+                            goOn = false;
                         }
                     } else {
-                        cont = true;
+                        goOn = true;
                     }
-                    if (!cont) {
+                    if (!goOn) {
                         break;
                     }
                 }
-                if (bT) {
+                if (found) {
                     break;
                 }
             }
         }
-        return lineCount;
+        return footnoteLine;
     }
 
     /**

@@ -55,7 +55,7 @@ public class RecordTest extends Phone {
 		assertEquals(5, screen.getMode());
 		press(-6);
 		assertEquals(1, screen.getMode());
-		assertEquals(0, screen.selectedLine);
+		assertEquals(0, screen.selectedImage);
 		press(-6);
 		assertEquals(4, screen.getMode());
 		assertEquals(2, screen.selectedLink);
@@ -156,7 +156,7 @@ public class RecordTest extends Phone {
 		assertNotNull(field(current(), "image"));
 		press(-21);
 		waitFor("the record", () -> current() == screen);
-		for (int i = 0; i < 40 && screen.selectedLine < 1; i++) {
+		for (int i = 0; i < 40 && screen.selectedImage < 1; i++) {
 			press(-6);
 			// the focus moves on the paint that follows the key
 			waitFor("the paint", () -> !(Boolean) field(screen, "scrollingDown") && !(Boolean) field(screen, "selectionChanged"));
@@ -233,6 +233,6 @@ public class RecordTest extends Phone {
 		list("mainPage1.mobi");
 		viewer.getParams().put("next", "titlesDrmFormatted.mobi");
 		new Thread(viewer).start();
-		assertTrue(record("Licence keys").title2.startsWith("No valid licence key"));
+		assertTrue(record("Licence keys").recordText.startsWith("No valid licence key"));
 	}
 }

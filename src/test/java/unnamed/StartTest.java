@@ -122,7 +122,7 @@ public class StartTest extends Phone {
 		startWithTitles("T1", "Pocket Guide to Trees and Birds", "T2", "Second");
 		list("titles.mobi");
 		menu(Messages.getString("about"));
-		assertTrue(record("About this guide").title2.startsWith("Pocket Guide to Trees and Birds"));
+		assertTrue(record("About this guide").recordText.startsWith("Pocket Guide to Trees and Birds"));
 		press(-20);
 		list("titles.mobi");
 		menu(Messages.getString("help"));
