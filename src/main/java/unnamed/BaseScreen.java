@@ -19,9 +19,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public boolean selecting;
 	static int headerBottom;
 	public String title = null;
-	String menuTitle;
+	String prompt;
 	String pendingMessage;
-	String helpText;
+	String errorText;
 	String statusText;
 	static int screenWidth;
 	public boolean yesNoMode = false;
@@ -121,13 +121,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 		if (showLeftArrow && Navigator.buttonImage != null) {
 			Image img = Navigator.buttonImage;
-			int x = (int) ((screenWidth / 2) - img.getWidth() - 1);
+			int x = (screenWidth / 2) - img.getWidth() - 1;
 			g.drawImage(img, x, arrowY, Graphics.LEFT | Graphics.VCENTER);
 		}
 
 		if (showRightArrow && Navigator.selectImage != null) {
 			Image img = Navigator.selectImage;
-			int x = (int) ((screenWidth / 2) + img.getWidth() + 1);
+			int x = (screenWidth / 2) + img.getWidth() + 1;
 			g.drawImage(img, x, arrowY, Graphics.RIGHT | Graphics.VCENTER);
 		}
 	}
@@ -170,8 +170,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			rightKeyLabel = "No";
 		}
 
-		int headerY = headerBottom;
-		g.drawString(rightKeyLabel, 5, headerY, Graphics.LEFT | Graphics.TOP);
+		g.drawString(rightKeyLabel, 5, headerBottom, Graphics.LEFT | Graphics.TOP);
 		int fontY = keyY + (background.getHeight() - boldFont.getHeight()) / 2;
 		g.drawString(leftKeyLabel, screenWidth - 5, fontY, Graphics.RIGHT | Graphics.TOP);
 	}
@@ -186,13 +185,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 */
 	final void paintOptionsMenu(Graphics g, BaseForm form) {
 		int offsetY = whiteTile.getHeight();
-		int selectedIamgeID = Navigator.digitImages[0].getWidth();
+		int digitWidth = Navigator.digitImages[0].getWidth();
 		int boxX = 0;
-		BaseForm menu = form;
-		BaseScreen screen = this;
 		String longestLabel = "";
-		for (int i = 1; i < menu.menuLabels.size(); i++) {
-			String label = (String) menu.menuLabels.elementAt(i);
+		for (int i = 1; i < form.menuLabels.size(); i++) {
+			String label = (String) form.menuLabels.elementAt(i);
 			longestLabel = longestLabel.length() > label.length() ? longestLabel
 					: label;
 		}
@@ -201,10 +198,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 		// Room for the digit image plus 15 pixels of padding. The result is never 0 here, so the
 		// fallback width below is not reached.
-		labelWidth += selectedIamgeID + 5 + 10;
+		labelWidth += digitWidth + 5 + 10;
 
 		if (labelWidth == 0) {
-			labelWidth = screen.getWidth() - screen.getWidth() / 4;
+			labelWidth = getWidth() - getWidth() / 4;
 		} else {
 			labelWidth += 5;
 		}
@@ -311,12 +308,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	final void selectItem(BaseForm form) {
 		if (selecting) {
 			Vector labels = form.menuLabels;
-			int labelIndex = labels.indexOf((String) labels
-					.elementAt(selectedIndex));
+			int labelIndex = labels.indexOf(labels.elementAt(selectedIndex));
 			Vector codes = form.menuCodes;
-			String eventType = (String) codes.elementAt(labelIndex);
-			startLoading(Integer.parseInt(eventType));
-			form.handleCommand(Integer.parseInt(eventType));
+			String code = (String) codes.elementAt(labelIndex);
+			startLoading(Integer.parseInt(code));
+			form.handleCommand(Integer.parseInt(code));
 			Navigator.collectGarbage();
 		} else {
 			int leftIndex = form.menuLabels.indexOf(leftKeyLabel);
@@ -374,16 +370,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * the last item is ignored.
 	 */
 	final void handleDigitKey(int key, BaseForm form) {
-		int mode = keyToDigit(key);
-		if ((mode == -1) || (mode == 0)) {
+		int digit = keyToDigit(key);
+		if ((digit == -1) || (digit == 0)) {
 			return;
 		}
 		if ((selectedIndex > form.menuLabels.size() - 1)
-				|| (mode > form.menuLabels.size() - 1)) {
+				|| (digit > form.menuLabels.size() - 1)) {
 			return;
 		}
-		mode = mode == -1 ? selectedIndex : mode;
-		selectedIndex = mode;
+		digit = digit == -1 ? selectedIndex : digit;
+		selectedIndex = digit;
 		String selectedLabel = (String) form.menuLabels
 				.elementAt(selectedIndex);
 		int labelIndex = form.menuLabels.indexOf(selectedLabel);
@@ -397,7 +393,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		form.handleCommand(Integer.parseInt(eventType));
 	}
 
-	static void addBackCommand(BaseForm form) {
+	static void handleStarKey(BaseForm form) {
 		// Forms with these three names never get command 21.
 		if (!form.getFormName().equals("menu.mobi")
 				&& !form.getFormName().equals("searchData.mobi")
@@ -482,27 +478,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * rounded box that many lines tall ending at headerBottom, with the text in red.
 	 */
 	final void paintMessageBox(Graphics g, String message) {
-		int fontWidth = defaultFont.stringWidth(message);
-		int clientWidth = screenWidth - 4;
-		Font originalFont = g.getFont();
-		int maxWidth = clientWidth;
-		String text = message;
+		int messageWidth = defaultFont.stringWidth(message);
+		int maxWidth = screenWidth - 4;
 
 		int lastSpace = -1;
 		int lineStart = 0;
 
-		int textLength = text.length();
+		int textLength = message.length();
 		int currentPos = 0;
 		int lineCount = 0;
-		Font font = originalFont;
-		g.setFont(font);
 
 		// Count the lines the message wraps into
 		for (;;) {
 			if (currentPos < textLength
 					&& g.getFont().stringWidth(
-							text.substring(lineStart, currentPos)) <= maxWidth) {
-				if (text.charAt(currentPos) == ' ') {
+							message.substring(lineStart, currentPos)) <= maxWidth) {
+				if (message.charAt(currentPos) == ' ') {
 					lastSpace = currentPos;
 				}
 				currentPos++;
@@ -522,29 +513,28 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		}
 		g.setFont(defaultFont);
 
-		int totalLines = defaultFont.stringWidth("W");
-		int widthOfMessage = defaultFont.stringWidth(message);
+		int charWidth = defaultFont.stringWidth("W");
 
-		int offsetY;
-		int offsetX;
+		int boxWidth;
+		int boxX;
 		// Messages wider than the screen use a box 10 pixels narrower than the screen at x 5;
 		// shorter ones are centred and made one "W" wider than the text.
 		if (defaultFont.stringWidth(message) > screenWidth) {
-			offsetX = 5;
-			offsetY = screenWidth - 10;
+			boxX = 5;
+			boxWidth = screenWidth - 10;
 		} else {
-			offsetX = screenWidth / 2 - widthOfMessage / 2;
-			offsetY = fontWidth + totalLines;
+			boxX = screenWidth / 2 - messageWidth / 2;
+			boxWidth = messageWidth + charWidth;
 		}
 		g.setColor(223, 223, 223);
-		g.setClip(offsetX, headerBottom - lineHeight * lineCount - lineHeight,
-				offsetY, lineHeight * lineCount + (lineHeight >> 2));
-		g.fillRoundRect(offsetX,
-				headerBottom - lineHeight * lineCount - lineHeight, offsetY,
+		g.setClip(boxX, headerBottom - lineHeight * lineCount - lineHeight,
+				boxWidth, lineHeight * lineCount + (lineHeight >> 2));
+		g.fillRoundRect(boxX,
+				headerBottom - lineHeight * lineCount - lineHeight, boxWidth,
 				lineHeight * lineCount + (lineHeight >> 2), 10, 10);
 		g.setColor(255, 0, 0);
 		g.setFont(itemFont);
-		drawWrappedText(g, Graphics.LEFT | Graphics.TOP, message, offsetY - 4, offsetX + 5, headerBottom - lineHeight
+		drawWrappedText(g, Graphics.LEFT | Graphics.TOP, message, boxWidth - 4, boxX + 5, headerBottom - lineHeight
 				* lineCount - lineHeight);
 		g.setFont(defaultFont);
 	}
@@ -554,7 +544,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * resets the font to defaultFont.
 	 */
 	public final int drawWrappedText(Graphics graphics, int anchor, String text, int availableWidth, int x, int y) {
-		String previousPos;
+		String hyphen;
 		int currentPos;
 		int lastWhitespace = 0;
 		currentPos = 0;
@@ -580,9 +570,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 					// Steps back one char so the added "-" still fits in the width.
 					lastIndex--;
 					lastWhitespace = lastIndex;
-					previousPos = "-";
+					hyphen = "-";
 				} else {
-					previousPos = "";
+					hyphen = "";
 				}
 				if (lastIndex == textLength) {
 					currentPos = lastIndex;
@@ -593,7 +583,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 				}
 
 				graphics.drawString(text.substring(lineStart, currentPos)
-						+ previousPos, x, y + 2, Graphics.TOP | Graphics.LEFT);
+						+ hyphen, x, y + 2, Graphics.TOP | Graphics.LEFT);
 
 				if (currentPos == textLength) {
 					graphics.setFont(defaultFont);
@@ -626,7 +616,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public final void paintLoading(Graphics graphics) {
 		int x;
-		int viewportWidth;
+		int frame;
 		if (repaintBackground) {
 			for (int i = 0; i < getWidth(); i += 8) {
 				for (int j = 0; j < getHeight(); j += 8) {
@@ -646,12 +636,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		graphics.drawString(loadingText, textX, textY, Graphics.HCENTER
 				| Graphics.BOTTOM);
 		x = getWidth() / 2 - 36;
-		viewportWidth = 0;
+		frame = 0;
 		// Draws five idle frames 18 pixels apart, from 36 left of centre to 36 right.
-		for (int _y = getHeight() / 2 + 10; viewportWidth < 5; x += 18) {
-			graphics.drawImage(SplashCanvas.frames[2], x, _y, Graphics.HCENTER
+		for (int y = getHeight() / 2 + 10; frame < 5; x += 18) {
+			graphics.drawImage(SplashCanvas.frames[2], x, y, Graphics.HCENTER
 					| Graphics.VCENTER);
-			viewportWidth++;
+			frame++;
 		}
 		graphics.drawImage(SplashCanvas.frames[1], loadingX, getHeight() / 2 + 10,
 				Graphics.HCENTER | Graphics.VCENTER);

@@ -14,7 +14,7 @@ public final class ListScreen extends BaseScreen
 	/**
 	 * The highlighted list row, counted from 0 over all items, not just the visible ones.
 	 */
-	private int selectedIndex2;
+	private int selectedRow;
     /**
      * Set once a row is acted on; every key is then ignored until reset().
      */
@@ -38,10 +38,8 @@ public final class ListScreen extends BaseScreen
 	
     public ListScreen(String strings[], BaseForm listener)
 	{	
-		String[] temp = strings;
-		ListScreen listscreen = this;
 		// A null array is kept as an empty list, so paint and getItemCount always have one.
-		listscreen.items = temp != null ? strings : new String[0];
+		items = strings != null ? strings : new String[0];
 		owner = listener;		
 		lineHeight = (short)boldFont.getHeight();
 		
@@ -74,7 +72,7 @@ public final class ListScreen extends BaseScreen
 	 */
 	public final int getSelectedIndex()
     {
-        return selectedIndex2;
+        return selectedRow;
     }
 
     
@@ -120,7 +118,7 @@ public final class ListScreen extends BaseScreen
 	public final void reset()
     {
         selectionLocked = false;
-        selectedIndex2 = 0;
+        selectedRow = 0;
     }
 	
 	/**
@@ -151,7 +149,7 @@ public final class ListScreen extends BaseScreen
         
         
       	        // On the error screen the -22 key exits the application.
-      	        if(helpText != null && keyCode == -22)
+      	        if(errorText != null && keyCode == -22)
         {
         	
         	owner.viewer.exitApp();
@@ -189,7 +187,7 @@ public final class ListScreen extends BaseScreen
 		if((items == null || items.length == 0) && keyCode != -21 && keyCode != -22 && keyCode != -20)
 			return;
 
-		if( pendingMessage != null || helpText != null) 
+		if( pendingMessage != null || errorText != null) 
         	return;
 		
         // selectionLocked is checked and set under the screen's lock, so two quick key events
@@ -203,7 +201,7 @@ public final class ListScreen extends BaseScreen
         	  	
 			//user pressed on Back/first SoftKey key
 			if((keyCode == -22 || keyCode == -20)
-					&& !rightKeyLabel.equals("No") && menuTitle == null)
+					&& !rightKeyLabel.equals("No") && prompt == null)
 			{	 
 				selectItem(owner);			
 				if((selectedIndex == 5) || ((owner.menuLabels != null) && ((owner.menuLabels.size()) > selectedIndex) &&  
@@ -289,10 +287,10 @@ public final class ListScreen extends BaseScreen
 					}
 
 					boolean moved = false;
-					if(selectedIndex2 > 0)
+					if(selectedRow > 0)
 					{
 						moved=true;
-						selectedIndex2--;					
+						selectedRow--;					
 					}
 									
 	       			if(moved)
@@ -325,10 +323,10 @@ public final class ListScreen extends BaseScreen
 						refresh();
 					}
 					
-					if((selectedIndex2+1) < items.length)
+					if((selectedRow+1) < items.length)
 					{
 						moved=true;
-						selectedIndex2++;
+						selectedRow++;
 					}
 					if(moved)
 					{
@@ -355,15 +353,15 @@ public final class ListScreen extends BaseScreen
 					if(items.length<n)
 	    				return;
 					// '*' key
-					if(keyCode == 42)
+					if(keyCode == KEY_STAR)
 					{
-						addBackCommand(owner);
+						handleStarKey(owner);
 						return;
 					}
 					if(n == -1) return;
-					selectedIndex2 = n;
+					selectedRow = n;
 					
-					if(selectedIndex2 == -1 || items.length<selectedIndex2)
+					if(selectedRow == -1 || items.length<selectedRow)
 						actionTaken=false;
 				}
 			}
@@ -385,14 +383,14 @@ public final class ListScreen extends BaseScreen
                 // of a full page.
                 selectionLocked = true;
                 // digit keys are 1-based, key 0 selects the tenth row
-                if (selectedIndex2 == 0){
-                	selectedIndex2 = 9;
+                if (selectedRow == 0){
+                	selectedRow = 9;
                 }else{
-                	selectedIndex2 = selectedIndex2 - 1;	
+                	selectedRow = selectedRow - 1;	
                 }
               	
                 // The owner is told of every row and handles rows past the end.
-                owner.onResult(selectedIndex2);
+                owner.onResult(selectedRow);
             }
 		}
     }
@@ -412,12 +410,12 @@ public final class ListScreen extends BaseScreen
    	    			
     	// The highlight starts on the first row at the first paint, whatever keys came before.
     	if(firstPaint){
-    		selectedIndex2=0;
+    		selectedRow=0;
     		firstPaint = false;
     	}
 
-    	// helpText replaces the list with a full error screen.
-    	if(helpText != null)
+    	// errorText replaces the list with a full error screen.
+    	if(errorText != null)
         {
 			 paintBackground(g);
 			 String errorTitle = "Error";			 
@@ -434,12 +432,11 @@ public final class ListScreen extends BaseScreen
 
 			 // draw error message
 			 g.setColor(0);
-			 g.setColor(0);
 
 
 			 int yPos = background.getHeight() + 10;
 
-			 drawWrappedText(g, 20, helpText,screenWidth - 20, 10, yPos );
+			 drawWrappedText(g, Graphics.TOP | Graphics.LEFT, errorText,screenWidth - 20, 10, yPos );
 
 			// draw screen soft keys
 			paintSoftKeys(g, owner.menuLabels);
@@ -510,12 +507,12 @@ public final class ListScreen extends BaseScreen
 		int yPos = headerY + whiteTile.getHeight() + 2 + yOffset;
 		
 		 // A prompt replaces the list; its notice is drawn on this paint only and then cleared.
-		 if (menuTitle != null)		 
+		 if (prompt != null)		 
 		 {
 			g.setClip(0, Navigator.cursorImage.getHeight()+whiteTile.getHeight()-2,
     				screenWidth, headerBottom-background.getHeight());
 			
-			g.drawString(menuTitle, screenWidth/2, yPos, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(prompt, screenWidth/2, yPos, Graphics.TOP | Graphics.HCENTER);
 			
 			if (pendingMessage != null)
 			{
@@ -545,14 +542,9 @@ public final class ListScreen extends BaseScreen
 			int startX=0;
 			
 			//selected item
-			 if(selectedIndex2 == index)
+			 if(selectedRow == index)
 			 {
-				int startDi=0;				 
-				 
 				// Digit images are indexed by item position in the whole list, not by screen row.
-				if (Navigator.digitImages[index] != null)
-					startDi=Navigator.digitImages[index].getWidth();
-				
 				 g.setFont(boldFont);
 	             if(Navigator.digitImages[index] != null) {
 	            	 drawImageAtLeft(g, Navigator.digitImages[index], 5, itemY + boldFont.getHeight()/2 + 1);
@@ -567,7 +559,7 @@ public final class ListScreen extends BaseScreen
 				   
 				   // The selected row wraps over as many lines as it needs and pushes the rows
 				   // below it down; other rows are cut to one line.
-				   selectedY = itemY = drawWrappedText(g, 20 , item, screenWidth - startX - 20, 10 +startX, itemY);
+				   selectedY = itemY = drawWrappedText(g, Graphics.TOP | Graphics.LEFT, item, screenWidth - startX - 20, 10 +startX, itemY);
 				   
 				   lastSelected = index;
 				   
@@ -603,7 +595,7 @@ public final class ListScreen extends BaseScreen
 		}
 
 		// selected item below the visible area: scroll down
-		if((selectedY + lineHeight + 2) > (getHeight() - background.getHeight()) && scrollOffset<items.length && scrollOffset!=selectedIndex2){
+		if((selectedY + lineHeight + 2) > (getHeight() - background.getHeight()) && scrollOffset<items.length && scrollOffset!=selectedRow){
 			// This repeats paint by paint until the selected row fits, and stops once it is the
 			// top row.
 			scrollOffset++;
@@ -667,7 +659,7 @@ public final class ListScreen extends BaseScreen
      */
     public final void setError(String string)
     {
-        helpText = string; 
+        errorText = string; 
     }
     
     /**
@@ -675,6 +667,6 @@ public final class ListScreen extends BaseScreen
      */
     public final void setPrompt(String string)
     {
-        menuTitle = string;
+        prompt = string;
     }
 }

@@ -69,7 +69,7 @@ public class BookmarkTest extends Phone {
 	@Test
 	public void theListShowsTheNotesAfterARestartAndOpensTheRecord() throws Exception {
 		assertTrue(bookmarksList().length == 0);
-		assertEquals(Messages.getString("no_bookmarks"), ((ListScreen) current()).menuTitle);
+		assertEquals(Messages.getString("no_bookmarks"), ((ListScreen) current()).prompt);
 		bookmark("R09", "Robin");
 		bookmark("R11", "Wren");
 		Bookmarks store = new Bookmarks();

@@ -32,7 +32,7 @@ public class StartTest extends Phone {
 	public void startShowsTheRefusalOfTheLicenceServerOnAScreenWhoseRightKeyExits() throws Exception {
 		start();
 		waitFor("the error screen", () -> Navigator.currentForm instanceof ErrorScreen && current() instanceof ListScreen);
-		assertEquals("Licence registration refused for key 0000-0000-0000", ((ListScreen) current()).helpText);
+		assertEquals("Licence registration refused for key 0000-0000-0000", ((ListScreen) current()).errorText);
 		assertTrue("the refused key is not stored", new AutoDrmStore().isDrmNew());
 		assertNull(BaseForm.titles);
 		press(-20);
@@ -55,7 +55,7 @@ public class StartTest extends Phone {
 		});
 		start();
 		waitFor("the error screen", () -> Navigator.currentForm instanceof ErrorScreen && current() instanceof ListScreen);
-		assertEquals("The record store cannot be opened.", ((ListScreen) current()).helpText);
+		assertEquals("The record store cannot be opened.", ((ListScreen) current()).errorText);
 		assertNull(BaseForm.titles);
 	}
 
@@ -71,7 +71,7 @@ public class StartTest extends Phone {
 		start();
 		list("titles.mobi");
 		ListScreen screen = (ListScreen) current();
-		assertEquals(Messages.getString("error"), screen.menuTitle);
+		assertEquals(Messages.getString("error"), screen.prompt);
 		assertEquals("0000-0000-0000", BaseForm.invalidTitles.elementAt(0));
 		assertEquals(0, BaseForm.titles.size());
 		assertEquals(0, Navigator.currentForm.menuLabels.size());
@@ -112,7 +112,7 @@ public class StartTest extends Phone {
 	public void aSingleTitleWhoseMainPageFailsShowsTheErrorScreenWhoseRightKeyExits() throws Exception {
 		startWithTitles("T2", "A title the server does not hold");
 		waitFor("the error screen", () -> Navigator.currentForm instanceof ErrorScreen && current() instanceof ListScreen);
-		assertEquals("Unknown title T2", ((ListScreen) current()).helpText);
+		assertEquals("Unknown title T2", ((ListScreen) current()).errorText);
 		press(-22);
 		assertTrue(exited);
 	}
@@ -153,8 +153,8 @@ public class StartTest extends Phone {
 		setting("url", "http://127.0.0.1:" + silent.getLocalPort());
 		Navigator.timeOut = 1;
 		start();
-		waitFor("the error screen", () -> current() instanceof ListScreen && ((ListScreen) current()).helpText != null);
-		assertEquals(Messages.getString("time_out_error"), ((ListScreen) current()).helpText);
+		waitFor("the error screen", () -> current() instanceof ListScreen && ((ListScreen) current()).errorText != null);
+		assertEquals(Messages.getString("time_out_error"), ((ListScreen) current()).errorText);
 	}
 
 	private static ServerSocket silent;
