@@ -30,8 +30,6 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 	private Image titleBg = null;
 
 	static {
-		// Result discarded; only the plain small font below is kept.
-		Font.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_SMALL);
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
@@ -39,7 +37,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 	 * State 1 shows the version screen, 4 the title screen, 2 the loading animation; paint moves 1
 	 * to 4 to 2.
 	 */
-	public SplashCanvas(MobiViewer vie, int state) {
+	public SplashCanvas(MobiViewer viewer, int state) {
 		super(false);
 		setFullScreenMode(true);
 		this.state = state;
@@ -57,7 +55,6 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		System.currentTimeMillis();
 		// Starting straight in state 2 needs the repaint loop on from the beginning.
 		if (state == 2) {
 			running = true;
@@ -100,8 +97,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 				// 4.
 				finished = true;
 				state = 4;
-				Thread t = new Thread(this);
-				t.start();
+				new Thread(this).start();
 				return;
 			} else if (state == 4) {
 				screenHeight = getHeight();
@@ -115,7 +111,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 					g.drawImage(titleBg, i, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				g.drawImage(titleImage, (getWidth() / 2), (getHeight() / 2), Graphics.HCENTER | Graphics.VCENTER);
-				g.setColor((int) 0xFFFF50);
+				g.setColor(0xFFFF50);
 				// The title caption is drawn only on screens taller than 128 pixels.
 				if (getHeight() > 128) {
 					if (getWidth() == 176) {
@@ -149,9 +145,9 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 	private void drawLoading(Graphics g) {
 		if (firstDraw) {
 			// tile the background once
-			for (int y = 0; y < getWidth(); y += 8) {
-				for (int x = 0; x < getHeight(); x += 8) {
-					g.drawImage(pauseImage, y, x, Graphics.LEFT | Graphics.TOP);
+			for (int x = 0; x < getWidth(); x += 8) {
+				for (int y = 0; y < getHeight(); y += 8) {
+					g.drawImage(pauseImage, x, y, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			firstDraw = false;
@@ -162,7 +158,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 		g.drawString("L O A D I N G", getWidth() / 2, getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
 		// Five 18-pixel slots centred: starting at width/2-36, the slots end at width/2+36.
 		int x = getWidth() / 2 - 36;
-		for (int y = 0; y < 5; y++) {
+		for (int frame = 0; frame < 5; frame++) {
 			g.drawImage(frames[2], x, (getHeight() / 2) + 10, Graphics.HCENTER | Graphics.VCENTER);
 			x += 18;
 		}
