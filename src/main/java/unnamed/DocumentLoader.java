@@ -11,7 +11,7 @@ import mobi.calrero.Navigator;
  * into a ParseException once the document is read.
  */
 public final class DocumentLoader {
-	private ServerConnection parser;
+	private ServerConnection connection;
 	private Hashtable results = new Hashtable();
 
 	public final Hashtable getResults() {
@@ -19,8 +19,8 @@ public final class DocumentLoader {
 	}
 
 	private void closeStream(Token token) {
-		// Closes the parser and token, then asks for garbage collection.
-		parser.close();
+		// Closes the connection and token, then asks for garbage collection.
+		connection.close();
 		if (token != null) {
 			token.close();
 		}
@@ -75,10 +75,10 @@ public final class DocumentLoader {
 	}
 
 	private Token openDocument(String resourceName) throws IOException {
-		parser = new ServerConnection(resourceName);
+		connection = new ServerConnection(resourceName);
 		Token token;
 		try {
-			token = parser.fetch();
+			token = connection.fetch();
 		} catch (Exception e) {
 			throw rethrowUnchecked(e);
 		}
@@ -98,12 +98,12 @@ public final class DocumentLoader {
 
 			while (eventType != 1) {
 				eventType = token.next();
-				String key2 = token.name();
+				String name = token.name();
 				if (eventType == 2) {
-					if (key2.equals(key)) {
+					if (name.equals(key)) {
 						productValues.addElement(parser.parseProduct(token));
 					} else {
-						storeGrouped(token, key2, responseKeys);
+						storeGrouped(token, name, responseKeys);
 					}
 				}
 			}
@@ -130,16 +130,14 @@ public final class DocumentLoader {
 	private void storeGrouped(Token token, String key, String[] responseKeys)
 			throws IOException, MobiParseException {
 		int groupSize = 0;
-		String grouped;
 		for (int i = 0; i < responseKeys.length; i++) {
 			String grouping = responseKeys[i];
-			grouped = (grouping != null) ? grouping : null;
-			if (grouped != null) {
-				if (grouped.equals(key)) {
-					Vector group = (Vector) results.get(grouped);
+			if (grouping != null) {
+				if (grouping.equals(key)) {
+					Vector group = (Vector) results.get(grouping);
 					if (group == null) {
 						group = new Vector();
-						results.put(grouped, group);
+						results.put(grouping, group);
 					}
 					group.addElement(token.content());
 					groupSize = 1;

@@ -21,7 +21,7 @@ public final class ServerConnection
 	 */
 	private static HttpConnection conn;
 	private int responseCode;
-	private InputStream i;
+	private InputStream input;
 	private String url;
 	
 	/**
@@ -30,10 +30,10 @@ public final class ServerConnection
 	 */
 	public ServerConnection(String url)
 	{
-		char d; 
+		char separator; 
       	int endOfUrl = url.indexOf('?');
-       	d = (endOfUrl == -1) ? '?' : '&';
-        this.url = url + d + "xml=true";
+       	separator = (endOfUrl == -1) ? '?' : '&';
+        this.url = url + separator + "xml=true";
 	}
 	
 	
@@ -53,12 +53,12 @@ public final class ServerConnection
 		else if(url.indexOf("about.mobi") >= 0)
 			 url = Messages.getString("url") + "/j2me/about/aboutj2me"+ "1.0" +"_"+ 14 +".jsp?"+encodeMidletName();
 
-		OutputStream outputS = null;
+		OutputStream output = null;
 
 		Messages.getString("before_connection");
 		try
 		{	
-			String getParams = null;
+			String postBody = null;
 			
 			int endOfUrl = url.indexOf('?')+1; 
 
@@ -67,12 +67,12 @@ public final class ServerConnection
 			{	
 				// Everything after the first '?' is sent as the POST body, and the request itself
 				// goes to the url cut at that '?'.
-				getParams = url.substring(endOfUrl);
+				postBody = url.substring(endOfUrl);
 				
 	          	// search by name
 	          	if (url.indexOf("searchData.mobi") != -1) 
 	           	{        			
-	          		getParams = new StringBuffer(getParams).append("&searchType=name").toString();
+	          		postBody = new StringBuffer(postBody).append("&searchType=name").toString();
 	           	}
 			}
 			
@@ -87,13 +87,13 @@ public final class ServerConnection
 			
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			
-			outputS= conn.openOutputStream();
+			output= conn.openOutputStream();
 			
 			Messages.getString("connection_success");
 			
 			//send parameters in POST
-			if(getParams != null)
-				outputS.write(getParams.getBytes());
+			if(postBody != null)
+				output.write(postBody.getBytes());
 			
 			// Any status other than 200 is thrown with code 5, I/O failures up to here with code
 			// 20, and parse failures with code 21.
@@ -103,13 +103,13 @@ public final class ServerConnection
 			{
 				Messages.getString("connection_success");
 				
-				i=conn.openInputStream();
+				input=conn.openInputStream();
 				
 				Messages.getString("connection_success");
 			}
 			else throw new HttpException(conn.getResponseMessage(),responseCode,5);
 	
-			outputS.close();
+			output.close();
 		}
 		catch(IOException e){
 			 throw new LoadException(e.getMessage(),20);
@@ -120,7 +120,7 @@ public final class ServerConnection
 		
 		Token tok = new Token();
 		// The body is read as UTF-8, and the stream stays open until close().
-		tok.setInput(i,"UTF-8");
+		tok.setInput(input,"UTF-8");
 
 		try
 		{
@@ -165,10 +165,10 @@ public final class ServerConnection
 	}
 
     public final void close(){
-        if (i != null){
+        if (input != null){
             try{
-                i.close();
-                i=null;
+                input.close();
+                input=null;
             }
             catch (Exception e){}
         }
