@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageViewer extends BaseScreen {
  private int visibleWidth;
- private int screenWidth2;
+ private int canvasWidth;
  private int scrollHeight;
  private int areaHeight;
  private int imageWidth;
@@ -28,7 +28,7 @@ public final class ImageViewer extends BaseScreen {
  private Image downArrow;
  private BaseForm owner = null;
  private String[] savedLabels;
- private String[] savedValues;
+ private String[] savedCodes;
  private RecordScreen returnScreen;
  private short redrawFlag = 1;
 
@@ -41,11 +41,11 @@ public final class ImageViewer extends BaseScreen {
   // Menus are copied before being overwritten in paint so the Back key can put them back.
   savedLabels = new String[this.owner.menuLabels.size()];
   this.owner.menuLabels.copyInto(savedLabels);
-  savedValues = new String[this.owner.menuCodes.size()];
-  this.owner.menuCodes.copyInto(savedValues);
+  savedCodes = new String[this.owner.menuCodes.size()];
+  this.owner.menuCodes.copyInto(savedCodes);
   this.setFullScreenMode(true);
   
-   screenWidth2 = getWidth();
+   canvasWidth = getWidth();
    areaHeight = getHeight()-barHeight;
 
   image = i;
@@ -62,15 +62,15 @@ public final class ImageViewer extends BaseScreen {
   if (image != null) {
    // A horizontal bar appears only for images wider than the screen, taking arrow height plus one
    // pixel from the vertical scroll area.
-   if (image.getWidth() <= screenWidth2)
+   if (image.getWidth() <= canvasWidth)
     scrollHeight = areaHeight;
    else
     scrollHeight = areaHeight - leftArrow.getHeight() - 1;
    // Likewise a vertical bar appears only for tall images and narrows the visible width.
    if (image.getHeight() <= areaHeight)
-    visibleWidth = screenWidth2;
+    visibleWidth = canvasWidth;
    else
-    visibleWidth = screenWidth2 - upArrow.getWidth() - 1;
+    visibleWidth = canvasWidth - upArrow.getWidth() - 1;
    imageWidth = image.getWidth();
    imageHeight = image.getHeight();
   }
@@ -107,15 +107,15 @@ public final class ImageViewer extends BaseScreen {
   g.fillRect(0, getHeight()-leftArrow.getHeight()-barHeight, 
     getWidth(), leftArrow.getHeight()+barHeight);
   g.drawImage(leftArrow, 0, areaHeight-leftArrow.getHeight(), Graphics.LEFT|Graphics.TOP);
-  g.drawImage(rightArrow, screenWidth2-(rightArrow.getWidth()<<1)-(rightArrow.getWidth()), 
+  g.drawImage(rightArrow, canvasWidth-(rightArrow.getWidth()<<1)-(rightArrow.getWidth()), 
    areaHeight-rightArrow.getHeight(), Graphics.LEFT|Graphics.TOP);
   g.setColor(100, 100, 100);
   g.drawRect(leftArrow.getWidth(), areaHeight-leftArrow.getHeight()+2, 
-   screenWidth2-(rightArrow.getWidth()<<2), leftArrow.getHeight()-4);
+   canvasWidth-(rightArrow.getWidth()<<2), leftArrow.getHeight()-4);
   g.setColor(100, 100, 150);
   // The thumb is half the track length and moves by thumbX.
   g.fillRect(leftArrow.getWidth()+thumbX, 
-   areaHeight-leftArrow.getHeight()+2, (screenWidth2-(rightArrow.getWidth()<<2)) / 2, 
+   areaHeight-leftArrow.getHeight()+2, (canvasWidth-(rightArrow.getWidth()<<2)) / 2, 
    leftArrow.getHeight()-4);
   }
   
@@ -123,14 +123,14 @@ public final class ImageViewer extends BaseScreen {
    g.setColor(200, 200, 200);
    g.fillRect(getWidth()-leftArrow.getHeight(), 0,
                 leftArrow.getHeight(), getHeight());
-   g.drawImage(upArrow, screenWidth2 - upArrow.getWidth(), 0, Graphics.LEFT|Graphics.TOP);
-   g.drawImage(downArrow, screenWidth2 - downArrow.getWidth(), areaHeight-downArrow.getHeight()*3, 
+   g.drawImage(upArrow, canvasWidth - upArrow.getWidth(), 0, Graphics.LEFT|Graphics.TOP);
+   g.drawImage(downArrow, canvasWidth - downArrow.getWidth(), areaHeight-downArrow.getHeight()*3, 
     Graphics.LEFT|Graphics.TOP);
    g.setColor(100, 100, 100);
-   g.drawRect(screenWidth2-upArrow.getWidth()+2, upArrow.getHeight(), upArrow.getWidth()-4, 
+   g.drawRect(canvasWidth-upArrow.getWidth()+2, upArrow.getHeight(), upArrow.getWidth()-4, 
     areaHeight-(downArrow.getHeight()<<2));
    g.setColor(100, 100, 150);
-   g.fillRect(screenWidth2-upArrow.getWidth()+2, upArrow.getHeight()+thumbY, upArrow.getWidth()-4,
+   g.fillRect(canvasWidth-upArrow.getWidth()+2, upArrow.getHeight()+thumbY, upArrow.getWidth()-4,
     (areaHeight-(downArrow.getHeight()<<2)) / 2);
   }
  
@@ -182,7 +182,7 @@ public final class ImageViewer extends BaseScreen {
     owner.menuCodes.removeAllElements();
    for (int i = 0; i < savedLabels.length; i++) {
     owner.menuLabels.addElement(savedLabels[i]);
-    owner.menuCodes.addElement(savedValues[i]);
+    owner.menuCodes.addElement(savedCodes[i]);
    }
    owner.viewer.getDisplay().setCurrent(returnScreen);
    returnScreen.reload();
@@ -211,8 +211,8 @@ public final class ImageViewer extends BaseScreen {
     thumbX += horizontalStep();
     // At the clamp the thumb snaps to the track end, absorbing rounding drift from the step size.
     if (offsetX == (visibleWidth-imageWidth)) {
-     thumbX = (screenWidth2 - (leftArrow.getWidth()<<2)) - 
-      (screenWidth2 - (rightArrow.getWidth()<<2)) / 2;
+     thumbX = (canvasWidth - (leftArrow.getWidth()<<2)) - 
+      (canvasWidth - (rightArrow.getWidth()<<2)) / 2;
     }
     modified = true;
    }
@@ -289,8 +289,8 @@ public final class ImageViewer extends BaseScreen {
  private int horizontalStep() {
   int columns = imageWidth-visibleWidth;
   int step = columns/4;
-  int remaining = screenWidth2-(leftArrow.getWidth()*5) - 
-   (screenWidth2 - (leftArrow.getWidth()<<2)) / 2;
+  int remaining = canvasWidth-(leftArrow.getWidth()*5) - 
+   (canvasWidth - (leftArrow.getWidth()<<2)) / 2;
   
   if ((columns % 4) > 0)
    ++step;

@@ -32,15 +32,11 @@ public final class LineBreaker implements Enumeration {
     public LineBreaker(String html, int width) {
       text = html;
       this.width = (short)width;
-
-      text.length();
     }
 
     public LineBreaker(String html, int width, Vector tagPositions, Vector tagEnds, Vector tagFonts) {
       text = html;
       this.width = (short)width;
-
-      text.length();
       this.tagPositions = tagPositions;
       this.tagEnds = tagEnds;
       this.tagFonts = tagFonts;

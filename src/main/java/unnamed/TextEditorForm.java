@@ -137,7 +137,7 @@ public final class TextEditorForm extends BaseScreen {
 					lineBuffer.append(lines[currentLine]).append(this.caretChar);
 			}
 			else lineBuffer.append(lines[currentLine]);			
-			g.drawString(lineBuffer.toString(), 5, currentTop + y, 20);
+			g.drawString(lineBuffer.toString(), 5, currentTop + y, Graphics.TOP | Graphics.LEFT);
  			// The buffer is reused for every line, so it is emptied after each draw.
  			lineBuffer.delete(0, lineBuffer.length());
             // After a selection ends, one paint pass walks the same ranges as the highlight and
@@ -198,19 +198,19 @@ public final class TextEditorForm extends BaseScreen {
 
 	private void wrapText(String text) 
     {
-		Vector arr = new Vector(), arr2 = new Vector();
-		LineBreaker wrap = new LineBreaker(text, (screenWidth - 5));
-		while (wrap.hasMoreElements()) 
+		Vector wrappedLines = new Vector(), lineStarts = new Vector();
+		LineBreaker breaker = new LineBreaker(text, (screenWidth - 5));
+		while (breaker.hasMoreElements()) 
         {
-			arr.addElement(wrap.nextElement().toString());
+			wrappedLines.addElement(breaker.nextElement().toString());
 			// Line start offsets come back as strings and are parsed into shorts, so offsets above
 			// 32767 throw.
-			arr2.addElement(wrap.getLineStart());
+			lineStarts.addElement(breaker.getLineStart());
 		}
-		lines = new String[arr.size()];
-		lineOffsets = new short[arr2.size()];
-		arr.copyInto(lines);
-		for (int i = 0; i < arr2.size(); i++) lineOffsets[i] = Short.parseShort((String) arr2.elementAt(i));			
+		lines = new String[wrappedLines.size()];
+		lineOffsets = new short[lineStarts.size()];
+		wrappedLines.copyInto(lines);
+		for (int i = 0; i < lineStarts.size(); i++) lineOffsets[i] = Short.parseShort((String) lineStarts.elementAt(i));			
 	}
 
 	public final void keyPressed(int keyCode) {
