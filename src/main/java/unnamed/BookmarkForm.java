@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -13,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class BookmarkForm extends BaseForm implements CommandListener {
 
-	private TextBox searchBox;
+	private TextBox noteBox;
 
 	public final void commandAction(Command cmd, Displayable disp) {
 		// Command priorities carry the action codes handled below.
@@ -32,12 +33,12 @@ public final class BookmarkForm extends BaseForm implements CommandListener {
 		if (where == 110) 
         {
 			// Notes must have at least 2 non-blank characters and at most 100 characters.
-			if (searchBox.getString().trim().length() < 2) 
+			if (noteBox.getString().trim().length() < 2) 
             {
 				this.showConfirm(Messages.getString("min_search"), Messages.getString("error"), this.viewer.getDisplay().getCurrent());
 				busy = false;
 			}
-			else if (searchBox.getString().length() > 100) 
+			else if (noteBox.getString().length() > 100) 
             {
 				this.showConfirm(Messages.format("max_message", Integer.toString(100)), Messages.getString("error"), this.viewer.getDisplay().getCurrent());
 				busy = false;
@@ -51,7 +52,7 @@ public final class BookmarkForm extends BaseForm implements CommandListener {
 					for (int i = 0; i < notes.size(); i++) {
 						Record rec = (Record) notes.elementAt(i);
 						// A note equal to an existing bookmark note is rejected.
-						if (rec.getNote().equals(this.searchBox.getString())) {
+						if (rec.getNote().equals(this.noteBox.getString())) {
 							// The bookmark entry is pushed only for the error dialog and is popped
 							// again right after, when it was pushed.
 							boolean pushed = this.viewer.getFormStack().elementAt(this.viewer.getFormStack().size()-1).equals("record.mobi");
@@ -66,7 +67,7 @@ public final class BookmarkForm extends BaseForm implements CommandListener {
 					}
 					// A record store failure is ignored and the flow still goes back to the
 					// record.
-					bm.addBookmark(title, remoteID, this.searchBox.getString());
+					bm.addBookmark(title, remoteID, this.noteBox.getString());
 				}
 				catch (RecordStoreException e) {
 				} finally { if (bm != null) bm.close(); }
@@ -75,8 +76,7 @@ public final class BookmarkForm extends BaseForm implements CommandListener {
 				this.viewer.startLoadingScreen();
 				// The flag is set to "true" once the loading screen has started.
 				this.viewer.getParams().put("backToRecord", "true");
-				Thread throwaway;
-				(throwaway = new Thread(this.viewer)).start();
+				new Thread(this.viewer).start();
 			}
 			return;
 		}
@@ -85,9 +85,9 @@ public final class BookmarkForm extends BaseForm implements CommandListener {
 		// instead of the base form.
 		if (RecordForm.history != null && RecordForm.history.size() > 0) 
         {
-            RecordForm rf;
-			(rf = new RecordForm("record.mobi", true)).setViewer(this.viewer);
-			rf.handleCommand(5);
+            RecordForm previousRecord = new RecordForm("record.mobi", true);
+			previousRecord.setViewer(this.viewer);
+			previousRecord.handleCommand(5);
 		}
         else 
         {
@@ -97,17 +97,17 @@ public final class BookmarkForm extends BaseForm implements CommandListener {
 	}
 
 	public final void loadContent() {
-		searchBox = new TextBox(Messages.getString("enter_text"), "", 100, 0);
+		noteBox = new TextBox(Messages.getString("enter_text"), "", 100, TextField.ANY);
 		String text = this.viewer.getParams().get("title").toString();
 		// The title is cut to 99 characters so it fits the box's 100-character limit.
 		if (text.length()> 100) text = text.substring(0, 99);
-		searchBox.setString(text);
+		noteBox.setString(text);
 		// the priorities 110 (submit) and 108 (back) are the codes handled in handleCommand
 		Command submit = new Command(submitLabel, Command.OK, 110), back = new Command(backLabel, Command.BACK, 108);
-		searchBox.addCommand(back);
-		searchBox.addCommand(submit);
-		searchBox.setCommandListener(this);
-		this.viewer.getDisplay().setCurrent(searchBox);
+		noteBox.addCommand(back);
+		noteBox.addCommand(submit);
+		noteBox.setCommandListener(this);
+		this.viewer.getDisplay().setCurrent(noteBox);
 	}
 
 	public final String getFormName() {

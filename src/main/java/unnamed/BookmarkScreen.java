@@ -18,9 +18,9 @@ public final class BookmarkScreen extends BaseForm {
   pageIndex = 0;
  }
 
- public BookmarkScreen(String formToOpen, boolean refresh) {
-  name = formToOpen;
-  autoRun = refresh;
+ public BookmarkScreen(String formName, boolean autoRun) {
+  name = formName;
+  this.autoRun = autoRun;
  }
 
  public final int getPageIndex() {
@@ -75,8 +75,7 @@ public final void handleCommand(final int choice) {
     bookmarksStore.close();
   }
   viewer.getParams().put("next", "bookmarks.mobi");
-  Thread t = new Thread(viewer);
-  t.start();
+  new Thread(viewer).start();
   return;
  } else {
   super.handleCommand(choice);
@@ -155,8 +154,7 @@ public final void handleCommand(final int choice) {
   viewer.getParams().put("recordId", bookmark.getValue());
   viewer.getParams().put("titleId", parentTitle.getId());
   viewer.getParams().put("next", "record.mobi");
-  Thread t2 = new Thread(viewer);
-  t2.start();
+  new Thread(viewer).start();
   }
  }
  
@@ -219,7 +217,7 @@ public final void handleCommand(final int choice) {
 }
  
  public final void previousPage() {
-  --this.pageIndex;
+  --pageIndex;
  }
 
 public final String getFormName() {

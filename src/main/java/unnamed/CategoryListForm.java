@@ -20,13 +20,13 @@ public final class CategoryListForm extends BaseForm implements Runnable {
 	private static boolean useNameIds = false;
 	private boolean dataLoaded = false;
 
-	public CategoryListForm(String formName, boolean throwaway) {
+	public CategoryListForm(String formName, boolean autoRun) {
 		this.name = formName;
-		this.autoRun = throwaway;
+		this.autoRun = autoRun;
 	}
 
 	public final int getPageIndex() {
-		return CategoryListForm.pageIndex;
+		return pageIndex;
 	}
 
 	public final void commandAction(Command cmd, Displayable disp) {
@@ -69,8 +69,7 @@ public final class CategoryListForm extends BaseForm implements Runnable {
         viewer.getParams().remove("listSize");
         viewer.getParams().remove("recordsLeft");
         viewer.getParams().remove("breadCrumb");
-        Thread throwaway;
-        (throwaway = new Thread(this.viewer)).start();
+        new Thread(this.viewer).start();
         
 	}
 
@@ -84,8 +83,7 @@ public final class CategoryListForm extends BaseForm implements Runnable {
 		}
 		if (errorShown) return;
 		if (dataLoaded) {
-			Thread throwaway;
-			(throwaway = new Thread(viewer)).start();
+			new Thread(viewer).start();
 			return;
 		}
 		String[] parsedCategories = pageOf(categoryNames, pageIndex);
@@ -106,7 +104,7 @@ public final class CategoryListForm extends BaseForm implements Runnable {
 
 	public final void run() {
 		if (!autoRun) {
-			// A fresh load always starts on the first page; a throwaway instance keeps the current
+			// A fresh load always starts on the first page; a form shown again keeps the current
 			// page.
 			pageIndex = 0;
 			String newUrl = Navigator.buildUrlWithTitle("categories.mobi", this.viewer);
@@ -141,7 +139,6 @@ public final class CategoryListForm extends BaseForm implements Runnable {
 	    	}
 	    	// The reply must contain "next", or this throws.
 	    	nextForm = parsedValues.get("next").toString();
-	    	if (parsedValues.get("categoryId") != null) parsedValues.get("categoryId").toString();
 	    	if (parsedValues.get("subjectId") != null) subjectId = parsedValues.get("subjectId").toString();
 	    	else subjectId = null;
 		}

@@ -25,9 +25,9 @@ public final class CustomCategoryForm extends BaseForm
 		return pageIndex;
 	}
 	
-	public CustomCategoryForm(String url,boolean autoRun)
+	public CustomCategoryForm(String name,boolean autoRun)
 	{
-		name=url;
+		this.name=name;
 		this.autoRun = autoRun;
 	}
 
@@ -125,8 +125,7 @@ public final class CustomCategoryForm extends BaseForm
 					// first. Rows are page-relative, nine a page.
 					this.viewer.getParams().put("customRecordId", customIds.elementAt(itemIndex + pageIndex * 9));
 					this.viewer.getParams().put("next","searchDataResults.mobi");
-					Thread current = new Thread(viewer);					
-					current.start();		    		
+					new Thread(viewer).start();
 				}				
 			}			
 		}

@@ -13,7 +13,7 @@ public final class EmailForm extends BaseForm implements Runnable, CommandListen
 	/**
 	 * Static so the screen saved before sending is still there when run shows the result.
 	 */
-	private static Displayable returnScreen3 = null;
+	private static Displayable addressScreen = null;
 	public EmailForm(String name) {
 		this.name = name;
 	}
@@ -35,9 +35,9 @@ public final class EmailForm extends BaseForm implements Runnable, CommandListen
 			return;
 		}
 		if (loader.getResults().get("errorMessage") != null) {
-			showConfirm((String) loader.getResults().get("errorMessage"), Messages.getString("error"), returnScreen3);
+			showConfirm((String) loader.getResults().get("errorMessage"), Messages.getString("error"), addressScreen);
 		} else {
-			showConfirm(Messages.getString("email_sent"), Messages.getString("confirm"), returnScreen3);
+			showConfirm(Messages.getString("email_sent"), Messages.getString("confirm"), addressScreen);
 		}
 		// Stops the splash repaint loop started for the loading screen.
 		SplashCanvas.running = false;
@@ -66,10 +66,9 @@ public final class EmailForm extends BaseForm implements Runnable, CommandListen
 			busy = false;
 			// Saved before the loading screen replaces the current display, so the result can go
 			// back here.
-			returnScreen3 = viewer.getDisplay().getCurrent();
+			addressScreen = viewer.getDisplay().getCurrent();
 			viewer.startLoadingScreen();
-			Thread t = new Thread(viewer);
-			t.start();
+			new Thread(viewer).start();
 		} else {
 			if (code == 108) {
 				// The text box back command, 108, becomes the general back code, 5.
@@ -77,9 +76,9 @@ public final class EmailForm extends BaseForm implements Runnable, CommandListen
 			}
 			viewer.startLoadingScreen();
 			if (RecordForm.history != null && RecordForm.history.size() > 0) {
-				RecordForm prevract = new RecordForm("record.mobi", true);
-				prevract.setViewer(viewer);
-				prevract.handleCommand(5);
+				RecordForm previousRecord = new RecordForm("record.mobi", true);
+				previousRecord.setViewer(viewer);
+				previousRecord.handleCommand(5);
 			} else {
 				super.handleCommand(code);
 			}

@@ -11,33 +11,33 @@ import javax.microedition.lcdui.Displayable;
 public final class MainPage1 extends PageListing {
 	
 	final void setHasNext(boolean next) {
-		flag = next;
+		hasNext = next;
 	}
 	
-	private static boolean flag;
+	private static boolean hasNext;
 	
 	final boolean hasNextPage() {
-		return flag;
+		return hasNext;
 	}
 	
-	private static Vector list = null;
+	private static Vector items = null;
 	
 	final Vector getFixedItems() {
-		return list;
+		return items;
 	}
 	
 	final void setPageItems(Vector items) {
-		list = items;
+		MainPage1.items = items;
 	}
 	
-	private static Vector savedList = null;
+	private static Vector itemIds = null;
 	
 	final Vector getItemIds() {
-		return savedList;
+		return itemIds;
 	}
 	
 	final void setItemIds(Vector ids) {
-		savedList = ids;
+		itemIds = ids;
 	}
 	
 	public final void commandAction(Command c, Displayable d) {
@@ -71,8 +71,8 @@ public final class MainPage1 extends PageListing {
 		return "mainPage1.mobi";
 	}
 
-	public MainPage1(String nam, boolean isSubform) {
-		super(nam, isSubform);
+	public MainPage1(String name, boolean autoRun) {
+		super(name, autoRun);
 		// Each new main page empties the shared image cache.
 		ImageCache.clear();
 	}

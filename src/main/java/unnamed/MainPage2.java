@@ -10,35 +10,35 @@ import javax.microedition.lcdui.Displayable;
  * flags.
  */
 public final class MainPage2 extends PageListing {
- private static boolean loaded;
- private static Vector chapters = null;
- private static Vector links = null;
+ private static boolean hasNext;
+ private static Vector items = null;
+ private static Vector itemIds = null;
 
  final void setHasNext(boolean next) {
-  loaded = next;
+  hasNext = next;
  }
 
  final boolean hasNextPage() {
-  return loaded;
+  return hasNext;
  }
  
  final Vector getFixedItems() {
-  return chapters;
+  return items;
  }
 
  final void setPageItems(Vector items) {
-  chapters = items;
+  MainPage2.items = items;
  }
 
  final Vector getItemIds() {
-  return links;
+  return itemIds;
  }
 
  /**
   * The field is static, so this assignment also changes what other instances see.
   */
- final void setItemIds(Vector links) {
-  this.links = links;
+ final void setItemIds(Vector itemIds) {
+  this.itemIds = itemIds;
  }
 
  public final String getFormName() {
@@ -59,8 +59,8 @@ public final class MainPage2 extends PageListing {
 
   
  }
- public MainPage2(String formToOpen, boolean refresh) {
-  super(formToOpen, refresh);
+ public MainPage2(String name, boolean autoRun) {
+  super(name, autoRun);
 
  }
 

@@ -132,8 +132,7 @@ final public class NamesPage extends BaseForm implements Runnable {
 
         viewer.getParams().remove("breadCrumb");
 
-        Thread thread;
-        (thread = new Thread(viewer)).start();
+        new Thread(viewer).start();
     }
 
     /** @return formName */
@@ -156,8 +155,7 @@ final public class NamesPage extends BaseForm implements Runnable {
             return;
         }
         if (hasData) {
-            Thread thread;
-            (thread = new Thread(viewer)).start();
+            new Thread(viewer).start();
             return;
         }
         // An empty result leaves the user nowhere to pick, so the page steps back.

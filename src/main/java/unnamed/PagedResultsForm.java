@@ -20,9 +20,9 @@ public abstract class PagedResultsForm extends BaseForm implements Runnable {
 
 	private static byte moreRequested = 0;
 
-	public PagedResultsForm(String name, boolean isSubform) {
+	public PagedResultsForm(String name, boolean autoRun) {
 		this.name = name;
-		this.autoRun = isSubform;
+		this.autoRun = autoRun;
 	}
 
 	abstract String getResultsPage();
@@ -54,15 +54,15 @@ public abstract class PagedResultsForm extends BaseForm implements Runnable {
 			page = page - 1;
 			viewer.nextForm(getResultsPage());
 		} else if (code == 21) {
-			history.addElement(PagedResultsForm.names);
+			history.addElement(names);
 			super.handleCommand(code);
 		} else if ("searchDataResults.mobi".equals(viewer.getParams().get("next"))) {
 			if (RecordForm.history != null && RecordForm.history.size() > 0) {
-				RecordForm prevract = new RecordForm("record.mobi", true);
-				prevract.setViewer(viewer);
-				prevract.restorePrevious();
+				RecordForm previousRecord = new RecordForm("record.mobi", true);
+				previousRecord.setViewer(viewer);
+				previousRecord.restorePrevious();
 				viewer.removeLastForm();
-				prevract.loadContent();
+				previousRecord.loadContent();
 				busy = false;
 				return;
 			} else {
@@ -90,8 +90,7 @@ public abstract class PagedResultsForm extends BaseForm implements Runnable {
 			String id = (String) ids.elementAt(i);
 			viewer.getParams().put("recordId", id);
 			viewer.getParams().put("next", "record.mobi");
-			Thread thread = new Thread(viewer);
-			thread.start();
+			new Thread(viewer).start();
 		}
 	}
 
@@ -109,8 +108,7 @@ public abstract class PagedResultsForm extends BaseForm implements Runnable {
 				viewer.getParams().put("next", getSearchPage());
 				viewer.getParams().put("noResults", "true");
 				viewer.setJumpedFlag();
-				Thread t = new Thread(viewer);
-				t.start();
+				new Thread(viewer).start();
 				return;
 			}
 		} else {

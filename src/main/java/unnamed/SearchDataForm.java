@@ -19,7 +19,7 @@ public final class SearchDataForm extends SearchScreen {
 		return "searchDataResults.mobi";
 	}
 
-	public SearchDataForm(String formName, boolean flag) {
-		super(formName, flag);
+	public SearchDataForm(String formName, boolean autoRun) {
+		super(formName, autoRun);
 	}
 }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class SearchDataResultsForm extends PagedResultsForm {
 
-	public SearchDataResultsForm(String nam, boolean isSubform) {
-		super(nam, isSubform);
+	public SearchDataResultsForm(String name, boolean autoRun) {
+		super(name, autoRun);
 	}
 
 	public final void nextPage() {

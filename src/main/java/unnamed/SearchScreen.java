@@ -13,15 +13,15 @@ import javax.microedition.lcdui.TextField;
  * the user back to the last search box.
  */
 public abstract class SearchScreen extends BaseForm implements CommandListener {
-	private static Displayable returnScreen2 = null;
+	private static Displayable searchBoxScreen = null;
 	private static byte searchMode = 0;
 	private static String lastQuery;
 	private Hashtable savedState = new Hashtable();
 	private TextBox searchBox = null;
 
-	public SearchScreen(String formName, boolean isPersistent) {
+	public SearchScreen(String formName, boolean autoRun) {
 		name = formName;
-		autoRun = isPersistent;
+		autoRun = autoRun;
 	}
 
 	public void commandAction(Command command, Displayable screenInstance) {
@@ -65,10 +65,9 @@ public abstract class SearchScreen extends BaseForm implements CommandListener {
 			lastQuery = searchBox.getString();
 			viewer.getParams().put("search", lastQuery);
 			viewer.getParams().put("next", getNextTarget());
-			returnScreen2 = viewer.getDisplay().getCurrent();
+			searchBoxScreen = viewer.getDisplay().getCurrent();
 			viewer.startLoadingScreen();
-			Thread worker = new Thread(viewer);
-			worker.start();
+			new Thread(viewer).start();
 			return;
 		} else if (priority == 109) {
 			RecordForm.history = null;
@@ -99,7 +98,7 @@ public abstract class SearchScreen extends BaseForm implements CommandListener {
 			searchMode = 1;
 			busy = false;
 			showConfirm(Messages.getString("no_search_items_found"), Messages
-					.getString("confirm"), returnScreen2);
+					.getString("confirm"), searchBoxScreen);
 			return;
 		}
 		searchBox = new TextBox(Messages.getString("enter_text"), "",
@@ -108,14 +107,14 @@ public abstract class SearchScreen extends BaseForm implements CommandListener {
 				Command.OK, 110);
 		Command backCommand = new Command(backLabel, Command.BACK,
 				108);
-		Command sectionCommand1 = null;
+		Command mainMenuCommand = null;
 		if (mode == 1) {
-			sectionCommand1 = new Command(mainMenuLabel, Command.BACK,
+			mainMenuCommand = new Command(mainMenuLabel, Command.BACK,
 					12);
 		}
 		searchBox.addCommand(backCommand);
 		if (mode == 1) {
-			searchBox.addCommand(sectionCommand1);
+			searchBox.addCommand(mainMenuCommand);
 		}
 		addSearchCommand();
 		searchBox.addCommand(submitCommand);

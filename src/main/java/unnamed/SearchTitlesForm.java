@@ -8,9 +8,9 @@ public final class SearchTitlesForm extends SearchScreen
         return "searchTitles.mobi";
     }
 
-    public SearchTitlesForm(String title, boolean flag)
+    public SearchTitlesForm(String formName, boolean autoRun)
     {
-        super(title, flag);
+        super(formName, autoRun);
     }
 
 	/**

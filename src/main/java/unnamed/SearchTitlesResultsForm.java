@@ -13,8 +13,8 @@ public final class SearchTitlesResultsForm extends PagedResultsForm {
 		return "searchTitlesResults.mobi";
 	}
 
-	public SearchTitlesResultsForm(String nam, boolean isSubform) {
-		super(nam, isSubform);
+	public SearchTitlesResultsForm(String name, boolean autoRun) {
+		super(name, autoRun);
 	}
 
 	final String getSearchPage() {

@@ -52,8 +52,7 @@ public final class SmsScreen extends BaseForm {
 			viewer.getParams().remove("data");
 			viewer.getParams().put("smstext",
 					textEditor.selectedText.toString());
-			Thread thread = new Thread(viewer);
-			thread.start();
+			new Thread(viewer).start();
 		} else if (eventType != 22) {
 			if (eventType == 24) {
 				textEditor.endSelection();

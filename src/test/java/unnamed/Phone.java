@@ -174,7 +174,7 @@ public abstract class Phone {
 				}
 			}
 		}
-		Field mainPage = MainPage1.class.getDeclaredField("list");
+		Field mainPage = MainPage1.class.getDeclaredField("items");
 		mainPage.setAccessible(true);
 		mainPage.set(null, null);
 		Navigator.timeOut = 20;

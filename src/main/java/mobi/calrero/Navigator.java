@@ -215,11 +215,11 @@ public final class Navigator {
      */
     private static Image loadUrlImage(final String url) throws IOException {
         Image image = null;
-        InputConnection i = null;
+        InputConnection connection = null;
         InputStream inputStream = null;
         try {
-            i = (InputConnection) Connector.open(url);
-            inputStream = i.openInputStream();
+            connection = (InputConnection) Connector.open(url);
+            inputStream = connection.openInputStream();
             // available() only sizes the first buffer; one spare byte means a full buffer shows
             // there may be more data.
             int bufferLength = inputStream.available();
@@ -245,7 +245,7 @@ public final class Navigator {
             // The stream and the connection are closed on every path.
             try {
                 if (inputStream != null) inputStream.close();
-                if (i != null) i.close();
+                if (connection != null) connection.close();
             } catch (IOException e) {
             }
         }
